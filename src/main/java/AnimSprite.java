@@ -185,7 +185,7 @@ final class AnimSprite {
         }
     }
 
-    final void resetFrame() {
+    final void reset() {
         frameIndex = 0;
         frameTime = 0;
     }

@@ -8,7 +8,7 @@ public final class Animation {
             return;
          }
 
-         Game.screenState = 9;
+         Game.state = 9;
          return;
       }
 
@@ -16,7 +16,7 @@ public final class Animation {
    }
 
    static void advanceScreen() {
-      Effects.drawProgress(Game.step, 20);
+      GameRenderer.drawProgress(Game.step, 20);
       // One step loads per call and Game.step is then bumped, so loading is spread over frames;
       // drawProgress shows the step out of 20. Steps 18 and 19 match no case and only advance the
       // counter.
@@ -35,14 +35,14 @@ public final class Animation {
          Game.runStep(Game.step);
          break;
       case 11:
-         Game.setBalance(Game.player.chips);
+         Game.setBalance(Game.player.hp);
          break;
       case 12:
          // Chips come off only for charTypes 1, 3 and 4, and only when the game is not frozen.
          // savedChips mirrors the new amount.
          if (!Game.frozen && Game.charType != 0 && Game.charType != 2) {
-            Game.player.chips -= Game.lastBet;
-            Game.savedChips = Game.player.chips;
+            Game.player.hp -= Game.lastBet;
+            Game.savedChips = Game.player.hp;
          }
 
          Game.spriteLeft = new AnimSprite();
@@ -135,7 +135,7 @@ public final class Animation {
          case 0:
             Game.statusText = Game.getText(3, 89);
             new StringBuffer().append(Game.getText(3, 93)).append("$").append(Game.lowBet).append(" - ").append("$").append(Game.highBet).toString();
-            Game.seatData[1][1] = Game.player.chips;
+            Game.seatData[1][1] = Game.player.hp;
             // + binds before >>, and >> before &, so this is the midpoint of lowBet and highBet
             // with the low bit cleared and bits above 23 dropped. For example, 10 and 100 give 110
             // >> 1 = 55, which is stored as 54.
@@ -187,7 +187,7 @@ public final class Animation {
 
          Game.timer = 0;
          Game.step = 0;
-         Game.screenState = 100;
+         Game.state = 100;
          Game.frozen = false;
          Game.paused = false;
          Game.interrupted = false;
@@ -290,7 +290,7 @@ public final class Animation {
       Game.screen.setColor(10596833);
       Game.screen.fillRect(0, 13, 128, 1);
       if (Game.charType != 3) {
-         Game.bigFont.drawIconIndex(0);
+         Game.bigFont.setPaletteIndex(0);
          Game.bigFont.drawText(Game.screen, new StringBuffer().append("$").append(Game.seatData[1][1]).toString(), 12, 3, 20);
          // The bet is shown scaled by multiplierLevel + 1, so a bet of 50 at level 1 shows $100.
          Game.bigFont.drawText(Game.screen, new StringBuffer().append("$").append((Game.multiplierLevel + 1) * Game.seatData[1][2]).toString(), 116, 3, 24);
@@ -310,7 +310,7 @@ public final class Animation {
       // Outside state 100, every charType except 0 switches between the round counter and
       // statusText every 25 ticks. Rounds 0 and 1 use text group 3 entry 70; later rounds use
       // group 4 entry 10.
-      if (Game.charType != 0 && Game.screenState != 100 && Game.tickCount % 50 >= 25) {
+      if (Game.charType != 0 && Game.state != 100 && Game.tickCount % 50 >= 25) {
          Game.smallFont.drawText(Game.screen, new StringBuffer().append("").append(Game.getText(Game.round <= 1 ? 3 : 4, Game.round <= 1 ? 70 : 10)).append(" : ").append(Game.round).append("/").append(Game.maxRounds).toString(), 78, 145, 17);
       } else {
          Game.smallFont.drawText(Game.screen, Game.statusText, 78, 145, 17);
@@ -490,7 +490,7 @@ public final class Animation {
    }
 
    private static void clipSmallPanel() {
-      Game.screen.setClip(0, Game.bubbleY.y + 10, 128, 59);
+      Game.screen.setClip(0, Game.bubbleSprite.y + 10, 128, 59);
       Game.tableSprite.drawFrameModules(Game.screen, 0, -4, -15, 0, 0, 0);
       if (!Game.doubled[1]) {
          drawHandSeat(Game.holdFlags[Game.handIndex] || Game.stickyFlags[Game.handIndex], 2, -1);
@@ -514,10 +514,10 @@ public final class Animation {
       // Flag 32 of hands[2][18] selects the deal view over the hands view.
       if (Game.bubblePending) {
          Game.bubblePending = false;
-         Game.bubbleY.x = 64;
-         Game.bubbleY.y = 90;
-         Game.bubbleY.setAnimation(Game.bubbleAnim);
-         Game.bubbleY.frame = 0;
+         Game.bubbleSprite.x = 64;
+         Game.bubbleSprite.y = 90;
+         Game.bubbleSprite.setAnim(Game.bubbleAnim);
+         Game.bubbleSprite.frameIndex = 0;
          setFullClip();
          if ((Game.hands[2][18] & 32) != 0) {
             drawDealtCards(-1);
@@ -529,7 +529,7 @@ public final class Animation {
          return;
       }
 
-      if (!Game.bubbleY.isFinished()) {
+      if (!Game.bubbleSprite.isAnimDone()) {
          if ((Game.hands[2][18] & 16) != 0) {
             ++Game.timer;
          } else if ((Game.hands[2][18] & 32) != 0) {
@@ -538,7 +538,7 @@ public final class Animation {
          }
 
          clipSmallPanel();
-         Game.bubbleY.draw(Game.screen);
+         Game.bubbleSprite.draw(Game.screen);
          return;
       }
 
@@ -550,7 +550,7 @@ public final class Animation {
 
       Game.specialHand = false;
       Game.timer = 0;
-      Game.screenState = Game.nextState;
+      Game.state = Game.nextState;
    }
 
    private static void drawDealingCard(int cardSlot) {
@@ -661,16 +661,16 @@ public final class Animation {
                Game.cardSprite.y = Game.cardY[Game.dealIndex % 4] + (Game.dealIndex > 3 ? 1 : 0) * Game.cardStepY[Game.dealIndex % 4];
             }
 
-            Game.cardSprite.setAnimation(animation);
-            Game.cardSprite.frame = 0;
+            Game.cardSprite.setAnim(animation);
+            Game.cardSprite.frameIndex = 0;
             Game.dealStarting = false;
          } else {
             drawDealtCards(0);
             ++Game.dealIndex;
             Game.dealStarting = true;
          }
-      } else if (!Game.cardSprite.isFinished()) {
-         Game.cardSprite.update();
+      } else if (!Game.cardSprite.isAnimDone()) {
+         Game.cardSprite.tick();
          drawDealingCard(deckIndex(Game.dealIndex));
          Game.cardSprite.draw(Game.screen);
       } else {
@@ -685,11 +685,11 @@ public final class Animation {
             // At deal 5 a pending bubble switches to state 111, which hands over to state 109 when
             // animateBubble finishes. dealIndex still advances in this call.
             if (Game.bubblePending && Game.dealIndex == 5) {
-               Game.bubbleY = Game.spriteRight;
+               Game.bubbleSprite = Game.spriteRight;
                Game.bubbleAnim = 0;
                Game.playSound(10, 1);
                Game.nextState = 109;
-               Game.screenState = 111;
+               Game.state = 111;
             }
 
             ++Game.dealIndex;
@@ -700,7 +700,7 @@ public final class Animation {
       // While dealDone is set, every call redraws hand 2 and moves to state 103.
       if (Game.dealDone) {
          drawHandSeat(false, 2, -1);
-         Game.screenState = 103;
+         Game.state = 103;
       }
    }
 
@@ -710,7 +710,7 @@ public final class Animation {
       Game.screen.fillRect(x + 1, top + 12 - 3, 13, 11);
       Game.screen.setColor(5930372);
       Game.screen.drawRoundRect(x, top + 12 - 4, 12, 10, 2, 2);
-      Game.bigFont.drawIconIndex(0);
+      Game.bigFont.setPaletteIndex(0);
       Game.bigFont.drawText(Game.screen, new StringBuffer().append(value).append("").toString(), x + 6, top + 12 + 1, 3);
    }
 
@@ -778,7 +778,7 @@ public final class Animation {
          Game.screen.setClip(0, 0, 64, 63);
          drawBoard();
          setFullClip();
-         Game.screenState = nextState;
+         Game.state = nextState;
       }
    }
 
@@ -946,9 +946,9 @@ public final class Animation {
          }
 
          if (!Game.dealerMove) {
-            Game.cardSprite.setAnimation((Game.movingCard >> 4) / 2 == 0 ? 0 : 1);
+            Game.cardSprite.setAnim((Game.movingCard >> 4) / 2 == 0 ? 0 : 1);
          } else {
-            Game.cardSprite.setAnimation((Game.hands[6][0] >> 4) / 2 == 0 ? 0 : 1);
+            Game.cardSprite.setAnim((Game.hands[6][0] >> 4) / 2 == 0 ? 0 : 1);
             // For the dealer, the table is repainted under the card's start point before the
             // animation runs.
             Game.screen.setClip(Game.cardSprite.x, Game.cardSprite.y, Game.cardSpread[Game.handIndex] / 2, 30);
@@ -956,13 +956,13 @@ public final class Animation {
             setFullClip();
          }
 
-         Game.cardSprite.frame = 0;
+         Game.cardSprite.frameIndex = 0;
          Game.moveStarting = false;
          return;
       }
 
-      if (!Game.cardSprite.isFinished()) {
-         Game.cardSprite.update();
+      if (!Game.cardSprite.isAnimDone()) {
+         Game.cardSprite.tick();
          if (!Game.dealerMove) {
             drawHandSeat(false, Game.handIndex, -3);
          }
@@ -994,7 +994,7 @@ public final class Animation {
 
          if (Game.hands[2][17] == 19 && (Game.hands[6][17] == 20 || Game.hands[6][17] == 21) || Game.hands[2][17] == 20 && Game.hands[6][17] == 21) {
             Game.advanceTurn();
-            Game.screenState = 122;
+            Game.state = 122;
             Game.resultNextState = 114;
             Game.resultText = Game.getText(3, 104);
             drawAllHands();
@@ -1003,24 +1003,24 @@ public final class Animation {
 
          drawAllHands();
          Game.advanceTurn();
-         Game.screenState = 114;
+         Game.state = 114;
       } else if (!Game.bubblePending) {
          if (Game.specialHand) {
             Game.messageText = new StringBuffer().append(Game.getText(4, 0 + Game.seatData[Game.handIndex >> 1][0])).append(" ").append(Game.getText(3, 213)).toString();
             Game.messageIcon = 3;
-            Game.screenState = 107;
+            Game.state = 107;
             Game.specialHand = false;
             return;
          }
 
-         Game.screenState = Game.advanceTurn();
+         Game.state = Game.advanceTurn();
       } else {
-         Game.bubbleY = Game.spriteLeft;
+         Game.bubbleSprite = Game.spriteLeft;
          Game.bubbleAnim = 0;
          Game.advanceTurn();
          Game.playSound(11, 1);
          Game.nextState = 105;
-         Game.screenState = 111;
+         Game.state = 111;
       }
    }
 
@@ -1067,12 +1067,12 @@ public final class Animation {
          if (Game.seatData[1][3] < 0) {
             Game.gameLost = true;
             Game.won = false;
-            Game.screenState = 113;
+            Game.state = 113;
          } else if (Game.round == Game.maxRounds) {
             Game.won = true;
-            Game.screenState = 113;
+            Game.state = 113;
          } else {
-            Game.screenState = 115;
+            Game.state = 115;
          }
 
          Game.onStateChanged();
@@ -1157,10 +1157,10 @@ public final class Animation {
                   tick();
                }
             } else {
-               Game.screenState = 115;
+               Game.state = 115;
                if (!Game.autoPlay && Game.hasUnlock()) {
                   Game.returnState = 115;
-                  Game.screenState = 124;
+                  Game.state = 124;
                } else {
                   Game.saveResult(Game.autoPlay ? -1 : Game.gameMode);
                }
@@ -1177,13 +1177,13 @@ public final class Animation {
          case 4:
             if (Game.seatData[1][1] < Game.seatData[1][2] && Game.round < Game.maxRounds || Game.seatData[1][1] <= 0 && Game.round == Game.maxRounds) {
                Game.won = false;
-               Game.screenState = 113;
+               Game.state = 113;
                Game.gameLost = true;
             } else if (Game.round == Game.maxRounds) {
                Game.won = true;
-               Game.screenState = 113;
+               Game.state = 113;
             } else {
-               Game.screenState = 115;
+               Game.state = 115;
             }
 
             Game.onStateChanged();
@@ -1212,7 +1212,7 @@ public final class Animation {
       if (Game.timer < 15) {
          Game.screen.setColor(0);
          Game.screen.fillRect(0, 0, 128, 160);
-         Game.bigFont.drawIconIndex(0);
+         Game.bigFont.setPaletteIndex(0);
          Game.bigFont.drawText(Game.screen, Game.getText(3, 81 + Game.charType), 64, 80, 3);
          ++Game.timer;
          return;
@@ -1221,7 +1221,7 @@ public final class Animation {
       if (Game.timer < 30) {
          Game.screen.setColor(0);
          Game.screen.fillRect(0, 0, 128, 160);
-         Game.bigFont.drawIconIndex(0);
+         Game.bigFont.setPaletteIndex(0);
          Game.bigFont.drawText(Game.screen, Game.getText(3, 84), 64, 80, 3);
          ++Game.timer;
          return;
@@ -1229,11 +1229,11 @@ public final class Animation {
 
       if (Game.timer == 30) {
          Game.resultSprite = Game.characterSprite;
-         Game.resultSprite.setAnimation(Game.won ? 0 : 2);
+         Game.resultSprite.setAnim(Game.won ? 0 : 2);
          Game.playSound(Game.won ? 7 : 8, 1);
          Game.resultSprite.y = 50;
          Game.resultSprite.x = 64;
-         Game.resultSprite.frame = 0;
+         Game.resultSprite.frameIndex = 0;
          ++Game.timer;
          return;
       }
@@ -1241,7 +1241,7 @@ public final class Animation {
       if (Game.timer < 60) {
          Game.screen.setColor(0);
          Game.screen.fillRect(0, 0, 128, 160);
-         Game.bigFont.drawIconIndex(0);
+         Game.bigFont.setPaletteIndex(0);
          Game.bigFont.drawText(Game.screen, Game.getText(3, 71), 64, 80, 3);
          if (Game.gameMode == 1) {
             drawStandings(Game.resultCodes, Game.resultAmounts, 100);
@@ -1249,7 +1249,7 @@ public final class Animation {
             drawStandings(Game.tourCodes, Game.tourAmounts, 100);
          }
 
-         if (!Game.resultSprite.isFinished()) {
+         if (!Game.resultSprite.isAnimDone()) {
             Game.resultSprite.draw(Game.screen);
          } else {
             Game.resultSprite.frames.drawFrameModules(Game.screen, Game.won ? 4 : 10, 64, 50, 0, 0, 0);
@@ -1324,7 +1324,7 @@ public final class Animation {
          // Negative codes are skipped and rows are packed, so no gaps appear. Code 4 is drawn with
          // font icon 1.
          if (codes[entry] >= 0) {
-            Game.bigFont.drawIconIndex(codes[entry] != 4 ? 0 : 1);
+            Game.bigFont.setPaletteIndex(codes[entry] != 4 ? 0 : 1);
             Game.bigFont.drawText(Game.screen, new StringBuffer().append(Game.getText(4, 0 + codes[entry])).append(" ").toString(), 25, top + 12 * row, 6);
             Game.numFont.drawText(Game.screen, new StringBuffer().append("$").append(amounts[entry]).toString(), 104, top + 12 * row, 10);
             ++row;
@@ -1335,14 +1335,14 @@ public final class Animation {
    static void showRoundSummary() {
       if (Game.summaryAnimating && Game.gameMode == 0) {
          Game.screen.setClip(0, 0, 128, 160);
-         Effects.drawTransition(Game.screen, false, 30);
-         if (!Game.resultSprite.isFinished()) {
+         GameRenderer.drawBanner(Game.screen, false, 30);
+         if (!Game.resultSprite.isAnimDone()) {
             Game.resultSprite.draw(Game.screen);
             return;
          }
 
          Game.summaryAnimating = false;
-         Game.screenState = 312;
+         Game.state = 312;
          return;
       }
 
@@ -1353,7 +1353,7 @@ public final class Animation {
             rankSeats();
          }
 
-         Game.selectSprite.setAnimation(14);
+         Game.selectSprite.setAnim(14);
          Game.selectSprite.x = 28;
          Game.selectSprite.y = 108;
          ++Game.timer;
@@ -1370,11 +1370,11 @@ public final class Animation {
       Game.screen.fillRect(21, 36, 87, 89);
       Game.screen.setColor(6520196);
       Game.screen.drawRect(20, 35, 88, 90);
-      Game.bigFont.drawIconIndex(1);
+      Game.bigFont.setPaletteIndex(1);
       Game.bigFont.drawText(Game.screen, Game.getText(3, 77 + Game.charType), 64, 35, 3);
-      Game.bigFont.drawIconIndex(0);
+      Game.bigFont.setPaletteIndex(0);
       Game.bigFont.drawText(Game.screen, new StringBuffer().append("").append(Game.getText(Game.round == 1 ? 3 : 4, Game.round == 1 ? 70 : 10)).append(":").toString(), 25, 48, 6);
-      Game.bigFont.drawIconIndex(0);
+      Game.bigFont.setPaletteIndex(0);
       Game.bigFont.drawText(Game.screen, new StringBuffer().append(Game.round).append("/").append(Game.maxRounds).toString(), 104, 48, 10);
       if (Game.gameMode == 1) {
          drawStandings(Game.resultCodes, Game.resultAmounts, 65);
@@ -1382,7 +1382,7 @@ public final class Animation {
          drawStandings(Game.tourCodes, Game.tourAmounts, 65);
       }
 
-      Game.bigFont.drawIconIndex(0);
+      Game.bigFont.setPaletteIndex(0);
       Game.bigFont.drawText(Game.screen, Game.getText(3, 63), 64, Game.selectSprite.y + 3, 3);
       Game.selectSprite.draw(Game.screen);
       Game.hudSprite.drawFrameModules(Game.screen, 23, 0, 159, 0, 0, 0);
@@ -1404,10 +1404,10 @@ public final class Animation {
       // Order matters: seat 1 below lowBet loses even when both other seats are also below it.
       if (Game.seatData[1][1] < Game.lowBet) {
          Game.won = false;
-         Game.screenState = 113;
+         Game.state = 113;
       } else if (Game.seatData[0][1] < Game.lowBet && Game.seatData[2][1] < Game.lowBet) {
          Game.won = true;
-         Game.screenState = 113;
+         Game.state = 113;
       } else if (Game.round == Game.maxRounds) {
          if (Game.seatData[1][1] >= Game.seatData[0][1] && Game.seatData[1][1] >= Game.seatData[2][1]) {
             Game.won = true;
@@ -1415,24 +1415,24 @@ public final class Animation {
             Game.won = false;
          }
 
-         Game.screenState = 113;
+         Game.state = 113;
       } else if (Game.round == Game.maxRounds - 1) {
          Game.finalRound = true;
          Game.resultSprite = Game.characterSprite;
-         Game.resultSprite.setAnimation(4);
+         Game.resultSprite.setAnim(4);
          Game.resultSprite.y = 80;
          Game.resultSprite.x = 64;
-         Game.resultSprite.frame = 0;
+         Game.resultSprite.frameIndex = 0;
       } else {
-         Game.screenState = 115;
+         Game.state = 115;
       }
 
       Game.onStateChanged();
    }
 
    static void releaseSprites() {
-      Game.bubbleY = null;
-      // Each sprite's frames are freed before its reference is dropped. bubbleY is set from
+      Game.bubbleSprite = null;
+      // Each sprite's frames are freed before its reference is dropped. bubbleSprite is set from
       // spriteLeft or spriteRight in this class, so it is only cleared.
       if (Game.cardSprite != null) {
          Game.freeSprite(Game.cardSprite.frames);
@@ -1457,7 +1457,16 @@ public final class Animation {
       System.gc();
    }
 
-   static void drawMessageBox(Sprite font, String text, int icon, int x, int y, int style, boolean inverted) {
+   /**
+    * Draws the page arrows of the strategy help around its page counter at (108, 3): LEFT and
+    * RIGHT turn the pages.
+    */
+   static void update() {
+      Game.arrowSprite.drawFrameModules(Game.screen, 2, 102, 3, 0, 0, 0);
+      Game.arrowSprite.drawFrameModules(Game.screen, 3, 122, 3, 0, 0, 0);
+   }
+
+   static void drawMessageBox(BSprite font, String text, int icon, int x, int y, int style, boolean inverted) {
       if (text == null) {
          return;
       }
@@ -1498,7 +1507,7 @@ public final class Animation {
       drawMessageFrame(font, text, icon, x, y, inverted);
    }
 
-   private static void drawMessageFrame(Sprite font, String text, int icon, int x, int y, boolean inverted) {
+   private static void drawMessageFrame(BSprite font, String text, int icon, int x, int y, boolean inverted) {
       // Even icons put the box to the right of x with the arrow on its left. Odd icons end the box
       // at x with the arrow on its right. Icon -1 draws no arrow.
       int left = icon % 2 == 0 ? x : x - Game.boxWidth;
@@ -1511,7 +1520,7 @@ public final class Animation {
       }
 
       if (font == Game.smallFont) {
-         font.drawIconIndex(0);
+         font.setPaletteIndex(0);
       }
 
       font.drawText(Game.screen, text, left + Game.boxWidth / 2 + 1, y + Game.boxHeight / 2 - 1, 3);
@@ -1547,11 +1556,11 @@ public final class Animation {
 
          // When the tick path left timer at 0, nothing is loaded.
          if (Game.timer != 0 && Game.portraitSprite == null) {
-            Sprite frames = Game.loadSprite(104);
+            BSprite frames = Game.loadSprite(104);
             Game.portraitSprite = new AnimSprite(frames, 64, 40, null);
-            Game.portraitSprite.frames.drawIconIndex(Game.charIndex);
+            Game.portraitSprite.frames.setPaletteIndex(Game.charIndex);
             Game.redrawTable();
-            Game.characterSprite.setAnimation(5);
+            Game.characterSprite.setAnim(5);
             Game.characterSprite.y = 20;
             return;
          }
@@ -1564,7 +1573,7 @@ public final class Animation {
          }
 
          Game.characterSprite.frames.drawFrameModules(Game.screen, 23, Game.slideX, 20, 0, 0, 0);
-         Game.bigFont.drawIconIndex(0);
+         Game.bigFont.setPaletteIndex(0);
          Game.bigFont.drawText(Game.screen, Game.getText(3, 35 + Game.charIndex), 64, 72, 17);
          Game.portraitSprite.y = 50;
          Game.portraitSprite.draw(Game.screen);
@@ -1597,7 +1606,7 @@ public final class Animation {
          Game.characterSprite.frames.drawFrameModules(Game.screen, 23, Game.slideX, 20, 0, 0, 0);
          Game.smallFont.drawWrappedText(Game.screen, formatWithArg(Game.getText(3, 52), Game.getText(4, 3 - Game.rankIndex)), 64, 40, 128, 17);
          Game.screen.setClip(0, 60, 128, 70);
-         Effects.drawSparkles(40);
+         GameRenderer.drawStatsTable(40);
          setFullClip();
          Game.smallFont.drawText(Game.screen, Game.getText(3, 53), 64, 150, 33);
          if (Game.isKeyPressed(16416)) {
@@ -1608,7 +1617,7 @@ public final class Animation {
                tick();
             } else {
                Game.timer = 0;
-               Game.screenState = Game.returnState;
+               Game.state = Game.returnState;
             }
 
             // The portrait is freed when the screen is left so that the next entry loads it again.
@@ -1653,7 +1662,7 @@ public final class Animation {
          if (Game.timer == 61) {
             Game.clearArea(Game.screen, 0, 0, 128, 160);
             if (Game.portraitSprite == null) {
-               Sprite frames = Game.loadSprite(106);
+               BSprite frames = Game.loadSprite(106);
                Game.portraitSprite = new AnimSprite(frames, 64, 80, null);
                Game.redrawTable();
             }
@@ -1698,13 +1707,13 @@ public final class Animation {
             Game.numFont.drawText(Game.screen, new StringBuffer().append("-$").append(Game.seatData[1][2] / 2).toString(), 64, 75, 3);
          }
       } else {
-         Game.screenState = 105;
+         Game.state = 105;
       }
    }
 
    static boolean canSurrender() {
       // Allowed only in states 102, 104 and 105, and only while neither hand 2 nor hand 3 is held.
-      if (Game.screenState != 105 && Game.screenState != 102 && Game.screenState != 104 || Game.holdFlags[2] || Game.holdFlags[3]) {
+      if (Game.state != 105 && Game.state != 102 && Game.state != 104 || Game.holdFlags[2] || Game.holdFlags[3]) {
          return false;
       }
 

@@ -1243,10 +1243,10 @@ public final class GameLogic {
                 // Each level stores two stake values. Mode 2 uses settings[3] and other modes use
                 // settings[4].
                 AppController.betUnit = AppController.gameMode == 2
-                        ? AppController.levels[AppController.levelIndex].settings[3]
-                        : AppController.levels[AppController.levelIndex].settings[4];
+                        ? AppController.levels[AppController.levelIndex].values[3]
+                        : AppController.levels[AppController.levelIndex].values[4];
                 loadRules();
-                AppController.pictureType = AppController.levels[AppController.levelIndex].settings[10];
+                AppController.pictureType = AppController.levels[AppController.levelIndex].values[10];
                 AppController.textFont.setPaletteIndex(0);
                 AppController.titleImg = AppController.loadSprite(143);
                 return;
@@ -1333,7 +1333,7 @@ public final class GameLogic {
                 drawScreen(false, true);
                 // A level with settings[3] == 1 goes to mode 1 even when bonusLevel chose mode 2
                 // above.
-                if (AppController.levels[AppController.levelIndex].settings[3] == 1) {
+                if (AppController.levels[AppController.levelIndex].values[3] == 1) {
                     AppController.gameMode = 1;
                 }
                 AppController.showHelp = false;
@@ -2144,10 +2144,10 @@ public final class GameLogic {
     }
 
     public static void loadRules() {
-        int code = AppController.levels[AppController.levelIndex].settings[9];
+        int code = AppController.levels[AppController.levelIndex].values[9];
         // For rule type 3 the code comes from a fixed table indexed by variant (0..3) and not from
         // the level.
-        if (AppController.levels[AppController.levelIndex].settings[1] == 3) {
+        if (AppController.levels[AppController.levelIndex].values[1] == 3) {
             int[] pattern = new int[]{1, 56, 16, 58};
             code = pattern[AppController.variant];
         }
@@ -2497,9 +2497,9 @@ public final class GameLogic {
 
     private static void startRound() {
         if (AppController.gameMode == 2) {
-            if (AppController.levels[AppController.levelIndex].settings[7] == 1) {
+            if (AppController.levels[AppController.levelIndex].values[7] == 1) {
                 setupSelection(AppController.variant, 2);
-            } else if (AppController.levels[AppController.levelIndex].settings[7] == 2) {
+            } else if (AppController.levels[AppController.levelIndex].values[7] == 2) {
                 setupSelection(AppController.variant, 0);
             } else {
                 setupSelection(AppController.variant, 1);
@@ -2511,7 +2511,7 @@ public final class GameLogic {
             }
             // Mode 1 charges the entry fee once per series. savedMoney keeps the balance after the
             // fee.
-            AppController.player.hp -= AppController.levels[AppController.levelIndex].settings[6];
+            AppController.player.hp -= AppController.levels[AppController.levelIndex].values[6];
             AppController.savedMoney = AppController.player.hp;
             setupOpponents(0, 1, 2);
         }
@@ -2523,7 +2523,7 @@ public final class GameLogic {
     public static void updateGame() {
         switch (AppController.state) {
             case 200:
-                LoadingScreen.drawProgress(AppController.sceneStep, 24);
+                GameRenderer.drawProgress(AppController.sceneStep, 24);
                 if (AppController.sceneStep < 24) {
                     initScene();
                 }
@@ -2558,7 +2558,7 @@ public final class GameLogic {
                                     36, 32, 80, 84, new int[]{100, 0, 5}, 13);
                             return;
                         }
-                        if (AppController.player.hp < AppController.levels[AppController.levelIndex].settings[4]) {
+                        if (AppController.player.hp < AppController.levels[AppController.levelIndex].values[4]) {
                             if (AppController.freePlay) {
                                 AppController.saveProgress();
                                 AppController.resetStats();

@@ -1032,7 +1032,7 @@ public final class GameRenderer {
 
     static void drawPanelBlock() {
         // Nothing draws when the player has no money.
-        if (Game.player.money != 0) {
+        if (Game.player.hp != 0) {
             Game.screen.setClip(0, 0, 128, 160);
             drawBanner(Game.screen, true, 25);
             if (!Game.dealAnimSprite.isAnimDone()) {
