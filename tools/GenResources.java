@@ -35,6 +35,8 @@ public class GenResources {
     static final Path DIR = Paths.get("src/main/resources");
     // Outline colour of palette p (blue nibble 0): yellow, red, green, orange.
     static final int[] OUTLINE = {0xFFF0, 0xFF00, 0xF0F0, 0xFF80};
+    // Colour 0: clear, except for the full-screen backgrounds (112, 115), which are opaque green.
+    static int paper = 0;
 
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
@@ -52,9 +54,10 @@ public class GenResources {
         box(109, 188, 1, 1, 16, 12); // casino button / HUD sheet, 4 blocks of 47 (41/42 = top-bar ends)
         box(110, 88, 1, 1, 8, 8);   // blackjack markers, 4 blocks of 22
         box(111, 24, 6, 1, 32, 32); // character / result sprite
-        // 112 casino floor background: 2 rows of 4 tiles of 128x58 covering x 0..511, y 11..126
-        int[][][] floor = {new int[8][]};
-        for (int i = 0; i < 8; i++) floor[0][i] = new int[] {0, (i % 4) * 128, 11 + (i / 4) * 58};
+        // 112 casino floor background: 2 rows of 8 tiles of 128x58 covering x 0..1023, y 11..126
+        int[][][] floor = {new int[16][]};
+        for (int i = 0; i < 16; i++) floor[0][i] = new int[] {0, (i % 8) * 128, 11 + (i / 8) * 58};
+        paper = 0xF040;
         write(id(112), null, new int[][] {{128, 58}}, outlines(new int[][] {{128, 58}}), floor, 1, 1, OUTLINE, 2);
         // 113 footer chip icons: frame 0 holds records 0..2 (modules 0..2); frames 1, 2 draw modules 1, 2
         int[][] chips = {{20, 20}, {16, 16}, {12, 12}};
@@ -65,6 +68,7 @@ public class GenResources {
         int[][] table = {{128, 64}, {128, 32}};
         write(id(115), null, table, outlines(table),
                 new int[][][] {{{0, 0, 0}, {0, 0, 64}, {1, 0, 128}}}, 1, 1, OUTLINE, 2);
+        paper = 0;
         box(116, 16, 1, 1, 10, 10);  // roulette cell sheet
         box(117, 1, 1, 1, 32, 32);   // intro sheet
         box(118, 1, 1, 1, 96, 20);   // menu sprite / panel
@@ -72,6 +76,7 @@ public class GenResources {
         box(120, 1, 1, 1, 128, 48);  // backdrop
         for (int i = 121; i <= 125; i++) box(i, 1, 1, 1, 40, 20); // speech bubbles, one per casino area
         box(126, 16, 16, 1, 24, 20, 32, 24, 16, 24, 20, 16); // floor objects: tables, machines, rivals, signs
+        floor();
         box(142, 1, 1, 1, 24, 24);   // video poker dealer animation
         box(143, 1, 1, 1, 96, 32);   // video poker title
         box(144, 1, 1, 1, 64, 24);   // video poker win picture
@@ -82,6 +87,35 @@ public class GenResources {
         box(150, 3, 3, 1, 24, 16);   // bet animation
         box(151, 2, 2, 1, 32, 16);   // bonus animation
         box(152, 1, 1, 1, 64, 24);   // video poker lose picture
+    }
+
+    /**
+     * floor.bin: the casino floor's objects, one 31-byte AnimSprite.load record each (3 free bytes,
+     * then x, y, values[0..11] as little-endian shorts). Four areas of 256 pixels, in x order.
+     * Columns: x, type, values[2..10]. Types: 0 roulette (v2 0 single / 1 double zero), 1 blackjack,
+     * 2 video poker (v9 rule digits), 3 the area's rival (v2 stake), 4 a sign. v3 mode, v4 min bet or
+     * bet unit, v5 max bet, v6 entry fee, v7 prize (poker: win type), v8 rounds.
+     */
+    static void floor() throws IOException {
+        int[][] objects = {
+            {16, 0, 0, 0, 5, 100, 0, 0, 10}, {64, 1, 0, 0, 5, 100}, {112, 2, 0, 0, 5, 0, 0, 0, 0, 1},
+            {160, 4}, {208, 3, 500, 10, 10, 0, 0, 2, 5},
+            {272, 1, 0, 1, 10, 100, 50, 500, 5}, {320, 2, 0, 1, 10, 0, 50, 500, 5, 23},
+            {368, 0, 1, 0, 10, 200, 0, 0, 10}, {416, 1, 0, 3, 20, 20, 50, 300, 5}, {464, 3, 1000, 20, 20, 0, 0, 1, 5},
+            {528, 1, 0, 2, 20, 200, 0, 1000, 5}, {576, 2, 0, 2, 20, 0, 100, 3, 5, 17, 1},
+            {624, 1, 0, 4, 25, 25, 100, 500, 5}, {672, 2, 0, 0, 25, 0, 0, 0, 0, 1458, 2}, {720, 3, 2000, 50, 50, 0, 0, 2, 5},
+            {784, 0, 0, 1, 25, 500, 100, 1000, 10}, {832, 2, 0, 0, 50, 0, 0, 0, 0, 169},
+            {880, 1, 0, 0, 50, 500}, {928, 4}, {976, 3, 5000, 100, 100, 0, 0, 1, 5}};
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (int[] ob : objects) {
+            o.write(new byte[3], 0, 3);
+            s16(o, ob[0]);
+            s16(o, 60);
+            s16(o, 2 * ob[1]); // base animation; the selected one is the next
+            for (int v = 1; v < 11; v++) s16(o, v < ob.length ? ob[v] : 0);
+            s16(o, 0);
+        }
+        Files.write(DIR.resolve("floor.bin"), o.toByteArray());
     }
 
     static Path id(int id) {
@@ -213,7 +247,7 @@ public class GenResources {
         o.write(pals);
         o.write(colours);
         for (int p = 0; p < pals; p++) {
-            s16(o, 0x0000);
+            s16(o, paper);
             s16(o, ink[p % ink.length]);
         }
         s16(o, 10225);

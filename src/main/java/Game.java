@@ -38,7 +38,7 @@ class Game extends Canvas implements Runnable {
 
     // graphics
     static Graphics screen;
-    static boolean wideScreen, cameraActive, drawing, drawingBackground;
+    static boolean wideScreen, cameraActive, drawingBackground;
     static int cameraX, cameraY;
     static Image background;
     static BSprite anim, bgSheet, cellSheet, introSheet, iconSheet, chipSheet, sheet, cursorIcon, bannerSheet, progressBar, textSheet;
@@ -216,6 +216,8 @@ class Game extends Canvas implements Runnable {
         screen.setClip(0, 0, 128, 160);
         if (state < 100) {
             updateShell();
+        } else if (state >= 200 && state < 300) {
+            GameLogic.updateGame();
         }
         if (menuOpen) {
             screen.setClip(0, 0, 128, 160);
@@ -236,7 +238,7 @@ class Game extends Canvas implements Runnable {
                 }
                 counting = true;
                 runStep(step);
-                GameRenderer.drawProgress(step, 10);
+                GameRenderer.drawProgress(step * 16 / 10, 16);
                 if (++step > 10) {
                     step = 0;
                     counting = false;
@@ -250,11 +252,23 @@ class Game extends Canvas implements Runnable {
                 }
                 GameRenderer.drawHeaderGradient(14);
                 break;
+            case 2:
+                loadFloor();
+                break;
+            case 3:
+                updateFloor();
+                break;
             case 5:
                 GameRenderer.drawStrategyMenu();
                 break;
             case 6:
                 updateStatistics();
+                break;
+            case 8:
+                Animation.advanceScreen();
+                break;
+            case 9:
+                endGame();
                 break;
             case 7:
                 GameRenderer.drawMessageScreen(screen);
@@ -285,6 +299,117 @@ class Game extends Canvas implements Runnable {
         GameRenderer.drawScrollList();
         if (isKeyDown(32768)) {
             setMainMenu();
+        }
+    }
+
+    // ---------------------------------------------------------------- casino floor
+
+    /** Loads the floor: its art, then its objects from floor.bin, one AnimSprite.load record each. */
+    static void loadFloor() {
+        if (step == 0) {
+            anim = loadSprite(112);
+            chipSheet = loadSprite(113);
+        } else if (step == 1) {
+            byte[] data = readResource("/floor.bin");
+            BSprite objects = loadSprite(126);
+            sprites = new AnimSprite[data.length / 31];
+            for (int i = 0; i < sprites.length; ++i) {
+                sprites[i] = new AnimSprite();
+                sprites[i].frames = objects;
+                sprites[i].load(data, i * 31);
+                sprites[i].setAnim(sprites[i].values[0]);
+            }
+            AppController.levels = sprites;
+            slotPos = new int[] { 256, 512, 768, 1024 };
+        }
+        column = selectedSlot + 1;
+        GameRenderer.drawProgress(step * 8, 16);
+        if (++step > 2) {
+            step = 0;
+            selectObject(currentSprite);
+            slideOffset = cursorX;
+            state = 3;
+        }
+    }
+
+    /** The area that holds floor position x; area k ends at slotPos[k]. */
+    static int areaOf(int x) {
+        int area = 0;
+        while (x >= slotPos[area]) {
+            ++area;
+        }
+        return area;
+    }
+
+    /** Selects floor object i and aims the camera at it, inside its area. */
+    static void selectObject(int i) {
+        previousSprite = currentSprite;
+        currentSprite = i;
+        selectedSlot = areaOf(sprites[i].x);
+        int[] bounds = sprites[i].getBounds();
+        int areaStart = selectedSlot == 0 ? 0 : slotPos[selectedSlot - 1];
+        cursorX = Math.max(areaStart, Math.min(slotPos[selectedSlot] - 128, (bounds[0] + bounds[2]) / 2 - 64));
+        scrollIndex = 0;
+        lastScrollTime = 0L;
+    }
+
+    /** LEFT/RIGHT move through the objects and into the open areas, FIRE enters, back saves and leaves. */
+    static void updateFloor() {
+        if (!busy) {
+            int next = currentSprite + (isKeyPressed(16 | 4096) ? -1 : isKeyPressed(64 | 8192) ? 1 : 0);
+            if (next != currentSprite && next >= 0 && next < sprites.length && areaOf(sprites[next].x) <= unlockedLevel) {
+                selectObject(next);
+            } else if (isKeyPressed(32 | 16384)) {
+                enterObject(sprites[currentSprite].values);
+            } else if (isKeyPressed(32768)) {
+                writeSave();
+                state = 1;
+                return;
+            }
+        }
+        slideOffset += Math.max(-16, Math.min(16, cursorX - slideOffset));
+        busy = slideOffset != cursorX;
+        cameraX = slideOffset;
+        GameRenderer.drawGameScreen();
+    }
+
+    /** Starts the game of the selected object with the values of its record. */
+    static void enterObject(int[] values) {
+        column = variant = selectedSlot + 1;
+        AppController.levelIndex = currentSprite;
+        AppController.levelNum = column;
+        step = 0;
+        switch (values[1]) {
+            case 0:
+                singleZero = values[2] == 0;
+                popupCounts = values;
+                state = 300;
+                break;
+            case 1:
+                charType = values[3];
+                lowBet = values[4];
+                highBet = values[5];
+                lastBet = values[6];
+                payoutBase = values[7];
+                maxRounds = values[8];
+                charIndex = selectedSlot;
+                autoPlay = charType == 0;
+                frozen = false;
+                state = 8;
+                break;
+            case 2:
+            case 3:
+                // A rival (type 3) plays a video poker duel: GameLogic reads settings[1] == 3, the
+                // rival's type, to give the duel the rival's rule code {1, 56, 16, 58}[variant].
+                AppController.variant = selectedSlot;
+                AppController.bonusLevel = values[1] == 3 || values[3] == 2 ? 1 : 0;
+                AppController.gameMode = AppController.bonusLevel > 0 ? 2 : values[3];
+                AppController.maxRoundsA = AppController.maxRoundsB = values[8];
+                AppController.freePlay = AppController.gameMode == 0;
+                AppController.keepBet = false;
+                AppController.sceneStep = 0;
+                state = 200;
+                break;
         }
     }
 
@@ -677,7 +802,15 @@ class Game extends Canvas implements Runnable {
     static int rowFor(int a, int b) { return 0; }
     static void drawPanelBackground(Graphics g, int x, int y, int w, int h) { }
     static void drawResultPanel(Graphics g, Object d) { }
-    static void endGame() { }
+    /** Leaves a game: frees its sprites and returns to the floor, with the player's money kept. */
+    static void endGame() {
+        Animation.releaseSprites();
+        GameLogic.releaseSprites();
+        resetMenu();
+        writeSave();
+        state = 3;
+    }
+
     static int getBitMask(int a, int b) { return 0; }
     static boolean hasUnlock() { return false; }
     static void initBanner() { }

@@ -17,8 +17,8 @@ public final class GameRenderer {
             selected.setAnim(selected.values[0]);
         }
         Game.anim.drawFrameModules(Game.screen, 0, -Game.slideOffset, 0, 0, 0, 0);
-        // The drawing flag is set only while the sprites paint.
-        Game.drawing = true;
+        // The camera applies only while the sprites paint.
+        Game.cameraActive = true;
         if (Game.sprites != null) {
             int paintCount = Game.sprites.length;
             // Drawing is limited to the full 128 × 160 screen. The footer and header are drawn
@@ -30,7 +30,7 @@ public final class GameRenderer {
                 }
             }
         }
-        Game.drawing = false;
+        Game.cameraActive = false;
         // Bounds are computed on demand. The cursor code below indexes them as left, top, right,
         // bottom.
         if (selected.bounds == null) {
