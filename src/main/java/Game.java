@@ -22,6 +22,10 @@ import javax.microedition.rms.RecordStore;
  *   5 strategy help      6 statistics       7 message screen   8 blackjack loading
  *   9 back to the floor  13 game-over menu  15 result menu
  *   1xx blackjack (Animation), 2xx video poker (GameLogic), 3xx roulette (GameRenderer, Unit)
+ * Blackjack: 100 bet, 109 deal, 111 bubble, 103 deal done, 105 turn (the player's keys, a rival's
+ *   or the dealer's play), 106 card move, 107 seat message, 110 surrender penalty, 114 settle,
+ *   112 payout, 122 close-call message, 113 match result, 115 next round, 124 unlock and rank
+ *   screen, 312 next table of a tournament.
  */
 class Game extends Canvas implements Runnable {
     // menu ids; 1 and 3 are the one-text dialogs, 13 the game-over and 15 the result menu
@@ -78,12 +82,18 @@ class Game extends Canvas implements Runnable {
 
     // blackjack
     static int charType, chances, lastBet, savedChips, variant, charIndex, defaultBet, lowBet, highBet, maxRounds, payoutBase, fallbackBet, round, cardCursor, activeSeat, multiplierLevel, handIndex, seatIndex, bubbleAnim, dealIndex, splitSeat, dealerTotal, splitCount, moveCount, blinkTimer, arrowHand, movingCard, messageIcon, payoutOffset, slideX, unlockedLevel, rankIndex;
-    static int[] iconFrames, resultCodes, resultAmounts, seatX, seatY, cardValues, cardX, cardSpread, cardY, clipOffsetY, clipExtraHeight, cardStepY, tourCodes, tourAmounts;
+    static int[] iconFrames, resultCodes, resultAmounts, tourCodes, tourAmounts;
+    static int[] cardValues = { 0, 11, 2, 3, 4, 5, 6, 7, 8, 9, 10, 10, 10, 10 };
+    // table layout: chip markers per seat 0..2, cards per hand 0..6 and per seat 0..3
+    static int[] seatX = { 100, 56, 8 }, seatY = { 88, 76, 88 };
+    static int[] cardX = { 96, 106, 34, 66, 4, 14, 50, 0 }, cardSpread = { 20, 20, 24, 24, 20, 20, 40, 0 };
+    static int[] cardY = { 56, 92, 56, 18 }, cardStepY = { 2, 0, 2, 0 }, clipOffsetY = new int[4], clipExtraHeight = { 26, 26, 26, 26 };
     static boolean[] marks, holdFlags, stickyFlags, doubled;
-    static int[][] hands, seatData;
-    static byte[] deck;
+    static int[][] hands, seatData = new int[4][4];
+    static byte[] deck = new byte[52];
     static Random rng = new Random(), random = rng;
-    static boolean bubblePending, specialHand, leftSeatPlaying, rightSeatPlaying, dealStarting, dealDone, highlightActive, moveStarting, dealerMove, messageVisible, gameLost, won, halfPayout, summaryAnimating, finalRound;
+    static int entryMoney, tourTable, tourTables, shownRank = 2;
+        static boolean bubblePending, specialHand, leftSeatPlaying, rightSeatPlaying, dealStarting, dealDone, highlightActive, moveStarting, dealerMove, messageVisible, gameLost, won, halfPayout, summaryAnimating, finalRound;
 
     // Basic strategy, dealer 2..9, T, A per row. 0 no split, 1 split, 2 double, 3 hit, 4 stand,
     // 6 surrender. Hard totals 17+ down to 8-.
@@ -133,8 +143,10 @@ class Game extends Canvas implements Runnable {
     static Object resultData;
     static int activeUnit, attackerIndex, pendingTarget, pendingOwner, statRow, statCol, statDepth;
     static boolean fixedSpread;
-    static int[] maxSpread, maxDamage, hpTable, baseDamage, multipliers, multiplierIndex, targets;
+    static int[] maxSpread, maxDamage, baseDamage, multipliers, multiplierIndex, targets;
     static String[] nameTable;
+    // the four rivals' money, also their places in the ranking
+    static int[] hpTable = { 500, 1000, 2000, 5000 };
 
     // statistics pages and the saved career: blackjack, video poker, roulette, career
     static int[][] tables = { new int[9], new int[7], new int[7], new int[7] };
@@ -149,7 +161,332 @@ class Game extends Canvas implements Runnable {
         offscreen = Image.createImage(128, 160);
         screen = offscreen.getGraphics();
         player = new Unit(START_MONEY, true);
+        // the shoe: one deck, each card (suit << 4) | rank, rank 1 the ace
+        for (int card = 0; card < 52; ++card) {
+            deck[card] = (byte) (card / 13 << 4 | card % 13 + 1);
+        }
         BSprite.initCaches(new int[] { 256 });
+    }
+
+    // ---------------------------------------------------------------- blackjack
+
+    static void updateBlackjack() {
+        switch (state) {
+            case 100:
+                betting();
+                break;
+            case 103:
+                // the deal is done: dealer's blackjack ends every hand at once
+                dealDone = false;
+                if ((hands[6][18] & 32) != 0) {
+                    for (int h = 0; h < 6; ++h) {
+                        hands[h][18] |= 256;
+                        hands[h][17] = Animation.computeHandTotal(h);
+                    }
+                }
+                handIndex = 0;
+                Animation.updateActiveSeat();
+                timer = 0;
+                state = 105;
+                break;
+            case 105:
+                turn();
+                break;
+            case 106:
+                Animation.finishCardMove();
+                break;
+            case 107:
+                Animation.showMessage(messageText, 105);
+                break;
+            case 109:
+                Animation.dealStep();
+                break;
+            case 110:
+                Animation.flashPenalty();
+                break;
+            case 111:
+                Animation.animateBubble();
+                break;
+            case 112:
+                Animation.animatePayout();
+                break;
+            case 113:
+                Animation.animateResult();
+                break;
+            case 114:
+                settle();
+                break;
+            case 115:
+                startRound();
+                break;
+            case 122:
+                Animation.showMessage(resultText, resultNextState);
+                break;
+            case 124:
+                boolean rankShown = timer == 2;
+                Animation.showCharacterScreen();
+                if (rankShown && (timer != 2 || state != 124)) {
+                    shownRank = rankIndex;
+                }
+                break;
+            case 312:
+                // the next table of a tournament: two new rivals, the player keeps the chips
+                for (int seat = 0; seat < 3; seat += 2) {
+                    seatData[seat][0] = (2 * tourTable + seat / 2) % 4;
+                    seatData[seat][1] = defaultBet;
+                }
+                round = 0;
+                state = 115;
+                break;
+        }
+    }
+
+    /** Betting: LEFT/RIGHT lower and raise the bet, FIRE deals, back leaves the table. */
+    static void betting() {
+        int[] seat = seatData[1];
+        if (timer == 0) {
+            timer = 1;
+            if (charType != 3 && charType != 4) {
+                seat[2] = Math.max(lowBet, Math.min(seat[2], Math.min(seat[1], highBet)));
+            }
+            placeRivalBets();
+        }
+        if (charType != 3 && charType != 4) {
+            if (isKeyPressed(16 | 4096) && seat[2] != lowBet) {
+                seat[2] = Math.max(lowBet, seat[2] - lowBet);
+            }
+            if (isKeyPressed(64 | 8192) && seat[1] - seat[2] >= lowBet && seat[2] != highBet) {
+                seat[2] = Math.min(highBet, seat[2] + lowBet);
+            }
+        }
+        Animation.drawBoard();
+        Animation.drawBidBubbles(-1);
+        Animation.layoutLabels();
+        Animation.drawPanel();
+        if (isKeyPressed(32 | 16384) && seat[1] >= seat[2]) {
+            dealRound();
+        } else if (isKeyPressed(32768)) {
+            if (autoPlay) {
+                autoPlayStep();
+            }
+            endGame();
+        }
+    }
+
+    /** The rivals' bets: a random amount from lowBet to highBet that their chips allow. */
+    static void placeRivalBets() {
+        for (int seat = 0; seat < 3; seat += 2) {
+            int bet = lowBet + (rng.nextInt() >>> 1) % (highBet - lowBet + 1) / lowBet * lowBet;
+            seatData[seat][2] = Math.max(0, Math.min(bet, seatData[seat][1]));
+        }
+    }
+
+    /** Starts a round: shuffles, hands out the eight cards in deal order and deals from 109. */
+    static void dealRound() {
+        ++round;
+        for (int h = 0; h < 7; ++h) {
+            hands[h] = new int[19];
+            holdFlags[h] = stickyFlags[h] = marks[h] = false;
+        }
+        for (int seat = 0; seat < 4; ++seat) {
+            doubled[seat] = false;
+            seatData[seat][3] = 0;
+        }
+        handIndex = moveCount = splitCount = 0;
+        halfPayout = specialHand = dealerMove = false;
+        leftSeatPlaying = seatData[0][0] >= 0;
+        rightSeatPlaying = seatData[2][0] >= 0;
+        Animation.shuffleCards();
+        for (int dealt = 0; dealt < 8; ++dealt) {
+            if (seatData[dealt % 4][0] >= 0) {
+                int[] hand = hands[dealt % 4 * 2];
+                hand[hand[16]++] = deck[cardCursor++];
+            }
+        }
+        for (int h = 0; h < 7; h += 2) {
+            if (hands[h][16] == 2) {
+                if (Animation.computeHandTotal(h) == 21) {
+                    hands[h][18] |= 32 | (h < 6 ? 256 : 0);
+                    hands[h][17] = 21;
+                }
+                if (h < 6 && cardValues[hands[h][0] & 15] == cardValues[hands[h][1] & 15]) {
+                    hands[h][18] |= 2;
+                }
+            }
+        }
+        bubblePending = (hands[2][18] & 32) != 0;
+        activeSeat = 3;
+        dealIndex = timer = 0;
+        dealStarting = true;
+        dealDone = false;
+        state = 109;
+    }
+
+    /** The turn of the current hand: the player's keys, a rival's strategy or the dealer's play. */
+    static void turn() {
+        int next = advanceTurn();
+        if (next != 105) {
+            state = next;
+            return;
+        }
+        activeSeat = seatIndex;
+        Animation.drawAllHands();
+        Animation.drawBidBubbles(-2);
+        if (seatIndex == 1) {
+            Animation.layoutActionIcons();
+            Animation.drawActionPanel();
+            int[] hand = hands[handIndex];
+            boolean canRaise = moveCount == 0 && seatData[1][1] >= seatData[1][2] * (2 + multiplierLevel);
+            if (isKeyPressed(32 | 16384)) {
+                hit(false);
+            } else if (isKeyPressed(64 | 8192)) {
+                stand();
+            } else if (isKeyPressed(4 | 1024) && canRaise) {
+                doubleDown();
+            } else if (isKeyPressed(256 | 2048) && canRaise && (hand[18] & 2) != 0 && splitCount != 2) {
+                split();
+            } else if (isKeyPressed(16 | 4096) && moveCount == 0 && !doubled[1] && Animation.canSurrender()) {
+                // surrender: half the bet back
+                marks[handIndex] = halfPayout = true;
+                hand[18] |= 256;
+                timer = 0;
+                state = 110;
+            }
+        } else if (++timer > 6) {
+            timer = 0;
+            if (seatIndex == 3) {
+                dealerPlay();
+            } else {
+                rivalMove();
+            }
+        }
+    }
+
+    /** Moves the next card of the shoe to the current hand; a bust ends the hand with a message. */
+    static void hit(boolean lastCard) {
+        int[] hand = hands[handIndex];
+        movingCard = deck[cardCursor++];
+        hand[hand[16]++] = movingCard;
+        ++moveCount;
+        int total = Animation.computeHandTotal(handIndex);
+        if (lastCard || total >= 21) {
+            hand[18] |= 256;
+            hand[17] = total;
+        }
+        specialHand = total > 21;
+        // reaching 21 with a hit shows the player's bubble
+        if (total == 21 && seatIndex == 1) {
+            hand[18] |= 16;
+            bubblePending = true;
+        }
+        dealerMove = false;
+        moveStarting = true;
+        timer = 0;
+        state = 106;
+    }
+
+    static void stand() {
+        holdFlags[handIndex] = true;
+        hands[handIndex][18] |= 256;
+        state = advanceTurn();
+    }
+
+    /** Double: twice the bet, one card, then the hand stands. */
+    static void doubleDown() {
+        stickyFlags[handIndex] = true;
+        hit(true);
+    }
+
+    /** Splits the pair into this seat's two hands; each gets a second card. */
+    static void split() {
+        int[] hand = hands[handIndex], second = hands[handIndex + 1];
+        doubled[seatIndex] = true;
+        splitCount = 2;
+        second[0] = hand[1];
+        second[1] = deck[cardCursor++];
+        second[16] = 2;
+        hand[16] = 1;
+        hand[18] &= ~2;
+        hit(false);
+        moveCount = 0;
+    }
+
+    /** A rival plays its hand by the strategy tables that the help shows. */
+    static void rivalMove() {
+        int[] hand = hands[handIndex];
+        int total = Animation.computeHandTotal(handIndex);
+        int up = cardValues[hands[6][1] & 15];
+        int column = up == 11 ? 9 : up - 2;
+        int first = cardValues[hand[0] & 15];
+        int code;
+        if ((hand[18] & 2) != 0 && hand[16] == 2 && !doubled[seatIndex] && ruleTableC[(first == 11 ? 0 : 11 - first) * 10 + column] == 1) {
+            split();
+            return;
+        } else if ((hand[18] & 1024) != 0 && total <= 20) {
+            code = ruleTableB[(20 - Math.max(total, 13)) * 10 + column];
+        } else {
+            code = ruleTableA[(17 - Math.max(8, Math.min(17, total))) * 10 + column];
+        }
+        if (code == 4 || code == 5) {
+            stand();
+        } else if (code == 2 && hand[16] == 2 && seatData[seatIndex][1] >= 2 * seatData[seatIndex][2]) {
+            doubleDown();
+        } else {
+            hit(false);
+        }
+    }
+
+    /** The dealer shows the hole card and draws to 17, then the last move is shown. */
+    static void dealerPlay() {
+        int[] hand = hands[6];
+        int total;
+        while ((total = Animation.computeHandTotal(6)) < 17) {
+            hand[hand[16]++] = deck[cardCursor++];
+        }
+        hand[17] = total;
+        hand[18] |= 256;
+        specialHand = total > 21;
+        dealerMove = moveStarting = true;
+        timer = 0;
+        state = 106;
+    }
+
+    /** Settles every seat into seatData[seat][3] and its chips, then the payout shows. */
+    static void settle() {
+        int dealer = hands[6][17];
+        boolean dealerNatural = (hands[6][18] & 32) != 0;
+        for (int seat = 0; seat < 3; ++seat) {
+            if (seatData[seat][0] < 0) {
+                continue;
+            }
+            int result = 0;
+            for (int h = seat * 2; h <= seat * 2 + (doubled[seat] ? 1 : 0); ++h) {
+                int bet = seatData[seat][2] * (stickyFlags[h] ? 2 : 1);
+                int total = Animation.computeHandTotal(h);
+                boolean natural = (hands[h][18] & 32) != 0;
+                int won = marks[h] ? -bet / 2
+                        : total > 21 ? -bet
+                        : natural && !dealerNatural ? bet * 3 / 2
+                        : dealerNatural && !natural ? -bet
+                        : dealer > 21 || total > dealer ? bet
+                        : total < dealer ? -bet : 0;
+                result += won;
+                if (seat == 1) {
+                    int[] stats = tables[0];
+                    ++stats[0];
+                    ++stats[won > 0 ? 1 : won < 0 ? 2 : 3];
+                    stats[4] += natural ? 1 : 0;
+                    stats[5] += total > 21 ? 1 : 0;
+                    stats[6] += won;
+                    stats[7] = stats[1] * 100 / stats[0];
+                    stats[8] = Math.max(stats[8], won);
+                }
+            }
+            seatData[seat][3] = result;
+            seatData[seat][1] += result;
+        }
+        payoutOffset = timer = 0;
+        state = 112;
     }
 
     // ---------------------------------------------------------------- lifecycle and main loop
@@ -214,9 +551,18 @@ class Game extends Canvas implements Runnable {
             menuInput();
         }
         screen.setClip(0, 0, 128, 160);
+        if (needsRedraw) {
+            needsRedraw = false;
+            screen.setColor(0);
+            screen.fillRect(0, 0, 128, 160);
+        }
         if (state < 100) {
             updateShell();
-        } else if (state >= 200 && state < 300) {
+        } else if (menuOpen) {
+            // a game waits under its open menu
+        } else if (state < 200 || state == 312) {
+            updateBlackjack();
+        } else if (state < 300) {
             GameLogic.updateGame();
         }
         if (menuOpen) {
@@ -242,6 +588,7 @@ class Game extends Canvas implements Runnable {
                 if (++step > 10) {
                     step = 0;
                     counting = false;
+                    kindNames = new String[] { getString(4, 0), getString(4, 1), getString(4, 2), getString(4, 3) };
                     readSave();
                     setMainMenu();
                 }
@@ -266,6 +613,9 @@ class Game extends Canvas implements Runnable {
                 break;
             case 8:
                 Animation.advanceScreen();
+                break;
+            case 13:
+                GameRenderer.drawHeaderGradient(14);
                 break;
             case 9:
                 endGame();
@@ -395,6 +745,16 @@ class Game extends Canvas implements Runnable {
                 charIndex = selectedSlot;
                 autoPlay = charType == 0;
                 frozen = false;
+                defaultBet = 10 * lowBet;
+                fallbackBet = lowBet;
+                // values[2] is the number of tables of a tournament: more than one is the
+                // multi-table tournament (gameMode 0), else one table (gameMode 1)
+                tourTables = values[2];
+                gameMode = tourTables > 1 ? 0 : 1;
+                tourTable = 0;
+                tourCodes = new int[] { 4, 0, 1, 2, 3 };
+                tourAmounts = new int[] { defaultBet, defaultBet, defaultBet, defaultBet, defaultBet };
+                chances = 1;
                 state = 8;
                 break;
             case 2:
@@ -507,7 +867,30 @@ class Game extends Canvas implements Runnable {
     }
 
     static void menuChosen(int id, int choice) {
-        if (id == MENU_MAIN) {
+        if (id == 13) {
+            // game over: start the career anew, or quit to the main menu
+            if (choice == 0) {
+                newCareer();
+                state = 3;
+            } else {
+                state = 1;
+            }
+        } else if (id == 15) {
+            // result: continue, save, exit; a won duel or a better rank shows the unlock screen first
+            if (choice == 1) {
+                writeSave();
+            }
+            if (choice == 2) {
+                endGame();
+                state = 1;
+            } else if (charType == 2 && won || hasUnlock()) {
+                returnState = 9;
+                timer = 0;
+                state = 124;
+            } else {
+                endGame();
+            }
+        } else if (id == MENU_MAIN) {
             switch (choice) {
                 case 0:
                     state = 2;
@@ -526,6 +909,15 @@ class Game extends Canvas implements Runnable {
                     break;
             }
         }
+    }
+
+    static void newCareer() {
+        player.hp = START_MONEY;
+        unlockedLevel = charIndex = storyStage = shownHints = 0;
+        shownRank = 2;
+        tables = new int[][] { new int[9], new int[7], new int[7], new int[7] };
+        currentSprite = previousSprite = 0;
+        writeSave();
     }
 
     static void drawMenu() {
@@ -649,6 +1041,7 @@ class Game extends Canvas implements Runnable {
             case 4:
                 if (characterSprite == null) {
                     characterSprite = new AnimSprite(loadSprite(111), 64, 80, null);
+                    backdrop = new AnimSprite(loadSprite(120), 0, 56, null);
                 }
                 break;
         }
@@ -743,6 +1136,7 @@ class Game extends Canvas implements Runnable {
             out.writeInt(charIndex);
             out.writeInt(storyStage);
             out.writeInt(shownHints);
+            out.writeInt(shownRank);
             for (int t = 0; t < tables.length; ++t) {
                 for (int i = 0; i < tables[t].length; ++i) {
                     out.writeInt(tables[t][i]);
@@ -770,6 +1164,7 @@ class Game extends Canvas implements Runnable {
                 charIndex = in.readInt();
                 storyStage = in.readInt();
                 shownHints = in.readInt();
+                shownRank = in.readInt();
                 for (int t = 0; t < tables.length; ++t) {
                     for (int i = 0; i < tables[t].length; ++i) {
                         tables[t][i] = in.readInt();
@@ -792,16 +1187,177 @@ class Game extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- casino floor, tables and career
 
-    static int advanceTurn() { return 0; }
-    static void applyWinnings() { }
-    static void autoNextRound() { }
-    static void autoPlayStep() { }
-    static boolean canBet() { return true; }
-    static void clearArea(Graphics g, int x, int y, int w, int h) { }
-    static int colFor(int a, int b) { return 0; }
-    static int rowFor(int a, int b) { return 0; }
-    static void drawPanelBackground(Graphics g, int x, int y, int w, int h) { }
-    static void drawResultPanel(Graphics g, Object d) { }
+    /**
+     * Ends the current hand when it stands, busts or reaches 21 (not the dealer's, who plays at
+     * once), moves on to the next hand in play and returns the state to go on with: 105, or 114
+     * when every hand and the dealer are done.
+     */
+    static int advanceTurn() {
+        int[] hand = hands[handIndex];
+        int total = Animation.computeHandTotal(handIndex);
+        if (handIndex < 6 && total >= 21) {
+            hand[18] |= 256;
+        }
+        if ((hand[18] & 256) != 0) {
+            hand[17] = total;
+            moveCount = 0;
+            Animation.updateActiveSeat();
+        }
+        return handIndex > 6 ? 114 : 105;
+    }
+
+    /** The next round's betting; the free table's rivals come and go. */
+    static void startRound() {
+        Animation.clearRandomCards();
+        Animation.pickRandomCards();
+        timer = 0;
+        state = 100;
+    }
+
+    /** A round can start while the player's money covers the table minimum and rounds remain. */
+    static boolean canBet() {
+        return (autoPlay ? seatData[1][1] : player.hp) >= lowBet && (maxRounds == 0 || round < maxRounds);
+    }
+
+    /** The free table's chips no longer cover its minimum: save and go back to the floor. */
+    static void autoNextRound() {
+        writeSave();
+        endGame();
+    }
+
+    /** The free table plays with the bankroll itself: the chips go back to it after each hand. */
+    static void autoPlayStep() {
+        player.hp = seatData[1][1];
+    }
+
+    static void redrawTable() {
+        refreshScreen();
+    }
+
+    /** The next frame starts from a cleared screen and redraws all of it. */
+    static void refreshScreen() {
+        needsRedraw = true;
+    }
+
+    /** After a round's end: timers restart; a final round announced on the summary is played. */
+    static void onStateChanged() {
+        timer = 0;
+        payoutOffset = 0;
+        if (finalRound && state == 112) {
+            finalRound = false;
+            state = 115;
+        }
+        clearPending();
+    }
+
+    /** The bankroll at the table's start. */
+    static void setBalance(int amount) {
+        entryMoney = amount;
+    }
+
+    /** Settles a challenge on the bankroll: a win pays the prize. */
+    static void applyWinnings() {
+        if (won) {
+            player.hp += payoutBase;
+        }
+        if (charType == 2 && won) {
+            ++tables[3][3];
+        } else if (charType == 1 && won) {
+            ++tables[3][2];
+        }
+    }
+
+    static void saveResult(int mode) {
+        writeSave();
+    }
+
+    /**
+     * True when the player's money now ranks above a rival that the rank screen has not shown.
+     * rankIndex is the player's place among the rivals (0 the first); sequenceKinds/Prices are
+     * the standings that the rank screen draws.
+     */
+    static boolean hasUnlock() {
+        sequenceKinds = new int[] { 4, 0, 1, 2, 3 };
+        sequencePrices = new int[] { player.hp, hpTable[0], hpTable[1], hpTable[2], hpTable[3] };
+        for (int i = 1; i < 5; ++i) {
+            for (int j = i; j > 0 && sequencePrices[j] > sequencePrices[j - 1]; --j) {
+                int kind = sequenceKinds[j], price = sequencePrices[j];
+                sequenceKinds[j] = sequenceKinds[j - 1];
+                sequencePrices[j] = sequencePrices[j - 1];
+                sequenceKinds[j - 1] = kind;
+                sequencePrices[j - 1] = price;
+            }
+        }
+        for (rankIndex = 0; sequenceKinds[rankIndex] != 4; ++rankIndex) {
+        }
+        return rankIndex < shownRank;
+    }
+
+    static void prepareResultMenu() {
+        continueLabel = getString(3, 63);
+        saveLabel = getString(3, 202);
+        exitLabel = getString(3, 203);
+        clearPending();
+    }
+
+    static void prepareGameOverMenu() {
+        clearPending();
+    }
+
+    /** The view that a menu sits on; 14 is the game-over screen (state 13), the game is left. */
+    static void loadResources(int view) {
+        if (view == 14) {
+            Animation.releaseSprites();
+            GameLogic.releaseSprites();
+            state = 13;
+        }
+    }
+
+    /** A duel chain goes on: the next rival sits down and the table loads again. */
+    static void nextOpponent() {
+        charIndex = (charIndex + 1) % 4;
+        frozen = false;
+        step = 0;
+        state = 8;
+    }
+
+    /**
+     * The tournament standings take this table's chips; after the table's last round the next
+     * table follows (state 312 after the banner), or the tournament ends.
+     */
+    static void nextTournamentRound() {
+        for (int seat = 0; seat < 3; ++seat) {
+            for (int i = 0; i < tourCodes.length; ++i) {
+                if (tourCodes[i] == seatData[seat][0]) {
+                    tourAmounts[i] = seatData[seat][1];
+                }
+            }
+        }
+        for (int i = 1; i < tourCodes.length; ++i) {
+            for (int j = i; j > 0 && tourAmounts[j] > tourAmounts[j - 1]; --j) {
+                int code = tourCodes[j], amount = tourAmounts[j];
+                tourCodes[j] = tourCodes[j - 1];
+                tourAmounts[j] = tourAmounts[j - 1];
+                tourCodes[j - 1] = code;
+                tourAmounts[j - 1] = amount;
+            }
+        }
+        if (round < maxRounds && seatData[1][1] >= lowBet) {
+            state = 115;
+        } else if (++tourTable < tourTables && seatData[1][1] >= lowBet) {
+            summaryAnimating = true;
+            resultSprite = characterSprite;
+            resultSprite.setAnim(4);
+            resultSprite.x = 64;
+            resultSprite.y = 80;
+            resultSprite.frameIndex = 0;
+        } else {
+            won = tourCodes[0] == 4;
+            state = 113;
+        }
+        onStateChanged();
+    }
+
     /** Leaves a game: frees its sprites and returns to the floor, with the player's money kept. */
     static void endGame() {
         Animation.releaseSprites();
@@ -811,24 +1367,24 @@ class Game extends Canvas implements Runnable {
         state = 3;
     }
 
+    static void clearArea(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0);
+        g.fillRect(x, y, w, h);
+    }
+
+    static void drawPanelBackground(Graphics g, int x, int y, int w, int h) {
+        clearArea(g, x, y, w, h);
+    }
+
+    static int colFor(int a, int b) { return 0; }
+    static int rowFor(int a, int b) { return 0; }
+    static void drawResultPanel(Graphics g, Object d) { }
     static int getBitMask(int a, int b) { return 0; }
-    static boolean hasUnlock() { return false; }
     static void initBanner() { }
     static void loadBackground() { }
-    static void loadResources(int id) { }
-    static void nextOpponent() { }
-    static void nextTournamentRound() { }
-    static void onStateChanged() { }
-    static void prepareGameOverMenu() { }
-    static void prepareResultMenu() { }
-    static void redrawTable() { }
-    static void refreshScreen() { }
     static void resolveAttack(int a, int b, int c) { }
-    static void saveResult(int mode) { }
-    static void setBalance(int v) { }
     static void setBubbleState(int a, int b, int c) { }
     static void setStage(int s) { }
     static void showSprite(int i) { }
     static void startMode(int m) { }
-    static void startRound() { }
 }

@@ -26,6 +26,34 @@ final class Play {
         Game.runFrame();
     }
 
+    /** Runs frames until the state is reached; false if it never is. */
+    static boolean until(int state, int frames) {
+        for (int i = 0; i < frames && Game.state != state; ++i) {
+            Game.runFrame();
+        }
+        return Game.state == state;
+    }
+
+    /** From the main menu to the floor, then FIRE on floor object i, as a player enters it. */
+    static void enter(int object) {
+        Game.setMainMenu();
+        choose(0);
+        until(3, 10);
+        Game.selectObject(object);
+        frames(80);
+        press(FIRE);
+    }
+
+    /** A hand row of Game.hands holding cards of the given ranks (1 the ace). */
+    static int[] hand(int... ranks) {
+        int[] hand = new int[19];
+        for (int i = 0; i < ranks.length; ++i) {
+            hand[i] = (i % 4) << 4 | ranks[i];
+        }
+        hand[16] = ranks.length;
+        return hand;
+    }
+
     /** Chooses main menu entry n. */
     static void choose(int n) {
         for (int i = 0; i < n; ++i) {
