@@ -1279,18 +1279,23 @@ class Game extends Canvas implements Runnable {
     static boolean hasUnlock() {
         sequenceKinds = new int[] { 4, 0, 1, 2, 3 };
         sequencePrices = new int[] { player.hp, hpTable[0], hpTable[1], hpTable[2], hpTable[3] };
-        for (int i = 1; i < 5; ++i) {
-            for (int j = i; j > 0 && sequencePrices[j] > sequencePrices[j - 1]; --j) {
-                int kind = sequenceKinds[j], price = sequencePrices[j];
-                sequenceKinds[j] = sequenceKinds[j - 1];
-                sequencePrices[j] = sequencePrices[j - 1];
-                sequenceKinds[j - 1] = kind;
-                sequencePrices[j - 1] = price;
-            }
-        }
+        sortStandings(sequenceKinds, sequencePrices);
         for (rankIndex = 0; sequenceKinds[rankIndex] != 4; ++rankIndex) {
         }
         return rankIndex < shownRank;
+    }
+
+    /** Sorts standings by money, the richest first; codes follow their amounts. */
+    static void sortStandings(int[] codes, int[] amounts) {
+        for (int i = 1; i < codes.length; ++i) {
+            for (int j = i; j > 0 && amounts[j] > amounts[j - 1]; --j) {
+                int code = codes[j], amount = amounts[j];
+                codes[j] = codes[j - 1];
+                amounts[j] = amounts[j - 1];
+                codes[j - 1] = code;
+                amounts[j - 1] = amount;
+            }
+        }
     }
 
     static void prepareResultMenu() {
@@ -1333,15 +1338,7 @@ class Game extends Canvas implements Runnable {
                 }
             }
         }
-        for (int i = 1; i < tourCodes.length; ++i) {
-            for (int j = i; j > 0 && tourAmounts[j] > tourAmounts[j - 1]; --j) {
-                int code = tourCodes[j], amount = tourAmounts[j];
-                tourCodes[j] = tourCodes[j - 1];
-                tourAmounts[j] = tourAmounts[j - 1];
-                tourCodes[j - 1] = code;
-                tourAmounts[j - 1] = amount;
-            }
-        }
+        sortStandings(tourCodes, tourAmounts);
         if (round < maxRounds && seatData[1][1] >= lowBet) {
             state = 115;
         } else if (++tourTable < tourTables && seatData[1][1] >= lowBet) {
