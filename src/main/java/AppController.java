@@ -10,7 +10,8 @@ final class AppController extends Game {
     static int xOffset = -21;
     static Graphics canvas;
     static int pictureType, betDisplay, messageType, messageTicks, messageTicks2, pendingSound, winFrame, loseFrame, countTimes;
-    static boolean inAnim, buttonActive, needTutorial, showHelp, helpShown;
+    static boolean inAnim, buttonActive, showHelp, helpShown;
+    static boolean needTutorial = true;
     static String winMsg, optionA, optionB, optionC, leftLabel, rightLabel;
 
     // sprites and fonts
@@ -22,9 +23,21 @@ final class AppController extends Game {
     static int[] hand = new int[5], prevHand = new int[5], evalHand = new int[5], dealtCards = new int[5], holdStates = new int[5];
     static int[] deck = new int[55], deckOrder = new int[55], shuffled = new int[55], specialStates = new int[3];
     static boolean[] cardBonus = new boolean[5];
-    static int[] cursorXa = new int[5], cursorYa = new int[5], cursorXb = new int[3], cursorYb = new int[3];
+    // the pointer over the five cards, and over the bet one / bet max / deal buttons
+    static int[] cursorXa = { 25, 46, 67, 88, 109 }, cursorYa = { 132, 132, 132, 132, 132 };
+    static int[] cursorXb = { 20, 64, 108 }, cursorYb = { 150, 150, 150 };
     static int deckPos, cursor, cursorMode, betCount, betUnit, betIndex = 1, paytableStart, paytableCount, flags;
-    static int[] paytableMap = new int[17], payouts, payoutsA = new int[17], payoutsB = new int[17], payoutsC = new int[17], handNameIds = new int[17], oddsTable = new int[17];
+    // Credits per bet unit for hand slots 0..16 (five aces, royal flush, four wilds, wild royal,
+    // five of a kind, four 2s-4s, straight flush, four aces, four of a kind, full house, flush,
+    // four 5s-Ks, straight, three of a kind, two pair, jacks or better, tens or better); 0 is off.
+    // A: wild cards, B: the lowest rank wild, C: no wild card.
+    static int[] payoutsA = { 1000, 800, 200, 25, 15, 0, 9, 0, 5, 3, 2, 0, 2, 1, 0, 0, 0 };
+    static int[] payoutsB = { 1000, 800, 100, 20, 12, 0, 8, 0, 4, 3, 2, 0, 2, 1, 0, 0, 0 };
+    static int[] payoutsC = { 1000, 800, 0, 0, 0, 80, 50, 160, 25, 9, 6, 50, 4, 3, 2, 1, 1 };
+    // the simulated rivals' chance in percent of making each hand
+    static int[] oddsTable = { 0, 0, 0, 1, 1, 1, 1, 1, 2, 3, 4, 2, 5, 10, 15, 20, 0 };
+    static int[] handNameIds = { 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171 };
+    static int[] paytableMap = new int[17], payouts;
 
     // per hand result and animation counters
     static int winIndex, winAmount, bonusWin, savedWin, doubleResult, doubleStep, loseCount, loseStreak, drawIndex, drawTicks, countUp, countdownTicks, revealCount, holdTicks;
@@ -40,7 +53,7 @@ final class AppController extends Game {
     static AnimSprite[] levels;
     static int levelIndex, levelNum, savedMoney, cheatFlags;
     static boolean debugMode;
-    static int[] debugHand = new int[10];
+    static int[] debugHand = { 0, 8, 0, 9, 0, 10, 0, 11, 0, 12 };
 
     AppController() {
         canvas = screen;
@@ -53,6 +66,9 @@ final class AppController extends Game {
         bigFont = numFont;
         decorFrames = iconSheet;
         levelButtons = sheet;
+        if (countdownAnim == null && characterSprite != null) {
+            countdownAnim = new AnimSprite(characterSprite.frames, 64, 80, null);
+        }
     }
 
     static void setClip(int x, int y, int w, int h) {
@@ -83,21 +99,111 @@ final class AppController extends Game {
         loadResources(view);
     }
 
-    static void beginPlay() { }
-    static void setGameState(int s) { }
-    static void updateDisplay() { }
-    static boolean isTransitionDone() { return true; }
-    static void refresh(boolean a, boolean b) { }
-    static void changeScene(int target) { }
-    static void loadMenu() { }
-    static void hideMenu() { }
-    static void showPopup(int type) { }
-    static void initMenu() { }
-    static void resetGame() { }
-    static void addBalance(int delta) { }
-    static boolean isGameOver() { return false; }
-    static boolean isOutOfMoney() { return false; }
-    static void saveProgress() { }
-    static void resetStats() { }
-    static void restartRound() { }
+    static void beginPlay() {
+        clearPending();
+    }
+
+    static void setGameState(int mode) {
+        setState(mode);
+    }
+
+    /** A new series: the rules ticker starts again. */
+    static void updateDisplay() {
+        tickerX = 0;
+    }
+
+    static boolean isTransitionDone() {
+        return true;
+    }
+
+    static void refresh(boolean a, boolean b) {
+        instance.repaint();
+    }
+
+    /** Records the settled hand's result for game slot target; -1 (free play) records nothing. */
+    static void changeScene(int target) {
+        if (target >= 0) {
+            saveResult(target);
+        }
+    }
+
+    /** The result dialog's labels; the series' prize is paid when it was won. */
+    static void loadMenu() {
+        prepareResultMenu();
+        optionA = continueLabel;
+        optionB = saveLabel;
+        optionC = exitLabel;
+        int[] settings = levels[levelIndex].values;
+        winFrame = gameMode == 2 ? settings[2] : settings[7];
+        loseFrame = settings[6];
+        if (playerWon) {
+            player.hp += winFrame;
+        }
+    }
+
+    /** The next rival of a duel chain sits down (state 229). */
+    static void hideMenu() {
+        variant = (variant + 1) % 4;
+        state = 229;
+    }
+
+    /** A popup takes over the key that opened it. */
+    static void showPopup(int type) {
+        clearPending();
+    }
+
+    static void initMenu() {
+        resetMenu();
+    }
+
+    static void resetGame() {
+        resetMenu();
+    }
+
+    /** The statistics of video poker: each settled hand's result. */
+    static void addBalance(int delta) {
+        int[] stats = tables[1];
+        ++stats[0];
+        ++stats[delta > 0 ? 1 : 2];
+        stats[4] += delta;
+        stats[5] = stats[1] * 100 / stats[0];
+        stats[6] = Math.max(stats[6], delta);
+    }
+
+    /** Out of free play, no table of the floor can be afforded any more. */
+    static boolean isGameOver() {
+        if (freePlay) {
+            return false;
+        }
+        for (int i = 0; i < levels.length; ++i) {
+            if (levels[i].values[1] <= 2 && player.hp >= levels[i].values[4]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A better rank shows the rank screen (state 124), which comes back to a new hand. */
+    static boolean isOutOfMoney() {
+        if (!hasUnlock()) {
+            return false;
+        }
+        Game.returnState = 202;
+        charType = 0;
+        return true;
+    }
+
+    static void saveProgress() {
+        writeSave();
+    }
+
+    static void resetStats() {
+        countTimes = 0;
+    }
+
+    /** The table's minimum stake is out of reach: back to the floor. */
+    static void restartRound() {
+        GameLogic.releaseSprites();
+        endGame();
+    }
 }

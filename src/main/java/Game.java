@@ -72,7 +72,7 @@ class Game extends Canvas implements Runnable {
     static int state, step, timer, tickCount, frameCounter, nextState, returnState, resultNextState, storyStage, count, flags, options, menuMode, gameMode;
     static long frameDelay;
     static boolean paused, interrupted, frozen, needsRedraw, dirty, busy, counting, sideFlag, autoPlay;
-    static int tuneId = -1;
+    static int tuneId = -1, displayMode;
 
     // casino floor
     static int currentSprite, previousSprite, cursorX, selectedSlot, slideOffset, scrollIndex;
@@ -564,6 +564,12 @@ class Game extends Canvas implements Runnable {
             updateBlackjack();
         } else if (state < 300) {
             GameLogic.updateGame();
+            // a free player who cannot pay the stake, or back pressed while the machine waits
+            if ((AppController.stateFlags & 8) != 0 || displayMode == 1 && GameLogic.isBusy() && isKeyPressed(32768)) {
+                AppController.stateFlags &= ~8;
+                GameLogic.releaseSprites();
+                endGame();
+            }
         }
         if (menuOpen) {
             screen.setClip(0, 0, 128, 160);
@@ -877,6 +883,14 @@ class Game extends Canvas implements Runnable {
             }
         } else if (id == 15) {
             // result: continue, save, exit; a won duel or a better rank shows the unlock screen first
+            if (state >= 200) {
+                // video poker's series: its rival and outcome
+                won = AppController.playerWon;
+                charIndex = AppController.variant;
+                charType = AppController.gameMode == 2 ? 2 : 1;
+                chances = 1;
+                autoPlay = false;
+            }
             if (choice == 1) {
                 writeSave();
             }
@@ -1182,7 +1196,9 @@ class Game extends Canvas implements Runnable {
         screen.setClip(x, y, w, h);
     }
 
+    /** The display mode: 2 while a loading bar shows, 1 in play. */
     static void setState(int mode) {
+        displayMode = mode;
     }
 
     // ---------------------------------------------------------------- casino floor, tables and career

@@ -1,0 +1,179 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PokerTest {
+    @BeforeClass
+    public static void startMidlet() {
+        Play.start();
+        Game.unlockedLevel = 3;
+    }
+
+    @Before
+    public void freshMoney() {
+        Game.player.hp = 1000;
+        AppController.cheatFlags = 0;
+        Game.state = 1;
+        Game.resetMenu();
+    }
+
+    /** Enters machine i from the floor and waits for the bet (203), closing hint dialogs. */
+    static void sitAt(int object) {
+        Play.enter(object);
+        for (int i = 0; i < 200 && Game.state != 203; ++i) {
+            if (Game.menuOpen) {
+                Play.press(Play.FIRE);
+            }
+            Play.frames(1);
+        }
+        assertEquals(203, Game.state);
+    }
+
+    /**
+     * Bets one unit and deals ('1'; a hint dialog first is closed), keeps the held cards and
+     * draws ('8', FIRE), then waits for the next bet, the double-up offer or a dialog.
+     */
+    static void playHand() {
+        for (int i = 0; i < 5 && Game.state == 203; ++i) {
+            while (Game.menuOpen) {
+                Play.press(Play.FIRE);
+            }
+            Play.press('1');
+        }
+        assertTrue("state " + Game.state, Play.until(209, 200));
+        Play.frames(10);
+        Play.press('8');
+        Play.press(Play.FIRE);
+        for (int i = 0; i < 400 && Game.state != 203 && Game.state != 215 && !Game.menuOpen; ++i) {
+            Play.frames(1);
+        }
+    }
+
+    /** Declines a double-up offer and collects. */
+    static void collect() {
+        if (Game.state == 215) {
+            Play.press('6');
+            Play.press(Play.FIRE);
+            Play.until(203, 200);
+        }
+    }
+
+    @Test
+    public void aHandOfFreePlayTakesTheStakeAndPaysThePaytable() {
+        sitAt(2);
+        assertEquals(0, AppController.gameMode);
+        assertSame(AppController.payoutsC, AppController.payouts);
+        AppController.cheatFlags = 8;
+        playHand();
+        assertEquals(1, AppController.winIndex);
+        int stake = AppController.betCount * AppController.betUnit;
+        assertEquals(800 * stake, AppController.winAmount);
+        assertEquals(215, Game.state);
+        Play.press('6');
+        Play.press(Play.FIRE);
+        // the win moves the player up the ranking: the rank screen shows, then a new hand
+        assertTrue(Play.until(124, 200));
+        assertEquals(1, Game.rankIndex);
+        Play.frames(2);
+        Play.press(Play.FIRE);
+        assertTrue(Play.until(203, 200));
+        assertEquals(1000 - stake + 800 * stake, Game.player.hp);
+        assertTrue(Game.tables[1][0] > 0);
+    }
+
+    @Test
+    public void doubleUpDoublesTheWinOrLosesIt() {
+        sitAt(2);
+        AppController.cheatFlags = 8;
+        playHand();
+        AppController.cheatFlags = 0;
+        int win = AppController.savedWin;
+        Play.press('4');
+        Play.press(Play.FIRE);
+        assertTrue(Play.until(218, 200));
+        Play.press(Play.FIRE);
+        assertTrue(Play.until(232, 300));
+        int after = AppController.savedWin;
+        assertTrue(after == 2 * win || after == win || after == 0);
+        assertTrue(Play.until(215, 300) || Play.until(203, 300));
+    }
+
+    @Test
+    public void thePaytableOpensAndClosesWithKeyZero() {
+        sitAt(2);
+        Play.press('0');
+        assertTrue(Play.until(227, 20));
+        Play.press('6');
+        assertEquals(2, AppController.betIndex);
+        Play.press('0');
+        assertTrue(Play.until(203, 40));
+    }
+
+    @Test
+    public void ruleCodesChooseThePaytableAndFlags() {
+        sitAt(2);
+        AppController.levelIndex = 11;
+        GameLogic.loadRules();
+        assertEquals(0x02 | 0x10, AppController.flags);
+        assertSame(AppController.payoutsA, AppController.payouts);
+        AppController.levelIndex = 13;
+        GameLogic.loadRules();
+        assertEquals(0x02 | 0x100 | 0x01 | 0x08, AppController.flags);
+        assertSame(AppController.payoutsB, AppController.payouts);
+        AppController.levelIndex = 4;
+        AppController.variant = 1;
+        GameLogic.loadRules();
+        assertEquals(0x01 | 0x80, AppController.flags);
+    }
+
+    @Test
+    public void aTournamentAndADuelEndWithTheResultDialog() {
+        sitAt(6);
+        assertEquals(1, AppController.gameMode);
+        assertEquals(1000 - 50, Game.player.hp);
+        for (int hand = 0; hand < 30 && !Game.menuOpen; ++hand) {
+            playHand();
+            collect();
+            for (int i = 0; i < 300 && Game.state != 203 && !Game.menuOpen; ++i) {
+                Play.press(Play.SOFT_LEFT);
+            }
+        }
+        assertEquals(15, Game.menuId);
+        Play.press('8');
+        Play.press('8');
+        Play.press(Play.FIRE);
+        assertEquals(1, Game.state);
+        sitAt(4);
+        assertEquals(2, AppController.gameMode);
+        assertEquals(0, AppController.variant);
+        for (int hand = 0; hand < 30 && !Game.menuOpen; ++hand) {
+            playHand();
+            collect();
+            for (int i = 0; i < 300 && Game.state != 203 && !Game.menuOpen; ++i) {
+                Play.press(Play.SOFT_LEFT);
+            }
+        }
+        assertEquals(15, Game.menuId);
+    }
+
+    @Test
+    public void goingBrokeOpensTheGameOverDialogAndBackLeaves() {
+        sitAt(2);
+        Play.press(Play.SOFT_RIGHT);
+        assertEquals(3, Game.state);
+        assertNull(AppController.cardSheet);
+        Game.player.hp = 5;
+        Game.state = 1;
+        sitAt(2);
+        for (int hand = 0; hand < 20 && !Game.menuOpen; ++hand) {
+            playHand();
+            collect();
+            Play.frames(30);
+        }
+        assertTrue(Game.menuOpen);
+        assertEquals(13, Game.menuId);
+        assertEquals(13, Game.state);
+    }
+}
