@@ -59,11 +59,13 @@ public class GenResources {
         for (int i = 0; i < 16; i++) floor[0][i] = new int[] {0, (i % 8) * 128, 11 + (i / 8) * 58};
         paper = 0xF040;
         write(id(112), null, new int[][] {{128, 58}}, outlines(new int[][] {{128, 58}}), floor, 1, 1, OUTLINE, 2);
+        paper = 0;
         // 113 footer chip icons: frame 0 holds records 0..2 (modules 0..2); frames 1, 2 draw modules 1, 2
         int[][] chips = {{20, 20}, {16, 16}, {12, 12}};
         write(id(113), null, chips, outlines(chips),
                 new int[][][] {{{0, 0, 0}, {1, 0, 0}, {2, 0, 0}}, {{1, 0, 0}}, {{2, 0, 0}}}, 1, 1, OUTLINE, 2);
         box(114, 8, 1, 1, 64, 40); // roulette background sheet
+        paper = 0xF040;
         // 115 blackjack table, 128x160 in three records (drawn at -4,-15)
         int[][] table = {{128, 64}, {128, 32}};
         write(id(115), null, table, outlines(table),

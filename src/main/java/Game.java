@@ -22,6 +22,7 @@ import javax.microedition.rms.RecordStore;
  *   5 strategy help      6 statistics       7 message screen   8 blackjack loading
  *   9 back to the floor  13 game-over menu  15 result menu
  *   1xx blackjack (Animation), 2xx video poker (GameLogic), 3xx roulette (GameRenderer, Unit)
+ * Roulette: 300 setup, 301 betting, 302 spin, 303 result, 304 next round, 305 standings.
  * Blackjack: 100 bet, 109 deal, 111 bubble, 103 deal done, 105 turn (the player's keys, a rival's
  *   or the dealer's play), 106 card move, 107 seat message, 110 surrender penalty, 114 settle,
  *   112 payout, 122 close-call message, 113 match result, 115 next round, 124 unlock and rank
@@ -133,17 +134,28 @@ class Game extends Canvas implements Runnable {
 
     // roulette
     static int money, bet, cursorX2, cursorY2, column, scrollX, scrollY, extraX, targetX, targetY, targetX0, targetY0, bubbleX, bubbleY, bubbleH, bubbleW, messageCount, messageIndex, bubbleIndex, bubbleTargetX, bubbleTargetY, bubbleSpeed, bubbleTimer, bubbleSeqA, bubbleSeqB, bubbleSeqC, overlayMode, scrollFrame, spinPhase, popupTimer, popupType, popupCount, popupKind, listTop, listX, listState, numCount, levelTop, introStep, introY, introMask, menuStep, menuSel;
-    static boolean hasJoker, hasWild, bubbleActive, singleZero, introDone;
-    static int[] cellIndices, cellYs, popupCounts, listItems, levels, columnX, columnY, introX, sequencePrices, sequenceKinds;
-    static int[][] colorTable, cellValues;
-    static boolean[][] cellFlags;
-    static boolean[] introVisible;
+    static boolean hasJoker, hasWild, bubbleActive, singleZero, introDone, chipPanel;
+    static Unit[] rivals;
+    static int pocket;
+    static final int[] RED = { 1, 3, 5, 7, 9, 12, 14, 16, 18, 19, 21, 23, 25, 27, 30, 32, 34, 36 };
+    // the pockets in wheel order, single zero and double zero (37 is 00)
+    static final int[] WHEEL = { 0, 32, 15, 19, 4, 21, 2, 25, 17, 34, 6, 27, 13, 36, 11, 30, 8, 23, 10, 5, 24, 16, 33, 1, 20, 14, 31, 9, 22, 18, 29, 7, 28, 12, 35, 3, 26 };
+    static final int[] WHEEL_00 = { 0, 28, 9, 26, 30, 11, 7, 20, 32, 17, 5, 22, 34, 15, 3, 24, 36, 13, 1, 37, 27, 10, 25, 29, 12, 8, 19, 31, 18, 6, 21, 33, 16, 4, 23, 35, 14, 2 };
+    static int[] cellIndices, cellYs = { 50, 90, 130 }, popupCounts, listItems, levels, introX = { 30, 64, 98 }, sequencePrices, sequenceKinds;
+    static int[][] colorTable = { { 0, 0x006600 } }, cellValues = new int[3][12];
+    static boolean[][] cellFlags = new boolean[3][12];
+    // betting cells per bet type 0..5: zeros, six lines, numbers, dozens, columns, even chances
+    static int[] columnX = { 54, 9, 9, 16, 18, 16 }, columnY = { 12, 9, 12, 48, 12, 24 };
+    static boolean[] introVisible = { true, true, true };
     static Vector markerX = new Vector(), markerY = new Vector(), markerKind = new Vector();
     static Vector queuedRows = markerX, queuedCols = markerY, queuedKinds = markerKind;
     static Object resultData;
     static int activeUnit, attackerIndex, pendingTarget, pendingOwner, statRow, statCol, statDepth;
     static boolean fixedSpread;
-    static int[] maxSpread, maxDamage, baseDamage, multipliers, multiplierIndex, targets;
+    static int[] maxSpread, maxDamage = { 0, 0, 22, 2, 0, 5 }, baseDamage = new int[5], targets;
+    // a rival's chip per bet category (straight, split, street, corner, line, dozen or column,
+    // even chance): bigger on the outside bets
+    static int[] multipliers = { 1, 2, 4 }, multiplierIndex = { 0, 0, 0, 0, 1, 2, 2 };
     static String[] nameTable;
     // the four rivals' money, also their places in the ranking
     static int[] hpTable = { 500, 1000, 2000, 5000 };
@@ -166,6 +178,307 @@ class Game extends Canvas implements Runnable {
             deck[card] = (byte) (card / 13 << 4 | card % 13 + 1);
         }
         BSprite.initCaches(new int[] { 256 });
+    }
+
+    // ---------------------------------------------------------------- roulette
+
+    static void updateRoulette() {
+        switch (state) {
+            case 300:
+                setupRoulette();
+                break;
+            case 301:
+                bettingRoulette();
+                break;
+            case 302:
+                spin();
+                break;
+            case 303:
+                if (timer++ == 0) {
+                    settleRoulette();
+                }
+                drawTable();
+                GameRenderer.drawPanelBlock();
+                if (timer > 30 || timer > 3 && isKeyPressed(16416)) {
+                    state = 304;
+                }
+                break;
+            case 304:
+                if (popupCount >= popupCounts[8] || player.hp <= 0) {
+                    standings();
+                    break;
+                }
+                player.reset();
+                player.initStats();
+                for (int i = 0; i < rivals.length; ++i) {
+                    rivals[i].reset();
+                }
+                ++popupCount;
+                popupTimer = timer = overlayMode = 0;
+                state = 301;
+                break;
+            case 305:
+                GameRenderer.updateScene();
+                if (isKeyPressed(16416 | 65536 | 32768)) {
+                    endGame();
+                }
+                break;
+        }
+    }
+
+    /** Seats the player and three rivals, and lays out the table and the wheel. */
+    static void setupRoulette() {
+        if (bgSheet == null) {
+            bgSheet = loadSprite(114);
+            cellSheet = loadSprite(116);
+            introSheet = loadSprite(117);
+            BSprite wheel = loadSprite(118), croupier = loadSprite(119);
+            menuSprite = new AnimSprite(wheel, 64, 96, null);
+            menuPanel = new AnimSprite(wheel, 64, 96, null);
+            popupSprite = new AnimSprite(croupier, 0, 0, null);
+            dealAnimSprite = new AnimSprite(croupier, 64, 70, null);
+        }
+        for (int n = 1; n <= 36; ++n) {
+            cellValues[(n - 1) % 3][(n - 1) / 3] = n;
+            cellFlags[(n - 1) % 3][(n - 1) / 3] = true;
+        }
+        for (int i = 0; i < RED.length; ++i) {
+            cellFlags[(RED[i] - 1) % 3][(RED[i] - 1) / 3] = false;
+        }
+        background = null;
+        listItems = singleZero ? WHEEL : WHEEL_00;
+        maxSpread = new int[] { singleZero ? 0 : 2, 5, 5, 0, 2, 0 };
+        baseDamage[4] = popupCounts[4];
+        nameTable = kindNames;
+        rivals = new Unit[3];
+        cellIndices = new int[3];
+        int skip = (rng.nextInt() >>> 1) % 4;
+        for (int i = 0, kind = 0; i < 3; ++i, ++kind) {
+            kind += kind == skip ? 1 : 0;
+            rivals[i] = new Unit(kind);
+            cellIndices[i] = kind;
+        }
+        player.reset();
+        player.initStats();
+        levels = new int[12];
+        levelTop = numCount = listTop = listX = 0;
+        statRow = 2;
+        statCol = statDepth = 0;
+        money = popupCounts[4];
+        popupCount = popupType = 1;
+        popupTimer = timer = overlayMode = 0;
+        introStep = 0;
+        introY = 160;
+        introDone = chipPanel = false;
+        showSprite(0);
+        cursorX2 = 104;
+        cursorY2 = 128;
+        state = 301;
+    }
+
+    /** The table, its chips, the croupier, the history and the top bar. */
+    static void drawTable() {
+        GameRenderer.updateScene();
+        GameRenderer.drawMarkers();
+        GameRenderer.drawPopup();
+        GameRenderer.drawPanel(screen);
+        topLeftText = "$" + player.hp;
+        topRightText = "$" + player.damageDealt;
+        GameRenderer.drawBottomBar(screen);
+    }
+
+    /**
+     * Betting: the rivals bet first; the d-pad moves the cursor over the spots, FIRE opens the
+     * chip panel (LEFT/RIGHT lower and raise the chip, FIRE places it, UP closes it), the left
+     * soft key spins and the right one ends the game with the standings.
+     */
+    static void bettingRoulette() {
+        if (timer++ == 0) {
+            popupKind = 1;
+            for (int i = 0; i < rivals.length; ++i) {
+                rivalBet(rivals[i], cellYs[i]);
+            }
+        }
+        bet = Math.min(popupCounts[5] > 0 ? popupCounts[5] : player.hp, player.hp);
+        money = Math.min(money, bet);
+        if (chipPanel) {
+            if (isKeyPressed(16 | 4096) && money > 0) {
+                money = Math.max(0, money - popupCounts[4]);
+            } else if (isKeyPressed(64 | 8192) && money < bet) {
+                money = Math.min(bet, money + popupCounts[4]);
+            } else if (isKeyPressed(32 | 16384 | 2048) && money > 0) {
+                player.queueAction(statRow, statCol, statDepth);
+                placeChip(player, money);
+                player.applyDamage(money);
+                chipPanel = false;
+            } else if (isKeyPressed(4 | 1024)) {
+                chipPanel = false;
+            }
+        } else if (isKeyPressed(32 | 16384)) {
+            chipPanel = true;
+        } else if (isKeyPressed(65536)) {
+            popupKind = 2;
+            pocket = (rng.nextInt() >>> 1) % listItems.length;
+            pocket = listItems[pocket];
+            spinPhase = listState = 1;
+            timer = 0;
+            state = 302;
+            return;
+        } else if (isKeyPressed(32768)) {
+            standings();
+            return;
+        } else {
+            moveCursor(isKeyPressed(16 | 4096) ? -1 : isKeyPressed(64 | 8192) ? 1 : 0, isKeyPressed(4 | 1024) ? -1 : isKeyPressed(256 | 2048) ? 1 : 0);
+        }
+        targetX = rowFor(statRow, statCol);
+        targetY = colFor(statRow, statDepth);
+        scrollY = Math.max(0, Math.min(210 - 130, targetY - 80));
+        resolveAttack(statRow, statCol, statDepth);
+        messages = new String[] { spotName(), 36 / targets.length - 1 + ":1" };
+        messageCount = 2;
+        bubbleW = 36;
+        drawTable();
+        GameRenderer.updateCursorPosition();
+        GameRenderer.drawSplash(screen);
+        if ((flags & 0x40000000) != 0) {
+            GameRenderer.drawDialogText(screen);
+        }
+        GameRenderer.drawIntro();
+        introY -= 8;
+        GameRenderer.drawNumberButtons();
+    }
+
+    /** The spot's pockets as the hint shows them: one number, or the first and the last. */
+    static String spotName() {
+        String first = targets[0] == 37 ? "00" : "" + targets[0];
+        return targets.length == 1 ? first : first + "-" + targets[targets.length - 1];
+    }
+
+    /** Moves the betting cursor one spot over the table: zeros, numbers, dozens, chances, columns, lines. */
+    static void moveCursor(int dx, int dy) {
+        int row = statRow, col = statCol + dx, depth = statDepth + dy;
+        if (row == 2 && depth < 0) {
+            row = 0;
+            col = singleZero ? 0 : Math.min(2, col / 2);
+        } else if (row == 2 && depth > 22) {
+            row = 4;
+            col = Math.min(2, col / 2);
+        } else if (row == 2 && col > 5) {
+            row = 3;
+            depth /= 8;
+        } else if ((row == 0 || row == 4) && dy != 0 || row == 1 && dy < 0) {
+            depth = row == 0 ? 0 : row == 4 && dy < 0 ? 22 : 0;
+            col = row == 1 ? col / 2 : 2 * col;
+            row = row == 4 && dy > 0 ? 1 : row == 1 ? 4 : 2;
+        } else if (row == 3 && dx != 0) {
+            row = dx > 0 ? 5 : 2;
+            col = 5;
+            depth = dx > 0 ? 2 * depth : 8 * depth;
+        } else if (row == 5 && dx < 0) {
+            row = 3;
+            depth /= 2;
+        }
+        if (row == 3 || row == 5) {
+            col = 0;
+        } else if (row != 2) {
+            depth = 0;
+        }
+        statRow = row;
+        statCol = Math.max(0, Math.min(row == 2 || row == 1 ? 5 : maxSpread[row], col));
+        statDepth = Math.max(0, Math.min(row == 2 ? 22 : row == 3 ? 2 : row == 5 ? 5 : 0, depth));
+    }
+
+    /** A rival bets: its chip goes on the table, and a straight bet is called out. */
+    static void rivalBet(Unit rival, int y) {
+        if (rival.hp <= 0) {
+            return;
+        }
+        int before = rival.damageDealt;
+        rival.attack();
+        placeChip(rival, rival.damageDealt - before);
+        if (pendingTarget != -1) {
+            bubbleTexts = new String[] { (pendingTarget == 37 ? "00" : "" + pendingTarget) + "!" };
+            bubbleIndex = 0;
+            bubbleTargetX = 120;
+            bubbleTargetY = y;
+            bubbleSpeed = 24;
+            bubbleSeqA = -1;
+            flags |= 0x40000000;
+        }
+    }
+
+    /** The last resolved spot's pockets each pay the chip back 36 / pockets times. */
+    static void placeChip(Unit unit, int chip) {
+        for (int i = 0; i < targets.length; ++i) {
+            unit.pending[targets[i]] += chip * 36 / targets.length;
+        }
+        tables[2][3] += unit == player ? 1 : 0;
+    }
+
+    /** The wheel turns, then the strip of pockets runs until the winning one stops under the marker. */
+    static void spin() {
+        GameRenderer.drawHeaderBox();
+        listCursor.x = 64;
+        listCursor.y = 24;
+        ++timer;
+        if (spinPhase == 1 && timer > 15) {
+            listX -= 5;
+            if (listX <= -15) {
+                listX = 0;
+                listTop = (listTop + 1) % listItems.length;
+            }
+            if (timer > 60 && listX == 0 && listItems[(listTop + 3) % listItems.length] == pocket) {
+                spinPhase = 2;
+                listState = 0;
+                timer = 0;
+            }
+        } else if (spinPhase == 2 && timer > 10) {
+            timer = 0;
+            state = 303;
+        }
+    }
+
+    /** Pays every seat on the winning pocket and records it in the history. */
+    static void settleRoulette() {
+        activeUnit = pocket;
+        int bets = player.damageDealt;
+        player.endRound();
+        for (int i = 0; i < rivals.length; ++i) {
+            rivals[i].endRound();
+        }
+        levels[levelTop] = pocket;
+        levelTop = (levelTop + 1) % levels.length;
+        numCount = Math.min(numCount + 1, levels.length);
+        String number = pocket == 37 ? "00" : "" + pocket;
+        tokens = new String[number.length()];
+        for (int i = 0; i < tokens.length; ++i) {
+            tokens[i] = number.substring(i, i + 1);
+        }
+        statusText = (player.delta < 0 ? "-$" : "+$") + Math.abs(player.delta);
+        overlayMode = 3;
+        scrollFrame = 0;
+        dealAnimSprite.reset();
+        if (bets > 0) {
+            int[] stats = tables[2];
+            ++stats[0];
+            ++stats[player.delta > 0 ? 1 : 2];
+            stats[4] += player.delta;
+            stats[5] = stats[1] * 100 / stats[0];
+            stats[6] = Math.max(stats[6], player.delta);
+        }
+    }
+
+    /** The game ends: the standings of the table; a tournament's best player wins its prize. */
+    static void standings() {
+        sequenceKinds = new int[] { 4, rivals[0].kind, rivals[1].kind, rivals[2].kind };
+        sequencePrices = new int[] { player.hp, rivals[0].hp, rivals[1].hp, rivals[2].hp };
+        sortStandings(sequenceKinds, sequencePrices);
+        if (popupCounts[3] > 0 && sequenceKinds[0] == 4) {
+            player.hp += popupCounts[7];
+        }
+        resultData = sequenceKinds;
+        overlayMode = 1;
+        state = 305;
     }
 
     // ---------------------------------------------------------------- blackjack
@@ -562,6 +875,8 @@ class Game extends Canvas implements Runnable {
             // a game waits under its open menu
         } else if (state < 200 || state == 312) {
             updateBlackjack();
+        } else if (state >= 300) {
+            updateRoulette();
         } else if (state < 300) {
             GameLogic.updateGame();
             // a free player who cannot pay the stake, or back pressed while the machine waits
@@ -739,6 +1054,9 @@ class Game extends Canvas implements Runnable {
             case 0:
                 singleZero = values[2] == 0;
                 popupCounts = values;
+                if (values[3] > 0) {
+                    player.hp -= values[6];
+                }
                 state = 300;
                 break;
             case 1:
@@ -1389,15 +1707,154 @@ class Game extends Canvas implements Runnable {
         clearArea(g, x, y, w, h);
     }
 
-    static int colFor(int a, int b) { return 0; }
-    static int rowFor(int a, int b) { return 0; }
-    static void drawResultPanel(Graphics g, Object d) { }
-    static int getBitMask(int a, int b) { return 0; }
-    static void initBanner() { }
-    static void loadBackground() { }
-    static void resolveAttack(int a, int b, int c) { }
-    static void setBubbleState(int a, int b, int c) { }
+    /** Table x of bet spot (type, col); the zeros, the number grid and its edge, the side bets. */
+    static int rowFor(int type, int col) {
+        switch (type) {
+            case 0:
+                return singleZero ? 27 : 13 + 14 * col;
+            case 1:
+                return 4 + 9 * col;
+            case 2:
+                return 9 + 9 * col;
+            case 4:
+                return 9 + 18 * col;
+            default:
+                return type == 3 ? 64 : 82;
+        }
+    }
+
+    /** Table y of bet spot (type, depth). */
+    static int colFor(int type, int depth) {
+        switch (type) {
+            case 0:
+                return 26;
+            case 1:
+                return 200;
+            case 2:
+                return 40 + 6 * depth;
+            case 3:
+                return 58 + 48 * depth;
+            default:
+                return type == 4 ? 184 : 46 + 24 * depth;
+        }
+    }
+
+    /**
+     * The pockets that bet spot (type, col, depth) covers go to targets, its category to
+     * attackerIndex: 0 straight, 1 split, 2 street, 3 corner, 4 line, 5 dozen or column, 6 even
+     * chance. The number grid has 3 numbers across (col 0, 2, 4; odd = between two) and 12 down
+     * (depth 0, 2 .. 22; odd = between two); col 5 is its edge: a street, or a line between two.
+     */
+    static void resolveAttack(int type, int col, int depth) {
+        Vector covered = new Vector();
+        int category = 0;
+        for (int n = 1; n <= 36; ++n) {
+            int across = (n - 1) % 3, down = (n - 1) / 3;
+            boolean in;
+            switch (type) {
+                case 1:
+                    in = down / 2 == col;
+                    break;
+                case 2:
+                    in = (col == 5 || Math.abs(2 * across - col) <= 1) && Math.abs(2 * down - depth) <= 1;
+                    break;
+                case 3:
+                    in = down / 4 == depth;
+                    break;
+                case 4:
+                    in = across == col;
+                    break;
+                case 5:
+                    int red = 0;
+                    for (int i = 0; i < RED.length; ++i) {
+                        red |= RED[i] == n ? 1 : 0;
+                    }
+                    int[] chance = { n <= 18 ? 1 : 0, 1 - n % 2, red, 1 - red, n % 2, n > 18 ? 1 : 0 };
+                    in = chance[depth] == 1;
+                    break;
+                default:
+                    in = false;
+            }
+            if (in) {
+                covered.addElement(new Integer(n));
+            }
+        }
+        if (type == 0) {
+            covered.addElement(new Integer(col == 2 ? 37 : 0));
+            if (col == 1) {
+                covered.addElement(new Integer(37));
+            }
+        }
+        targets = new int[covered.size()];
+        for (int i = 0; i < targets.length; ++i) {
+            targets[i] = ((Integer) covered.elementAt(i)).intValue();
+        }
+        int[] categories = { 0, 1, 2, 3, 0, 4, 0, 0, 0, 0, 0, 5 };
+        attackerIndex = targets.length == 18 ? 6 : categories[targets.length - 1];
+    }
+
+    /** The result overlay: the standings of the table. */
+    static void drawResultPanel(Graphics g, Object standings) {
+        g.setClip(0, 0, 128, 160);
+        clearArea(g, 10, 20, 108, 40 + 10 * sequenceKinds.length);
+        g.setColor(0xffffff);
+        g.drawRect(10, 20, 108, 40 + 10 * sequenceKinds.length);
+        font.setPaletteIndex(1);
+        font.drawText(g, getString(3, 71), 64, 24, 17);
+        GameRenderer.drawStatsTable(12);
+        smallFont.drawText(g, getString(3, 53), 64, 150, 33);
+    }
+
+    /** One bit per group and entry: group 2 holds the seat kinds 0..4. */
+    static int getBitMask(int group, int index) {
+        return 1 << (group * 8 + index);
+    }
+
+    /** The message banner draws through the image cache. */
+    static void initBanner() {
+        bannerSheet.setCacheSlot(0);
+    }
+
+    /** Paints the roulette table's betting cells once into an image. */
+    static void loadBackground() {
+        background = Image.createImage(92, 210);
+        Graphics g = background.getGraphics();
+        g.setColor(colorTable[0][1]);
+        g.fillRect(0, 0, 92, 210);
+        for (int row = 0; row <= (singleZero ? 0 : 2); row += 2) {
+            GameRenderer.drawSlotButton(g, 27 * row / 2, 20, 0, row, 0, false);
+        }
+        for (int c = 0; c < 12; ++c) {
+            for (int r = 0; r < 3; ++r) {
+                GameRenderer.drawSlotButton(g, 18 * r, 34 + 12 * c, 2, 2 * r, 2 * c, false);
+            }
+        }
+        for (int i = 0; i < 6; ++i) {
+            if (i < 3) {
+                GameRenderer.drawSlotButton(g, 18 * i, 178, 4, i, 0, false);
+                GameRenderer.drawSlotButton(g, 56, 34 + 48 * i, 3, 0, i, false);
+            }
+            GameRenderer.drawSlotButton(g, 74, 34 + 24 * i, 5, 0, i, false);
+        }
+    }
+
+    /** A rival's bubble closes; a next one (index a at x b, y c) follows unless a is negative. */
+    static void setBubbleState(int index, int x, int y) {
+        if (index >= 0) {
+            bubbleIndex = index;
+            bubbleTargetX = x;
+            bubbleTargetY = y;
+            flags |= 0x40000000;
+        }
+    }
+
     static void setStage(int s) { }
-    static void showSprite(int i) { }
+
+    /** The intro's step: the next seat's player walks to the table with its chip. */
+    static void showSprite(int step) {
+        introVisible[step] = true;
+        introMask = getBitMask(2, step < cellIndices.length ? cellIndices[step] : 4) | getBitMask(2, 4);
+    }
+
     static void startMode(int m) { }
 }
