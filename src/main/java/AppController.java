@@ -172,15 +172,7 @@ final class AppController extends Game {
 
     /** Out of free play, no table of the floor can be afforded any more. */
     static boolean isGameOver() {
-        if (freePlay) {
-            return false;
-        }
-        for (int i = 0; i < levels.length; ++i) {
-            if (levels[i].values[1] <= 2 && player.hp >= levels[i].values[4]) {
-                return false;
-            }
-        }
-        return true;
+        return !freePlay && isBroke();
     }
 
     /** A better rank shows the rank screen (state 124), which comes back to a new hand. */

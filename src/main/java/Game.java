@@ -169,6 +169,7 @@ class Game extends Canvas implements Runnable {
 
     Game() {
         instance = this;
+        state = step = 0;
         setFullScreenMode(true);
         offscreen = Image.createImage(128, 160);
         screen = offscreen.getGraphics();
@@ -475,6 +476,7 @@ class Game extends Canvas implements Runnable {
         sortStandings(sequenceKinds, sequencePrices);
         if (popupCounts[3] > 0 && sequenceKinds[0] == 4) {
             player.hp += popupCounts[7];
+            ++tables[3][2];
         }
         resultData = sequenceKinds;
         overlayMode = 1;
@@ -944,7 +946,7 @@ class Game extends Canvas implements Runnable {
             case 7:
                 GameRenderer.drawMessageScreen(screen);
                 if (frameCounter > 20 && isKeyPressed(16416 | 65536)) {
-                    setMainMenu();
+                    state = 3;
                 }
                 break;
         }
@@ -1026,10 +1028,21 @@ class Game extends Canvas implements Runnable {
 
     /** LEFT/RIGHT move through the objects and into the open areas, FIRE enters, back saves and leaves. */
     static void updateFloor() {
+        if (isBroke()) {
+            loadResources(14);
+            resetMenu();
+            openMenu(new String[] { getString(3, 56), getString(3, 58) }, 36, 32, 80, 84, new int[] { 100, 0, 5 }, 13);
+            return;
+        }
         if (!busy) {
             int next = currentSprite + (isKeyPressed(16 | 4096) ? -1 : isKeyPressed(64 | 8192) ? 1 : 0);
             if (next != currentSprite && next >= 0 && next < sprites.length && areaOf(sprites[next].x) <= unlockedLevel) {
                 selectObject(next);
+            } else if (next > currentSprite && next < sprites.length) {
+                // a locked area: the notice names it
+                messageText = getString(4, 47 + areaOf(sprites[next].x)) + ": " + getString(4, 29);
+                frameCounter = 0;
+                state = 7;
             } else if (isKeyPressed(32 | 16384)) {
                 enterObject(sprites[currentSprite].values);
             } else if (isKeyPressed(32768)) {
@@ -1046,6 +1059,7 @@ class Game extends Canvas implements Runnable {
 
     /** Starts the game of the selected object with the values of its record. */
     static void enterObject(int[] values) {
+        tables[3][6] += values[1] < 4 ? 1 : 0;
         column = variant = selectedSlot + 1;
         AppController.levelIndex = currentSprite;
         AppController.levelNum = column;
@@ -1206,6 +1220,7 @@ class Game extends Canvas implements Runnable {
                 won = AppController.playerWon;
                 charIndex = AppController.variant;
                 charType = AppController.gameMode == 2 ? 2 : 1;
+                tables[3][charType == 2 ? 3 : 2] += won ? 1 : 0;
                 chances = 1;
                 autoPlay = false;
             }
@@ -1215,7 +1230,7 @@ class Game extends Canvas implements Runnable {
             if (choice == 2) {
                 endGame();
                 state = 1;
-            } else if (charType == 2 && won || hasUnlock()) {
+            } else if (charType == 2 ? won : hasUnlock()) {
                 returnState = 9;
                 timer = 0;
                 state = 124;
@@ -1460,6 +1475,11 @@ class Game extends Canvas implements Runnable {
 
     /** Keeps the career in the record store: money, areas, rival, story, hints and statistics. */
     static void writeSave() {
+        int[] career = tables[3];
+        career[0] = career[1] = unlockedLevel;
+        ++career[1];
+        career[4] = player.hp;
+        career[5] = Math.max(career[5], player.hp);
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1848,7 +1868,24 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    static void setStage(int s) { }
+    /** The floor starts again at area stage's first object. */
+    static void setStage(int stage) {
+        currentSprite = previousSprite = 0;
+        while (currentSprite < sprites.length - 1 && areaOf(sprites[currentSprite].x) < stage) {
+            ++currentSprite;
+        }
+        selectedSlot = stage;
+    }
+
+    /** No table or machine of the floor takes the player's money any more. */
+    static boolean isBroke() {
+        for (int i = 0; i < sprites.length; ++i) {
+            if (sprites[i].values[1] <= 2 && player.hp >= sprites[i].values[4]) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     /** The intro's step: the next seat's player walks to the table with its chip. */
     static void showSprite(int step) {
@@ -1856,5 +1893,9 @@ class Game extends Canvas implements Runnable {
         introMask = getBitMask(2, step < cellIndices.length ? cellIndices[step] : 4) | getBitMask(2, 4);
     }
 
-    static void startMode(int m) { }
+    /** After the ending, mode 1: the career is saved and the game starts again at the main menu. */
+    static void startMode(int mode) {
+        writeSave();
+        state = mode;
+    }
 }

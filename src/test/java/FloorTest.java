@@ -47,10 +47,17 @@ public class FloorTest {
 
     @Test
     public void aLockedAreaEndsTheFloorUntilItOpens() {
-        right(6);
+        right(4);
         assertEquals(4, Game.currentSprite);
         assertEquals(0, Game.selectedSlot);
         assertEquals(Game.slotPos[0] - 128, Game.slideOffset);
+        Play.press(Play.RIGHT);
+        assertEquals(7, Game.state);
+        assertTrue(Game.messageText.startsWith(Game.getString(4, 48)));
+        Play.frames(21);
+        Play.press(Play.FIRE);
+        assertEquals(3, Game.state);
+        assertEquals(4, Game.currentSprite);
         Game.unlockedLevel = 1;
         right(1);
         assertEquals(5, Game.currentSprite);

@@ -5,8 +5,13 @@ final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     /** Starts the MIDlet in MicroEmulator, stops its loop thread, and steps it to the main menu. */
-    static void start() {
-        Headless.main(new String[] { "--appclassloader", "system", "GloftMNCA" });
+    static void start(String... options) {
+        String[] args = new String[options.length + 3];
+        System.arraycopy(options, 0, args, 0, options.length);
+        args[options.length] = "--appclassloader";
+        args[options.length + 1] = "system";
+        args[options.length + 2] = "GloftMNCA";
+        Headless.main(args);
         Game.pause();
         Game.rng.setSeed(1);
         for (int i = 0; i < 40 && Game.state != 1; ++i) {

@@ -36,6 +36,12 @@ public class PokerTest {
      * draws ('8', FIRE), then waits for the next bet, the double-up offer or a dialog.
      */
     static void playHand() {
+        for (int i = 0; i < 5 && Game.state != 203; ++i) {
+            while (Game.menuOpen) {
+                Play.press(Play.FIRE);
+            }
+            Play.until(203, 100);
+        }
         for (int i = 0; i < 5 && Game.state == 203; ++i) {
             while (Game.menuOpen) {
                 Play.press(Play.FIRE);
@@ -58,6 +64,19 @@ public class PokerTest {
             Play.press(Play.FIRE);
             Play.until(203, 200);
         }
+    }
+
+    /** Plays hands until the series ends with the result dialog. */
+    static void playSeries() {
+        for (int hand = 0; hand < 30 && !(Game.menuOpen && Game.menuId == 15); ++hand) {
+            playHand();
+            collect();
+            for (int i = 0; i < 300 && Game.state != 203 && !(Game.menuOpen && Game.menuId == 15); ++i) {
+                Play.press(Play.SOFT_LEFT);
+            }
+        }
+        assertTrue(Game.menuOpen);
+        assertEquals(15, Game.menuId);
     }
 
     @Test
@@ -133,14 +152,7 @@ public class PokerTest {
         sitAt(6);
         assertEquals(1, AppController.gameMode);
         assertEquals(1000 - 50, Game.player.hp);
-        for (int hand = 0; hand < 30 && !Game.menuOpen; ++hand) {
-            playHand();
-            collect();
-            for (int i = 0; i < 300 && Game.state != 203 && !Game.menuOpen; ++i) {
-                Play.press(Play.SOFT_LEFT);
-            }
-        }
-        assertEquals(15, Game.menuId);
+        playSeries();
         Play.press('8');
         Play.press('8');
         Play.press(Play.FIRE);
@@ -148,14 +160,7 @@ public class PokerTest {
         sitAt(4);
         assertEquals(2, AppController.gameMode);
         assertEquals(0, AppController.variant);
-        for (int hand = 0; hand < 30 && !Game.menuOpen; ++hand) {
-            playHand();
-            collect();
-            for (int i = 0; i < 300 && Game.state != 203 && !Game.menuOpen; ++i) {
-                Play.press(Play.SOFT_LEFT);
-            }
-        }
-        assertEquals(15, Game.menuId);
+        playSeries();
     }
 
     @Test

@@ -28,6 +28,7 @@ public class RouletteTest {
 
     @Test
     public void aWholeRoundTakesTheChipSpinsAndPays() {
+        int spins = Game.tables[2][0];
         Play.press(Play.DOWN);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
@@ -47,6 +48,7 @@ public class RouletteTest {
         Play.frames(1);
         assertEquals(Game.pocket, Game.levels[0]);
         assertEquals(1, Game.numCount);
+        assertEquals(spins + 1, Game.tables[2][0]);
         assertEquals(1000 - chip + (Game.pocket == number ? chip * 36 : 0), Game.player.hp);
         assertTrue(Play.until(301, 100));
         assertEquals(2, Game.popupCount);
