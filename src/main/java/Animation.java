@@ -1463,7 +1463,7 @@ public final class Animation {
     */
    static void update() {
       Game.arrowSprite.drawFrameModules(Game.screen, 2, 102, 3, 0, 0, 0);
-      Game.arrowSprite.drawFrameModules(Game.screen, 3, 122, 3, 0, 0, 0);
+      Game.arrowSprite.drawFrameModules(Game.screen, 3, 121, 3, 0, 0, 0);
    }
 
    static void drawMessageBox(BSprite font, String text, int icon, int x, int y, int style, boolean inverted) {

@@ -945,7 +945,7 @@ class Game extends Canvas implements Runnable {
                 break;
             case 7:
                 GameRenderer.drawMessageScreen(screen);
-                if (frameCounter > 20 && isKeyPressed(16416 | 65536)) {
+                if (frameCounter > 20 && keys != 0) {
                     state = 3;
                 }
                 break;
@@ -1247,6 +1247,7 @@ class Game extends Canvas implements Runnable {
                     state = 5;
                     break;
                 case 2:
+                    recordCareer();
                     tableIndex = tablePage = 0;
                     state = 6;
                     break;
@@ -1474,12 +1475,17 @@ class Game extends Canvas implements Runnable {
     // ---------------------------------------------------------------- saving
 
     /** Keeps the career in the record store: money, areas, rival, story, hints and statistics. */
-    static void writeSave() {
+    /** The career's page of the statistics: rivals beaten, areas open, money now and best. */
+    static void recordCareer() {
         int[] career = tables[3];
         career[0] = career[1] = unlockedLevel;
         ++career[1];
         career[4] = player.hp;
         career[5] = Math.max(career[5], player.hp);
+    }
+
+    static void writeSave() {
+        recordCareer();
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -1822,6 +1828,7 @@ class Game extends Canvas implements Runnable {
         font.setPaletteIndex(1);
         font.drawText(g, getString(3, 71), 64, 24, 17);
         GameRenderer.drawStatsTable(12);
+        clearArea(g, 0, 140, 128, 20);
         smallFont.drawText(g, getString(3, 53), 64, 150, 33);
     }
 
