@@ -33,9 +33,9 @@ final class AppController extends Game {
     // A: wild cards, B: the lowest rank wild, C: no wild card.
     static int[] payoutsA = { 1000, 800, 200, 25, 15, 0, 9, 0, 5, 3, 2, 0, 2, 1, 0, 0, 0 };
     static int[] payoutsB = { 1000, 800, 100, 20, 12, 0, 8, 0, 4, 3, 2, 0, 2, 1, 0, 0, 0 };
-    static int[] payoutsC = { 1000, 800, 0, 0, 0, 80, 50, 160, 25, 9, 6, 50, 4, 3, 2, 1, 1 };
+    static int[] payoutsC = { 1000, 800, 0, 0, 0, 0, 50, 0, 25, 9, 6, 0, 4, 3, 2, 1, 1 };
     // the simulated rivals' chance in percent of making each hand
-    static int[] oddsTable = { 0, 0, 0, 1, 1, 1, 1, 1, 2, 3, 4, 2, 5, 10, 15, 20, 0 };
+    static int[] oddsTable = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 7, 13, 21, 0 };
     static int[] handNameIds = { 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171 };
     static int[] paytableMap = new int[17], payouts;
 

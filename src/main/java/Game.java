@@ -881,8 +881,8 @@ class Game extends Canvas implements Runnable {
             updateRoulette();
         } else if (state < 300) {
             GameLogic.updateGame();
-            // a free player who cannot pay the stake, or back pressed while the machine waits
-            if ((AppController.stateFlags & 8) != 0 || displayMode == 1 && GameLogic.isBusy() && isKeyPressed(32768)) {
+            // a free player who cannot pay the stake, or back pressed while the machine waits for a bet
+            if ((AppController.stateFlags & 8) != 0 || displayMode == 1 && state == 203 && GameLogic.isBusy() && isKeyPressed(32768)) {
                 AppController.stateFlags &= ~8;
                 GameLogic.releaseSprites();
                 endGame();
