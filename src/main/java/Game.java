@@ -471,6 +471,12 @@ class Game extends Canvas implements Runnable {
 
     /** The game ends: the standings of the table; a tournament's best player wins its prize. */
     static void standings() {
+        // chips on the table that were not spun go back to their seats
+        Unit[] seats = { player, rivals[0], rivals[1], rivals[2] };
+        for (int i = 0; i < seats.length; ++i) {
+            seats[i].hp += seats[i].damageDealt;
+            seats[i].damageDealt = 0;
+        }
         sequenceKinds = new int[] { 4, rivals[0].kind, rivals[1].kind, rivals[2].kind };
         sequencePrices = new int[] { player.hp, rivals[0].hp, rivals[1].hp, rivals[2].hp };
         sortStandings(sequenceKinds, sequencePrices);

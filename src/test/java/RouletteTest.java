@@ -53,8 +53,12 @@ public class RouletteTest {
         assertTrue(Play.until(301, 100));
         assertEquals(2, Game.popupCount);
         assertEquals(0, Game.player.pending[number]);
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE);
+        int before = Game.player.hp;
         Play.press(Play.SOFT_RIGHT);
         assertEquals(305, Game.state);
+        assertTrue(Game.player.hp > before);
         assertEquals(4, Game.sequenceKinds.length);
         Play.press(Play.FIRE);
         assertEquals(3, Game.state);
