@@ -102,21 +102,80 @@ public class PokerTest {
         assertTrue(Game.tables[1][0] > 0);
     }
 
+    /** A card of GameLogic's deck: rank 0..12 is 2..A. */
+    static int card(int suit, int rank) {
+        return (suit << 8) + rank;
+    }
+
+    /** The slot that the machine pays for these five cards (state 211 settles the drawn hand). */
+    static int payFor(int... cards) {
+        AppController.hand = cards;
+        Game.state = 211;
+        Play.frames(1);
+        return AppController.winIndex;
+    }
+
     @Test
-    public void doubleUpDoublesTheWinOrLosesIt() {
+    public void theHandChecksDecideEachPayoutWithAndWithoutWildCards() {
         sitAt(2);
+        assertEquals(1, payFor(card(0, 8), card(0, 9), card(0, 10), card(0, 11), card(0, 12)));
+        assertEquals(6, payFor(card(1, 3), card(1, 4), card(1, 5), card(1, 6), card(1, 7)));
+        assertEquals(8, payFor(card(0, 9), card(1, 9), card(2, 9), card(3, 9), card(0, 0)));
+        assertEquals(9, payFor(card(0, 5), card(1, 5), card(2, 5), card(0, 2), card(1, 2)));
+        assertEquals(10, payFor(card(2, 0), card(2, 3), card(2, 5), card(2, 8), card(2, 11)));
+        assertEquals(12, payFor(card(0, 3), card(1, 4), card(2, 5), card(3, 6), card(0, 7)));
+        assertEquals(13, payFor(card(0, 7), card(1, 7), card(2, 7), card(3, 0), card(0, 11)));
+        assertEquals(14, payFor(card(0, 4), card(1, 4), card(2, 9), card(3, 9), card(0, 12)));
+        assertEquals(15, payFor(card(0, 10), card(1, 10), card(2, 2), card(3, 5), card(0, 7)));
+        assertEquals(-1, payFor(card(0, 0), card(1, 3), card(2, 5), card(3, 8), card(0, 11)));
+        assertEquals(-AppController.betUnit * AppController.betCount, AppController.winAmount);
+        // deuces wild (machine 6): two deuces and three kings, a deuce in a royal flush
+        AppController.levelIndex = 6;
+        GameLogic.loadRules();
+        assertEquals(4, payFor(card(0, 0), card(1, 0), card(2, 11), card(3, 11), card(0, 11)));
+        assertEquals(3, payFor(card(1, 0), card(0, 9), card(0, 10), card(0, 11), card(0, 12)));
+        assertEquals(AppController.payoutsA[3] * AppController.betUnit * AppController.betCount, AppController.winAmount);
+    }
+
+    /** Plays a winning hand, accepts the double-up and picks a card of the given rank against the dealer's. */
+    static int doubleUp(int dealerRank, int pickedRank) {
         AppController.cheatFlags = 8;
         playHand();
         AppController.cheatFlags = 0;
-        int win = AppController.savedWin;
+        assertEquals(215, Game.state);
         Play.press('4');
         Play.press(Play.FIRE);
         assertTrue(Play.until(218, 200));
+        Play.frames(20);
+        AppController.dealtCards[0] = card(0, dealerRank);
+        AppController.dealtCards[AppController.cursor] = card(1, pickedRank);
+        int stake = AppController.savedWin;
         Play.press(Play.FIRE);
         assertTrue(Play.until(232, 300));
-        int after = AppController.savedWin;
-        assertTrue(after == 2 * win || after == win || after == 0);
-        assertTrue(Play.until(215, 300) || Play.until(203, 300));
+        return stake;
+    }
+
+    @Test
+    public void doubleUpWinsDoublesLosesOrPushes() {
+        sitAt(2);
+        int win = doubleUp(0, 11);
+        assertEquals(0, AppController.doubleResult);
+        assertEquals(2 * win, AppController.savedWin);
+        assertTrue(Play.until(215, 300));
+        Play.press('6');
+        Play.press(Play.FIRE);
+        while (Game.state != 203) {
+            Play.press(Play.FIRE);
+        }
+        int money = Game.player.hp;
+        doubleUp(11, 0);
+        assertEquals(1, AppController.doubleResult);
+        assertTrue(Play.until(203, 300));
+        assertEquals(money - AppController.betUnit * AppController.betCount, Game.player.hp);
+        money = Game.player.hp;
+        win = doubleUp(5, 5);
+        assertEquals(2, AppController.doubleResult);
+        assertEquals(money - AppController.betUnit * AppController.betCount + win, Game.player.hp);
     }
 
     @Test
