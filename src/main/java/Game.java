@@ -199,6 +199,7 @@ class Game extends Canvas implements Runnable {
                     settleRoulette();
                 }
                 drawTable();
+                ++scrollFrame;
                 GameRenderer.drawPanelBlock();
                 if (timer > 30 || timer > 3 && isKeyPressed(16416)) {
                     state = 304;
