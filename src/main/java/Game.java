@@ -1451,8 +1451,6 @@ class Game extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- sound
 
-    static Player tune;
-
     /** Plays /snd<id>.wav if it is there; no sound file or device never stops the game. */
     static void playSound(int id, int loops) {
         try {
