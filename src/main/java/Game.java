@@ -723,7 +723,10 @@ class Game extends Canvas implements Runnable {
     static void split() {
         int[] hand = hands[handIndex], second = hands[handIndex + 1];
         doubled[seatIndex] = true;
-        splitCount = 2;
+        // splitCount is the player's: a rival's split leaves the player's split open
+        if (seatIndex == 1) {
+            splitCount = 2;
+        }
         second[0] = hand[1];
         second[1] = deck[cardCursor++];
         second[16] = 2;
@@ -741,7 +744,10 @@ class Game extends Canvas implements Runnable {
         int column = up == 11 ? 9 : up - 2;
         int first = cardValues[hand[0] & 15];
         int code;
-        if ((hand[18] & 2) != 0 && hand[16] == 2 && !doubled[seatIndex] && ruleTableC[(first == 11 ? 0 : 11 - first) * 10 + column] == 1) {
+        // a split or a double needs chips that cover every bet of the seat with the new one
+        int[] seat = seatData[seatIndex];
+        boolean covered = seat[1] >= seat[2] * (doubled[seatIndex] ? stickyFlags[seatIndex * 2] ? 4 : 3 : 2);
+        if ((hand[18] & 2) != 0 && hand[16] == 2 && !doubled[seatIndex] && covered && ruleTableC[(first == 11 ? 0 : 11 - first) * 10 + column] == 1) {
             split();
             return;
         } else if ((hand[18] & 1024) != 0 && total <= 20) {
@@ -751,7 +757,7 @@ class Game extends Canvas implements Runnable {
         }
         if (code == 4 || code == 5) {
             stand();
-        } else if (code == 2 && hand[16] == 2 && seatData[seatIndex][1] >= 2 * seatData[seatIndex][2]) {
+        } else if (code == 2 && hand[16] == 2 && covered) {
             doubleDown();
         } else {
             hit(false);
@@ -806,7 +812,14 @@ class Game extends Canvas implements Runnable {
             }
             seatData[seat][3] = result;
             seatData[seat][1] += result;
+            // the tournament's standings take this round's chips before its summary shows
+            for (int i = 0; i < tourCodes.length; ++i) {
+                if (tourCodes[i] == seatData[seat][0]) {
+                    tourAmounts[i] = seatData[seat][1];
+                }
+            }
         }
+        sortStandings(tourCodes, tourAmounts);
         payoutOffset = timer = 0;
         state = 112;
     }
@@ -1692,18 +1705,10 @@ class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The tournament standings take this table's chips; after the table's last round the next
+     * After the summary of a tournament's round: after the table's last round the next
      * table follows (state 312 after the banner), or the tournament ends.
      */
     static void nextTournamentRound() {
-        for (int seat = 0; seat < 3; ++seat) {
-            for (int i = 0; i < tourCodes.length; ++i) {
-                if (tourCodes[i] == seatData[seat][0]) {
-                    tourAmounts[i] = seatData[seat][1];
-                }
-            }
-        }
-        sortStandings(tourCodes, tourAmounts);
         if (round < maxRounds && seatData[1][1] >= lowBet) {
             state = 115;
         } else if (++tourTable < tourTables && seatData[1][1] >= lowBet) {

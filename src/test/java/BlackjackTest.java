@@ -22,13 +22,28 @@ public class BlackjackTest {
 
     /** Deals, then gives the player and the dealer these cards instead. */
     static void deal(int[] player, int[] dealer) {
+        deal(player, dealer, null);
+    }
+
+    /** The same, with the left rival seated and holding these cards too. */
+    static void deal(int[] player, int[] dealer, int[] rival) {
+        if (rival != null) {
+            Game.seatData[0][0] = 0;
+        }
         Play.press(Play.FIRE);
         assertEquals(109, Game.state);
         Game.hands[2] = player;
         Game.hands[6] = dealer;
+        if (rival != null) {
+            Game.hands[0] = rival;
+        }
         Game.bubblePending = false;
         assertTrue(Play.until(105, 60));
+        // the seated rivals before the player play first
         Play.frames(1);
+        for (int i = 0; i < 300 && Game.seatIndex == 0; ++i) {
+            Play.frames(1);
+        }
     }
 
     /** Plays on until the next betting, and returns the player's result of the round. */
@@ -120,9 +135,12 @@ public class BlackjackTest {
 
     @Test
     public void splitMakesTwoHandsThatPlayAndSettleApart() {
-        int[] pair = Play.hand(8, 8);
-        pair[18] = 2;
-        deal(pair, Play.hand(10, 7));
+        int[] pair = Play.hand(8, 8), rivalPair = Play.hand(8, 8);
+        pair[18] = rivalPair[18] = 2;
+        Game.seatData[0][1] = 1000;
+        deal(pair, Play.hand(10, 7), rivalPair);
+        // the rival before the player split its own pair
+        assertTrue(Game.doubled[0]);
         Play.press(Play.DOWN);
         assertTrue(Game.doubled[1]);
         assertEquals(2, Game.splitCount);
@@ -210,5 +228,35 @@ public class BlackjackTest {
         Play.until(-1, 100);
         assertTrue(Game.menuOpen);
         assertEquals(1000 - Game.lastBet + Game.payoutBase, Game.player.hp);
+    }
+
+    @Test
+    public void rivalsBetOnlyTheirChipsAndTheTournamentSummaryShowsTheRound() {
+        // a rival whose chips are its bet keeps its pair whole and never goes below 0
+        Play.frames(1);
+        Game.seatData[0][1] = Game.seatData[0][2] = 5 * Game.lowBet;
+        int[] rivalPair = Play.hand(8, 8);
+        rivalPair[18] = 2;
+        deal(Play.hand(10, 9), Play.hand(10, 7), rivalPair);
+        Play.press(Play.RIGHT);
+        finishRound();
+        assertFalse(Game.doubled[0]);
+        assertTrue(Game.seatData[0][1] >= 0);
+        // the multi-table tournament's summary after round 1 holds the chips of round 1
+        Game.unlockedLevel = Math.max(Game.unlockedLevel, 1);
+        sitAt(5, 1000);
+        assertEquals(0, Game.gameMode);
+        deal(Play.hand(10, 9), Play.hand(10, 7));
+        Play.press(Play.RIGHT);
+        assertTrue(Play.until(112, 200));
+        for (int seat = 0; seat < 3; ++seat) {
+            int code = Game.seatData[seat][0];
+            for (int i = 0; i < Game.tourCodes.length; ++i) {
+                if (Game.tourCodes[i] == code) {
+                    assertEquals(Game.seatData[seat][1], Game.tourAmounts[i]);
+                }
+            }
+        }
+        assertEquals(Game.defaultBet + Game.seatData[1][3], Game.seatData[1][1]);
     }
 }
