@@ -207,7 +207,7 @@ class Game extends Canvas implements Runnable {
                 break;
             case 304:
                 if (popupCount >= popupCounts[8] || player.hp <= 0) {
-                    standings();
+                    standings(popupCount >= popupCounts[8]);
                     break;
                 }
                 player.reset();
@@ -262,6 +262,7 @@ class Game extends Canvas implements Runnable {
         }
         player.reset();
         player.initStats();
+        setBalance(player.hp);
         levels = new int[12];
         levelTop = numCount = listTop = listX = 0;
         statRow = 2;
@@ -327,7 +328,7 @@ class Game extends Canvas implements Runnable {
             state = 302;
             return;
         } else if (isKeyPressed(32768)) {
-            standings();
+            standings(false);
             return;
         } else {
             moveCursor(isKeyPressed(16 | 4096) ? -1 : isKeyPressed(64 | 8192) ? 1 : 0, isKeyPressed(4 | 1024) ? -1 : isKeyPressed(256 | 2048) ? 1 : 0);
@@ -470,8 +471,11 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    /** The game ends: the standings of the table; a tournament's best player wins its prize. */
-    static void standings() {
+    /**
+     * The game ends: the standings of the table. A tournament ranks each seat by what it won or
+     * lost here, and pays its prize to the best one only when all its rounds were played.
+     */
+    static void standings(boolean allPlayed) {
         // chips on the table that were not spun go back to their seats
         Unit[] seats = { player, rivals[0], rivals[1], rivals[2] };
         for (int i = 0; i < seats.length; ++i) {
@@ -480,8 +484,14 @@ class Game extends Canvas implements Runnable {
         }
         sequenceKinds = new int[] { 4, rivals[0].kind, rivals[1].kind, rivals[2].kind };
         sequencePrices = new int[] { player.hp, rivals[0].hp, rivals[1].hp, rivals[2].hp };
+        if (popupCounts[3] > 0) {
+            sequencePrices[0] -= entryMoney;
+            for (int i = 1; i < 4; ++i) {
+                sequencePrices[i] -= hpTable[sequenceKinds[i]];
+            }
+        }
         sortStandings(sequenceKinds, sequencePrices);
-        if (popupCounts[3] > 0 && sequenceKinds[0] == 4) {
+        if (popupCounts[3] > 0 && allPlayed && sequenceKinds[0] == 4) {
             player.hp += popupCounts[7];
             ++tables[3][2];
         }

@@ -123,4 +123,44 @@ public class RouletteTest {
         }
         assertEquals(rival.damageDealt * 36, sum);
     }
+
+    /** Sits at the single-zero tournament (object 15): $100 fee, $1000 prize, ten rounds. */
+    static int sitAtTheTournament() {
+        Game.unlockedLevel = 3;
+        Game.player.hp = 10000;
+        Game.state = 1;
+        Play.enter(15);
+        assertTrue(Play.until(301, 10));
+        Play.frames(1);
+        assertEquals(10000 - Game.popupCounts[6], Game.player.hp);
+        return Game.player.hp;
+    }
+
+    @Test
+    public void aTournamentPaysItsPrizeToTheBestWinnerAfterAllItsRounds() {
+        int sat = sitAtTheTournament();
+        int rounds = Game.popupCounts[8];
+        for (int round = 1; round <= rounds; ++round) {
+            Play.press(Play.FIRE);
+            Play.press(Play.FIRE);
+            Play.press(Play.SOFT_LEFT);
+            Game.pocket = Game.targets[0];
+            assertTrue(Play.until(round < rounds ? 301 : 305, 600));
+        }
+        assertEquals(4, Game.sequenceKinds[0]);
+        int won = Game.sequencePrices[0];
+        assertEquals(rounds * 35 * Game.popupCounts[4], won);
+        assertEquals(sat + won + Game.popupCounts[7], Game.player.hp);
+    }
+
+    @Test
+    public void aTournamentEndedEarlyRanksWhatEachSeatWonAndPaysNoPrize() {
+        int sat = sitAtTheTournament();
+        Play.press(Play.SOFT_RIGHT);
+        assertEquals(305, Game.state);
+        assertEquals(sat, Game.player.hp);
+        for (int i = 0; i < 4; ++i) {
+            assertEquals(0, Game.sequencePrices[i]);
+        }
+    }
 }
