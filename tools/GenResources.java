@@ -96,18 +96,19 @@ public class GenResources {
      * then x, y, values[0..11] as little-endian shorts). Four areas of 256 pixels, in x order.
      * Columns: x, type, values[2..10]. Types: 0 roulette (v2 0 single / 1 double zero), 1 blackjack (v2
      * tables of a tournament),
-     * 2 video poker (v9 rule digits), 3 the area's rival (v2 stake), 4 a sign. v3 mode, v4 min bet or
-     * bet unit, v5 max bet, v6 entry fee, v7 prize (poker: win type), v8 rounds.
+     * 2 video poker (v9 rule digits; mode 0 or 1, the duel is the rival's), 3 the area's rival (v2
+     * prize, v3 bet unit, v7 win type), 4 a sign. v3 mode, v4 min bet or bet unit, v5 max bet, v6
+     * entry fee, v7 prize, v8 rounds.
      */
     static void floor() throws IOException {
         int[][] objects = {
             {16, 0, 0, 0, 5, 100, 0, 0, 10}, {64, 1, 0, 0, 5, 100}, {112, 2, 0, 0, 5, 0, 0, 0, 0, 1},
             {160, 4}, {208, 3, 500, 10, 10, 0, 0, 2, 5},
-            {272, 1, 2, 1, 10, 100, 50, 500, 3}, {320, 2, 0, 1, 10, 0, 50, 500, 5, 23},
+            {272, 1, 2, 1, 10, 100, 50, 500, 3}, {320, 2, 0, 1, 10, 0, 50, 500, 5, 3},
             {368, 0, 1, 0, 10, 200, 0, 0, 10}, {416, 1, 0, 3, 20, 20, 50, 300, 5}, {464, 3, 1000, 20, 20, 0, 0, 1, 5},
-            {528, 1, 0, 2, 20, 200, 0, 1000, 5}, {576, 2, 800, 2, 20, 0, 100, 3, 5, 17, 1},
-            {624, 1, 0, 4, 25, 25, 100, 500, 5}, {672, 2, 0, 0, 25, 0, 0, 0, 0, 1458, 2}, {720, 3, 2000, 50, 50, 0, 0, 2, 5},
-            {784, 0, 0, 1, 25, 500, 100, 1000, 10}, {832, 2, 0, 0, 50, 0, 0, 0, 0, 169},
+            {528, 1, 0, 2, 20, 200, 0, 1000, 5}, {576, 2, 0, 1, 20, 0, 100, 800, 5, 73, 1},
+            {624, 1, 0, 4, 25, 25, 100, 500, 5}, {672, 2, 0, 0, 25, 0, 0, 0, 0, 458, 2}, {720, 3, 2000, 50, 50, 0, 0, 2, 5},
+            {784, 0, 0, 1, 25, 500, 100, 1000, 10}, {832, 2, 0, 0, 50, 0, 0, 0, 0, 964},
             {880, 1, 0, 1, 50, 500, 200, 2000, 5}, {928, 4}, {976, 3, 5000, 100, 100, 0, 0, 1, 5}};
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         for (int[] ob : objects) {

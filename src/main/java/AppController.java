@@ -30,10 +30,11 @@ final class AppController extends Game {
     // Credits per bet unit for hand slots 0..16 (five aces, royal flush, four wilds, wild royal,
     // five of a kind, four 2s-4s, straight flush, four aces, four of a kind, full house, flush,
     // four 5s-Ks, straight, three of a kind, two pair, jacks or better, tens or better); 0 is off.
-    // A: wild cards, B: the lowest rank wild, C: no wild card.
+    // A: wild cards, B: the lowest rank wild (every hand holds a wild card, so there is no plain
+    // royal flush or four of a kind), C: no wild card (so no five aces).
     static int[] payoutsA = { 1000, 800, 200, 25, 15, 0, 9, 0, 5, 3, 2, 0, 2, 1, 0, 0, 0 };
-    static int[] payoutsB = { 1000, 800, 100, 20, 12, 0, 8, 0, 4, 3, 2, 0, 2, 1, 0, 0, 0 };
-    static int[] payoutsC = { 1000, 800, 0, 0, 0, 0, 50, 0, 25, 9, 6, 0, 4, 3, 2, 1, 1 };
+    static int[] payoutsB = { 1000, 0, 100, 20, 12, 0, 8, 0, 0, 3, 2, 0, 2, 1, 0, 0, 0 };
+    static int[] payoutsC = { 0, 800, 0, 0, 0, 0, 50, 0, 25, 9, 6, 0, 4, 3, 2, 1, 1 };
     // the simulated rivals' chance in percent of making each hand
     static int[] oddsTable = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 7, 13, 21, 0 };
     static int[] handNameIds = { 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171 };
@@ -160,14 +161,16 @@ final class AppController extends Game {
         resetMenu();
     }
 
-    /** The statistics of video poker: each settled hand's result. */
+    /** The statistics of video poker: each settled hand's result; duel and tournament points are no money. */
     static void addBalance(int delta) {
         int[] stats = tables[1];
         ++stats[0];
         ++stats[delta > 0 ? 1 : 2];
-        stats[4] += delta;
         stats[5] = stats[1] * 100 / stats[0];
-        stats[6] = Math.max(stats[6], delta);
+        if (gameMode == 0) {
+            stats[4] += delta;
+            stats[6] = Math.max(stats[6], delta);
+        }
     }
 
     /** Out of free play, no table of the floor can be afforded any more. */

@@ -1130,7 +1130,7 @@ class Game extends Canvas implements Runnable {
                 // A rival (type 3) plays a video poker duel: GameLogic reads settings[1] == 3, the
                 // rival's type, to give the duel the rival's rule code {1, 56, 16, 58}[variant].
                 AppController.variant = selectedSlot;
-                AppController.bonusLevel = values[1] == 3 || values[3] == 2 ? 1 : 0;
+                AppController.bonusLevel = values[1] == 3 ? 1 : 0;
                 AppController.gameMode = AppController.bonusLevel > 0 ? 2 : values[3];
                 AppController.maxRoundsA = AppController.maxRoundsB = values[8];
                 AppController.freePlay = AppController.gameMode == 0;
@@ -1258,6 +1258,14 @@ class Game extends Canvas implements Runnable {
                 writeSave();
             }
             if (choice == 2) {
+                // a won rival duel opens the next area, or ends the story, as the unlock screen does
+                if (charType == 2 && won) {
+                    if (charIndex == 3) {
+                        storyStage = 18;
+                    } else {
+                        unlockedLevel = Math.max(unlockedLevel, charIndex + 1);
+                    }
+                }
                 endGame();
                 state = 1;
             } else if (charType == 2 ? won : hasUnlock()) {
@@ -1294,7 +1302,8 @@ class Game extends Canvas implements Runnable {
         unlockedLevel = charIndex = storyStage = shownHints = 0;
         shownRank = 2;
         tables = new int[][] { new int[9], new int[7], new int[7], new int[7] };
-        currentSprite = previousSprite = 0;
+        selectObject(0);
+        slideOffset = cursorX;
         writeSave();
     }
 
@@ -1502,16 +1511,20 @@ class Game extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- saving
 
-    /** Keeps the career in the record store: money, areas, rival, story, hints and statistics. */
-    /** The career's page of the statistics: rivals beaten, areas open, money now and best. */
+    /**
+     * The career's page of the statistics: rivals beaten (each opens an area, the last ends the
+     * story), areas open, money now and best.
+     */
     static void recordCareer() {
         int[] career = tables[3];
         career[0] = career[1] = unlockedLevel;
         ++career[1];
+        career[0] += storyStage == 18 ? 1 : 0;
         career[4] = player.hp;
         career[5] = Math.max(career[5], player.hp);
     }
 
+    /** Keeps the career in the record store: money, areas, rival, story, hints and statistics. */
     static void writeSave() {
         recordCareer();
         try {

@@ -90,4 +90,32 @@ public class CareerTest {
         assertEquals(1, Game.state);
         assertEquals(0, Game.currentSprite);
     }
+
+    @Test
+    public void onlyARivalsDuelOpensAnAreaWhicheverResultChoiceIsTaken() {
+        Game.newCareer();
+        Game.unlockedLevel = 2;
+        // a machine's won series (object 11) opens nothing
+        AppController.cheatFlags = 8;
+        PokerTest.sitAt(11);
+        PokerTest.playSeries();
+        assertTrue(AppController.playerWon);
+        Play.press(Play.FIRE);
+        for (int i = 0; i < 10 && Game.state == 124; ++i) {
+            Play.press(Play.FIRE);
+            Play.frames(2);
+        }
+        assertEquals(3, Game.state);
+        assertEquals(2, Game.unlockedLevel);
+        // Mona's won duel (object 14) left with Exit opens Diamond Club, then the main menu shows
+        PokerTest.sitAt(14);
+        PokerTest.playSeries();
+        AppController.cheatFlags = 0;
+        assertTrue(AppController.playerWon);
+        Play.press('8');
+        Play.press('8');
+        Play.press(Play.FIRE);
+        assertEquals(1, Game.state);
+        assertEquals(3, Game.unlockedLevel);
+    }
 }

@@ -137,6 +137,54 @@ public class PokerTest {
         assertEquals(AppController.payoutsA[3] * AppController.betUnit * AppController.betCount, AppController.winAmount);
     }
 
+    @Test
+    public void everyHandThatAFloorMachineListsPays() {
+        sitAt(2);
+        AppController.betCount = 1;
+        // a sample of each hand; the deuce is a wild card on every wild machine
+        int[][] samples = {
+            { card(0, 12), card(1, 12), card(2, 12), card(3, 12), card(1, 0) },
+            { card(0, 8), card(0, 9), card(0, 10), card(0, 11), card(0, 12) },
+            { card(0, 0), card(1, 0), card(2, 0), card(3, 0), card(0, 11) },
+            { card(1, 0), card(0, 9), card(0, 10), card(0, 11), card(0, 12) },
+            { card(1, 0), card(0, 11), card(1, 11), card(2, 11), card(3, 11) },
+            { card(0, 3), card(0, 4), card(0, 5), card(0, 6), card(0, 7) },
+            { card(0, 7), card(1, 7), card(2, 7), card(3, 7), card(0, 11) },
+            { card(0, 3), card(1, 3), card(2, 3), card(0, 7), card(1, 7) },
+            { card(0, 1), card(1, 7), card(2, 7), card(0, 11), card(1, 11) },
+            { card(2, 1), card(2, 4), card(2, 7), card(2, 9), card(2, 11) },
+            { card(0, 2), card(1, 3), card(2, 4), card(3, 5), card(0, 6) },
+            { card(0, 5), card(1, 5), card(2, 5), card(3, 11), card(0, 1) },
+            { card(0, 1), card(1, 5), card(2, 5), card(3, 11), card(0, 12) },
+            { card(0, 4), card(1, 4), card(2, 9), card(3, 9), card(0, 12) },
+            { card(0, 10), card(1, 10), card(2, 2), card(3, 5), card(0, 7) } };
+        // the footer's rules that name a hand: jacks or better, tens or better, five aces
+        int[] ruleNames = { 176, 177, 182 }, ruleSlots = { 15, 16, 0 };
+        for (int object = 0; object < Game.sprites.length; ++object) {
+            if (Game.sprites[object].values[1] != 2) {
+                continue;
+            }
+            AppController.levelIndex = object;
+            GameLogic.loadRules();
+            boolean[] paid = new boolean[17];
+            for (int i = 0; i < samples.length; ++i) {
+                int slot = payFor((int[]) samples[i].clone());
+                paid[slot < 0 ? 16 : slot] |= slot >= 0 && AppController.winAmount > 0;
+            }
+            for (int i = 0; i < AppController.paytableCount; ++i) {
+                assertTrue("machine " + object + " hand " + AppController.paytableMap[i], paid[AppController.paytableMap[i]]);
+            }
+            String[] lines = Game.sprites[object].lines;
+            for (int i = 0; i < lines.length; ++i) {
+                for (int k = 0; k < ruleNames.length; ++k) {
+                    if (lines[i].equals(Game.getString(3, ruleNames[k]))) {
+                        assertTrue("machine " + object + " rule " + lines[i], paid[ruleSlots[k]]);
+                    }
+                }
+            }
+        }
+    }
+
     /** Plays a winning hand, accepts the double-up and picks a card of the given rank against the dealer's. */
     static int doubleUp(int dealerRank, int pickedRank) {
         AppController.cheatFlags = 8;
@@ -194,11 +242,11 @@ public class PokerTest {
         sitAt(2);
         AppController.levelIndex = 11;
         GameLogic.loadRules();
-        assertEquals(0x02 | 0x10, AppController.flags);
+        assertEquals(0x20 | 0x10, AppController.flags);
         assertSame(AppController.payoutsA, AppController.payouts);
         AppController.levelIndex = 13;
         GameLogic.loadRules();
-        assertEquals(0x02 | 0x100 | 0x01 | 0x08, AppController.flags);
+        assertEquals(0x100 | 0x01 | 0x08, AppController.flags);
         assertSame(AppController.payoutsB, AppController.payouts);
         AppController.levelIndex = 4;
         AppController.variant = 1;
