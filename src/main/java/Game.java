@@ -624,7 +624,7 @@ class Game extends Canvas implements Runnable {
             doubled[seat] = false;
             seatData[seat][3] = 0;
         }
-        handIndex = moveCount = splitCount = 0;
+        handIndex = moveCount = splitCount = multiplierLevel = 0;
         halfPayout = specialHand = dealerMove = false;
         leftSeatPlaying = seatData[0][0] >= 0;
         rightSeatPlaying = seatData[2][0] >= 0;
@@ -726,6 +726,10 @@ class Game extends Canvas implements Runnable {
     /** Double: twice the bet, one card, then the hand stands. */
     static void doubleDown() {
         stickyFlags[handIndex] = true;
+        // multiplierLevel counts the player's bets beyond the first
+        if (seatIndex == 1) {
+            ++multiplierLevel;
+        }
         hit(true);
     }
 
@@ -736,6 +740,7 @@ class Game extends Canvas implements Runnable {
         // splitCount is the player's: a rival's split leaves the player's split open
         if (seatIndex == 1) {
             splitCount = 2;
+            ++multiplierLevel;
         }
         second[0] = hand[1];
         second[1] = deck[cardCursor++];

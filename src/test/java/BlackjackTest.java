@@ -62,7 +62,7 @@ public class BlackjackTest {
         assertEquals(bet + Game.lowBet, Game.seatData[1][2]);
         Play.press(Play.FIRE);
         assertTrue(Play.until(105, 60));
-        while (Game.seatIndex != 1) {
+        for (int i = 0; i < 300 && Game.seatIndex != 1; ++i) {
             Play.frames(1);
         }
         Play.press(Play.RIGHT);
@@ -231,7 +231,23 @@ public class BlackjackTest {
     }
 
     @Test
-    public void rivalsBetOnlyTheirChipsAndTheTournamentSummaryShowsTheRound() {
+    public void seatsBetOnlyTheirChipsAndTheTournamentSummaryShowsTheRound() {
+        // the player's split takes two of five chips' worth: no chips are left to double a hand
+        Game.seatData[1][2] = 2 * Game.lowBet;
+        Game.seatData[1][1] = 5 * Game.lowBet;
+        int[] pair = Play.hand(8, 8);
+        pair[18] = 2;
+        deal(pair, Play.hand(10, 7));
+        Play.press(Play.DOWN);
+        assertTrue(Play.until(105, 60));
+        Play.frames(1);
+        assertEquals(4 * Game.lowBet, (Game.multiplierLevel + 1) * Game.seatData[1][2]);
+        Play.press(Play.UP);
+        assertFalse(Game.stickyFlags[2]);
+        Play.press(Play.RIGHT);
+        Play.frames(1);
+        Play.press(Play.RIGHT);
+        assertTrue(finishRound() >= -4 * Game.lowBet);
         // a rival whose chips are its bet keeps its pair whole and never goes below 0
         Play.frames(1);
         Game.seatData[0][1] = Game.seatData[0][2] = 5 * Game.lowBet;
