@@ -210,7 +210,7 @@ final class AnimSprite {
             return false;
         } else {
             final int time = frames.getFrameData( animIndex, frameIndex );
-            if( ( time != 0 ) && frameTime != ( time - 1 ) ) {
+            if( ( time != 0 ) && frameTime != time ) {
                 return false;
             }
         }

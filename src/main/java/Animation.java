@@ -203,10 +203,9 @@ public final class Animation {
 
    public static void shuffleCards() {
       for(int card = Game.deck.length - 1; card > 0; --card) {
-         // The swap index runs from 0 to card - 1 and never equals card, so every position is
-         // exchanged with an earlier one. The unsigned shift keeps the value non-negative before
-         // the remainder is taken.
-         int swap = (Game.rng.nextInt() >>> 1) % card;
+         // The swap index runs from 0 to card, so a card may stay in place. The unsigned shift
+         // keeps the value non-negative before the remainder is taken.
+         int swap = (Game.rng.nextInt() >>> 1) % (card + 1);
          byte held = Game.deck[swap];
          Game.deck[swap] = Game.deck[card];
          Game.deck[card] = held;

@@ -587,7 +587,7 @@ final class BSprite {
                 } else {
                     if (ch == 32) {
                         lineWidth += (font.moduleWidth[0] & 0xFF) / 2 + Game.readShort(font.moduleRecords, 1);
-                        if (font != Game.singlePaletteFont) {
+                        if (font == Game.singlePaletteFont) {
                             continue;
                         }
                         lineWidth--;

@@ -1072,8 +1072,7 @@ public final class GameLogic {
         int numStraight = 0;
         int numWild = 0;
         int lastRank = 0;
-        // Same as checkRoyalDraw but uses rule 0x04 and ranks 8..12. calculatePayout never calls
-        // it, so it only affects which cards are auto-held.
+        // Same as checkRoyalDraw but uses rule 0x04 and ranks 8..12.
         if (hasFlag(0x04)) {
             for (int i = 0; i < 5; i++) {
                 if (getRank(AppController.evalHand[i]) == 16) {
@@ -1163,6 +1162,8 @@ public final class GameLogic {
             }
         } else if (checkRoyalDraw(false)) {
             AppController.winIndex = 15;
+        } else if (checkStraightDraw(false)) {
+            AppController.winIndex = 16;
         }
         if (AppController.winIndex >= 0) {
             AppController.winMsg = AppController.getString(3, AppController.handNameIds[AppController.winIndex]);
@@ -1703,7 +1704,7 @@ public final class GameLogic {
 
     /**
      * Marks the normal cards next to a rank-14 card. animateHoldPhase replaces those neighbours
-     * together with the rank-14 card. cardBonus is not written for rank-14 slots themselves.
+     * together with the rank-14 card. A rank-14 slot itself is not marked.
      */
     private static void startHoldPhase() {
         AppController.revealCount = 0;
@@ -1719,8 +1720,8 @@ public final class GameLogic {
                 if (i < 4 && getRank(AppController.hand[i + 1]) == 14) {
                     bonus = true;
                 }
-                AppController.cardBonus[i] = bonus;
             }
+            AppController.cardBonus[i] = bonus;
         }
         AppController.pendingSound = 15;
         AppController.holdTicks = 0;
@@ -1889,7 +1890,7 @@ public final class GameLogic {
         AppController.textFont.setPaletteIndex(0);
         AppController.textFont.drawText(AppController.canvas,
                 "" + (AppController.roundNum == 1 ? AppController.getString(3, 70) : AppController.getString(4, 10))
-                        + " " + AppController.roundNum + "/" + AppController.maxRoundsA, 64, screenY(195), 17);
+                        + " " + AppController.roundNum + "/" + AppController.maxRoundsB, 64, screenY(195), 17);
 
         int row = 0;
         for (int i = 0; i < 4; i++) {
@@ -3022,6 +3023,7 @@ public final class GameLogic {
                 AppController.state = 202;
                 if (AppController.freePlay) {
                     AppController.changeScene(-1);
+                    break;
                 }
                 if (AppController.isOutOfMoney()) {
                     AppController.state = 124;
@@ -3235,9 +3237,9 @@ public final class GameLogic {
                         // After five doubles in a row the win is paid out. Otherwise the game
                         // returns to the double choice in 214.
                         if (AppController.loseCount >= 5) {
-                            AppController.addBalance(AppController.savedWin * 2 - AppController.betCount * AppController.betUnit);
+                            AppController.addBalance(AppController.savedWin - AppController.betCount * AppController.betUnit);
                             AppController.state = 202;
-                            AppController.player.hp += AppController.savedWin * 2;
+                            AppController.player.hp += AppController.savedWin;
                             AppController.loseCount = 0;
                         } else {
                             AppController.state = 214;

@@ -154,9 +154,10 @@ public final class GameRenderer {
         }
         Game.screen.setColor(0);
         Game.screen.fillRect(0, 106, 128, 13);
-        // A total below 16 would make total / 16 zero and divide by zero on the next line.
-        // Clamping also lengthens the bar for small totals.
+        // A total below 16 would make total / 16 zero and divide by zero on the next line, so
+        // current is scaled with it.
         if (total < 16) {
+            current = current * 16 / total;
             total = 16;
         }
         // Progress is scaled into 16 steps, and total is at least 16, so the divisor is never
@@ -1039,8 +1040,7 @@ public final class GameRenderer {
                 Game.screen.setClip(0, 67, 128, 25);
                 Game.dealAnimSprite.paint(Game.screen);
             }
-            // Width and height here are given as 160 by 128.
-            Game.screen.setClip(0, 0, 160, 128);
+            Game.screen.setClip(0, 0, 128, 160);
             if (Game.overlayMode == 3) {
                 drawLabelRow();
             }

@@ -158,11 +158,11 @@ final class Unit {
             damage = hp;
         }
 
-        // apply damage
-        applyDamage( damage );
         if( stats == null ) {
             initStats();
         }
+        // apply damage
+        applyDamage( damage );
         // col and depth must fit the shapes set up in initStats for this row, or the array index
         // will fail.
         stats[ row ][ col ][ depth ] += damage;

@@ -122,6 +122,7 @@ public class BlackjackTest {
         assertEquals(bet * 3 / 2, finishRound());
         deal(Play.hand(10, 6), Play.hand(10, 7));
         while (Animation.computeHandTotal(2) <= 21) {
+            Game.deck[Game.cardCursor] = 10;
             Play.press(Play.FIRE);
             Play.until(105, 60);
             Play.frames(1);

@@ -92,12 +92,11 @@ public class PokerTest {
         assertEquals(215, Game.state);
         Play.press('6');
         Play.press(Play.FIRE);
-        // the win moves the player up the ranking: the rank screen shows, then a new hand
-        assertTrue(Play.until(124, 200));
-        assertEquals(1, Game.rankIndex);
-        Play.frames(2);
-        Play.press(Play.FIRE);
-        assertTrue(Play.until(203, 200));
+        // free play goes on to a new hand, as blackjack's free table does, with no rank screen
+        for (int i = 0; i < 200 && Game.state != 203; ++i) {
+            assertNotEquals(124, Game.state);
+            Play.frames(1);
+        }
         assertEquals(1000 - stake + 800 * stake, Game.player.hp);
         assertTrue(Game.tables[1][0] > 0);
     }
@@ -127,6 +126,14 @@ public class PokerTest {
         assertEquals(13, payFor(card(0, 7), card(1, 7), card(2, 7), card(3, 0), card(0, 11)));
         assertEquals(14, payFor(card(0, 4), card(1, 4), card(2, 9), card(3, 9), card(0, 12)));
         assertEquals(15, payFor(card(0, 10), card(1, 10), card(2, 2), card(3, 5), card(0, 7)));
+        // a machine with the rule of tens or better (digit 2) pays a pair of tens
+        int[] values = AppController.levels[AppController.levelIndex].values;
+        int code = values[9];
+        values[9] = 12;
+        GameLogic.loadRules();
+        assertEquals(16, payFor(card(0, 8), card(1, 8), card(2, 2), card(3, 5), card(0, 7)));
+        values[9] = code;
+        GameLogic.loadRules();
         assertEquals(-1, payFor(card(0, 0), card(1, 3), card(2, 5), card(3, 8), card(0, 11)));
         assertEquals(-AppController.betUnit * AppController.betCount, AppController.winAmount);
         // deuces wild (machine 6): two deuces and three kings, a deuce in a royal flush
@@ -190,6 +197,11 @@ public class PokerTest {
         AppController.cheatFlags = 8;
         playHand();
         AppController.cheatFlags = 0;
+        return pick(dealerRank, pickedRank);
+    }
+
+    /** At the double-up offer (215), accepts it and picks a card of the given rank against the dealer's. */
+    static int pick(int dealerRank, int pickedRank) {
         assertEquals(215, Game.state);
         Play.press('4');
         Play.press(Play.FIRE);
@@ -224,6 +236,16 @@ public class PokerTest {
         win = doubleUp(5, 5);
         assertEquals(2, AppController.doubleResult);
         assertEquals(money - AppController.betUnit * AppController.betCount + win, Game.player.hp);
+        // five wins in a row pay the last announced amount, 32 times the hand's win
+        assertTrue(Play.until(203, 300));
+        money = Game.player.hp;
+        win = doubleUp(0, 11);
+        for (int round = 1; round < 5; ++round) {
+            assertTrue(Play.until(215, 300));
+            pick(0, 11);
+        }
+        assertTrue(Play.until(203, 300));
+        assertEquals(money - AppController.betUnit * AppController.betCount + 32 * win, Game.player.hp);
     }
 
     @Test
