@@ -97,6 +97,7 @@ public class PokerTest {
             assertNotEquals(124, Game.state);
             Play.frames(1);
         }
+        assertEquals(203, Game.state);
         assertEquals(1000 - stake + 800 * stake, Game.player.hp);
         assertTrue(Game.tables[1][0] > 0);
     }
