@@ -35,14 +35,14 @@ public final class Animation {
          Game.runStep(Game.step);
          break;
       case 11:
-         Game.setBalance(Game.player.hp);
+         Game.setBalance(Game.player.chips);
          break;
       case 12:
          // Chips come off only for charTypes 1, 3 and 4, and only when the game is not frozen.
          // savedChips mirrors the new amount.
          if (!Game.frozen && Game.charType != 0 && Game.charType != 2) {
-            Game.player.hp -= Game.lastBet;
-            Game.savedChips = Game.player.hp;
+            Game.player.chips -= Game.lastBet;
+            Game.savedChips = Game.player.chips;
          }
 
          Game.spriteLeft = new AnimSprite();
@@ -135,7 +135,7 @@ public final class Animation {
          case 0:
             Game.statusText = Game.getText(3, 89);
             new StringBuffer().append(Game.getText(3, 93)).append("$").append(Game.lowBet).append(" - ").append("$").append(Game.highBet).toString();
-            Game.seatData[1][1] = Game.player.hp;
+            Game.seatData[1][1] = Game.player.chips;
             // + binds before >>, and >> before &, so this is the midpoint of lowBet and highBet
             // with the low bit cleared and bits above 23 dropped. For example, 10 and 100 give 110
             // >> 1 = 55, which is stored as 54.

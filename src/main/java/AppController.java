@@ -138,7 +138,7 @@ final class AppController extends Game {
         winFrame = gameMode == 2 ? settings[2] : settings[7];
         loseFrame = settings[6];
         if (playerWon) {
-            player.hp += winFrame;
+            player.chips += winFrame;
         }
     }
 

@@ -92,7 +92,7 @@ class Game extends Canvas implements Runnable {
     static boolean[] marks, holdFlags, stickyFlags, doubled;
     static int[][] hands, seatData = new int[4][4];
     static byte[] deck = new byte[52];
-    static Random rng = new Random(), random = rng;
+    static Random rng = new Random();
     static int entryMoney, tourTable, tourTables, shownRank = 2;
         static boolean bubblePending, specialHand, leftSeatPlaying, rightSeatPlaying, dealStarting, dealDone, highlightActive, moveStarting, dealerMove, messageVisible, gameLost, won, halfPayout, summaryAnimating, finalRound;
 
@@ -148,17 +148,15 @@ class Game extends Canvas implements Runnable {
     static int[] columnX = { 54, 9, 9, 16, 18, 16 }, columnY = { 12, 9, 12, 48, 12, 24 };
     static boolean[] introVisible = { true, true, true };
     static Vector markerX = new Vector(), markerY = new Vector(), markerKind = new Vector();
-    static Vector queuedRows = markerX, queuedCols = markerY, queuedKinds = markerKind;
     static Object resultData;
-    static int activeUnit, attackerIndex, pendingTarget, pendingOwner, statRow, statCol, statDepth;
-    static boolean fixedSpread;
-    static int[] maxSpread, maxDamage = { 0, 0, 22, 2, 0, 5 }, baseDamage = new int[5], targets;
+    static int betCategory, calledNumber, callerKind, spotType, spotCol, spotDepth;
+    static boolean fixedCol;
+    static int[] maxCol, maxDepth = { 0, 0, 22, 2, 0, 5 }, baseChip = new int[5], coveredPockets;
     // a rival's chip per bet category (straight, split, street, corner, line, dozen or column,
     // even chance): bigger on the outside bets
     static int[] multipliers = { 1, 2, 4 }, multiplierIndex = { 0, 0, 0, 0, 1, 2, 2 };
-    static String[] nameTable;
     // the four rivals' money, also their places in the ranking
-    static int[] hpTable = { 500, 1000, 2000, 5000 };
+    static int[] rivalChips = { 500, 1000, 2000, 5000 };
 
     // statistics pages and the saved career: blackjack, video poker, roulette, career
     static int[][] tables = { new int[9], new int[7], new int[7], new int[7] };
@@ -206,12 +204,12 @@ class Game extends Canvas implements Runnable {
                 }
                 break;
             case 304:
-                if (popupCount >= popupCounts[8] || player.hp <= 0) {
+                if (popupCount >= popupCounts[8] || player.chips <= 0) {
                     standings(popupCount >= popupCounts[8]);
                     break;
                 }
                 player.reset();
-                player.initStats();
+                player.initSpotBets();
                 for (int i = 0; i < rivals.length; ++i) {
                     rivals[i].reset();
                 }
@@ -249,9 +247,8 @@ class Game extends Canvas implements Runnable {
         }
         background = null;
         listItems = singleZero ? WHEEL : WHEEL_00;
-        maxSpread = new int[] { singleZero ? 0 : 2, 5, 5, 0, 2, 0 };
-        baseDamage[4] = popupCounts[4];
-        nameTable = kindNames;
+        maxCol = new int[] { singleZero ? 0 : 2, 5, 5, 0, 2, 0 };
+        baseChip[4] = popupCounts[4];
         rivals = new Unit[3];
         cellIndices = new int[3];
         int skip = (rng.nextInt() >>> 1) % 4;
@@ -261,12 +258,12 @@ class Game extends Canvas implements Runnable {
             cellIndices[i] = kind;
         }
         player.reset();
-        player.initStats();
-        setBalance(player.hp);
+        player.initSpotBets();
+        setBalance(player.chips);
         levels = new int[12];
         levelTop = numCount = listTop = listX = 0;
-        statRow = 2;
-        statCol = statDepth = 0;
+        spotType = 2;
+        spotCol = spotDepth = 0;
         money = popupCounts[4];
         popupCount = popupType = 1;
         popupTimer = timer = overlayMode = 0;
@@ -285,8 +282,8 @@ class Game extends Canvas implements Runnable {
         GameRenderer.drawMarkers();
         GameRenderer.drawPopup();
         GameRenderer.drawPanel(screen);
-        topLeftText = "$" + player.hp;
-        topRightText = "$" + player.damageDealt;
+        topLeftText = "$" + player.chips;
+        topRightText = "$" + player.roundBet;
         GameRenderer.drawBottomBar(screen);
     }
 
@@ -302,7 +299,7 @@ class Game extends Canvas implements Runnable {
                 rivalBet(rivals[i], cellYs[i]);
             }
         }
-        bet = Math.min(popupCounts[5] > 0 ? popupCounts[5] : player.hp, player.hp);
+        bet = Math.min(popupCounts[5] > 0 ? popupCounts[5] : player.chips, player.chips);
         money = Math.min(money, bet);
         if (chipPanel) {
             if (isKeyPressed(16 | 4096) && money > 0) {
@@ -310,9 +307,9 @@ class Game extends Canvas implements Runnable {
             } else if (isKeyPressed(64 | 8192) && money < bet) {
                 money = Math.min(bet, money + popupCounts[4]);
             } else if (isKeyPressed(32 | 16384 | 2048) && money > 0) {
-                player.queueAction(statRow, statCol, statDepth);
+                player.queueMarker(spotType, spotCol, spotDepth);
                 placeChip(player, money);
-                player.applyDamage(money);
+                player.placeBet(money);
                 chipPanel = false;
             } else if (isKeyPressed(4 | 1024)) {
                 chipPanel = false;
@@ -333,11 +330,11 @@ class Game extends Canvas implements Runnable {
         } else {
             moveCursor(isKeyPressed(16 | 4096) ? -1 : isKeyPressed(64 | 8192) ? 1 : 0, isKeyPressed(4 | 1024) ? -1 : isKeyPressed(256 | 2048) ? 1 : 0);
         }
-        targetX = rowFor(statRow, statCol);
-        targetY = colFor(statRow, statDepth);
+        targetX = spotX(spotType, spotCol);
+        targetY = spotY(spotType, spotDepth);
         scrollY = Math.max(0, Math.min(210 - 130, targetY - 80));
-        resolveAttack(statRow, statCol, statDepth);
-        messages = new String[] { spotName(), 36 / targets.length - 1 + ":1" };
+        resolveSpot(spotType, spotCol, spotDepth);
+        messages = new String[] { spotName(), 36 / coveredPockets.length - 1 + ":1" };
         messageCount = 2;
         bubbleW = 36;
         drawTable();
@@ -353,13 +350,13 @@ class Game extends Canvas implements Runnable {
 
     /** The spot's pockets as the hint shows them: one number, or the first and the last. */
     static String spotName() {
-        String first = targets[0] == 37 ? "00" : "" + targets[0];
-        return targets.length == 1 ? first : first + "-" + targets[targets.length - 1];
+        String first = coveredPockets[0] == 37 ? "00" : "" + coveredPockets[0];
+        return coveredPockets.length == 1 ? first : first + "-" + coveredPockets[coveredPockets.length - 1];
     }
 
     /** Moves the betting cursor one spot over the table: zeros, numbers, dozens, chances, columns, lines. */
     static void moveCursor(int dx, int dy) {
-        int row = statRow, col = statCol + dx, depth = statDepth + dy;
+        int row = spotType, col = spotCol + dx, depth = spotDepth + dy;
         if (row == 2 && depth < 0) {
             row = 0;
             col = singleZero ? 0 : Math.min(2, col / 2);
@@ -386,21 +383,21 @@ class Game extends Canvas implements Runnable {
         } else if (row != 2) {
             depth = 0;
         }
-        statRow = row;
-        statCol = Math.max(0, Math.min(row == 2 || row == 1 ? 5 : maxSpread[row], col));
-        statDepth = Math.max(0, Math.min(row == 2 ? 22 : row == 3 ? 2 : row == 5 ? 5 : 0, depth));
+        spotType = row;
+        spotCol = Math.max(0, Math.min(row == 2 || row == 1 ? 5 : maxCol[row], col));
+        spotDepth = Math.max(0, Math.min(row == 2 ? 22 : row == 3 ? 2 : row == 5 ? 5 : 0, depth));
     }
 
     /** A rival bets: its chip goes on the table, and a straight bet is called out. */
     static void rivalBet(Unit rival, int y) {
-        if (rival.hp <= 0) {
+        if (rival.chips <= 0) {
             return;
         }
-        int before = rival.damageDealt;
-        rival.attack();
-        placeChip(rival, rival.damageDealt - before);
-        if (pendingTarget != -1) {
-            bubbleTexts = new String[] { (pendingTarget == 37 ? "00" : "" + pendingTarget) + "!" };
+        int before = rival.roundBet;
+        rival.placeRandomBet();
+        placeChip(rival, rival.roundBet - before);
+        if (calledNumber != -1) {
+            bubbleTexts = new String[] { (calledNumber == 37 ? "00" : "" + calledNumber) + "!" };
             bubbleIndex = 0;
             bubbleTargetX = 120;
             bubbleTargetY = y;
@@ -411,11 +408,11 @@ class Game extends Canvas implements Runnable {
     }
 
     /** The last resolved spot's pockets each pay the chip back 36 / pockets times. */
-    static void placeChip(Unit unit, int chip) {
-        for (int i = 0; i < targets.length; ++i) {
-            unit.pending[targets[i]] += chip * 36 / targets.length;
+    static void placeChip(Unit seat, int chip) {
+        for (int i = 0; i < coveredPockets.length; ++i) {
+            seat.pending[coveredPockets[i]] += chip * 36 / coveredPockets.length;
         }
-        tables[2][3] += unit == player ? 1 : 0;
+        tables[2][3] += seat == player ? 1 : 0;
     }
 
     /** The wheel turns, then the strip of pockets runs until the winning one stops under the marker. */
@@ -443,8 +440,7 @@ class Game extends Canvas implements Runnable {
 
     /** Pays every seat on the winning pocket and records it in the history. */
     static void settleRoulette() {
-        activeUnit = pocket;
-        int bets = player.damageDealt;
+        int bets = player.roundBet;
         player.endRound();
         for (int i = 0; i < rivals.length; ++i) {
             rivals[i].endRound();
@@ -479,20 +475,20 @@ class Game extends Canvas implements Runnable {
         // chips on the table that were not spun go back to their seats
         Unit[] seats = { player, rivals[0], rivals[1], rivals[2] };
         for (int i = 0; i < seats.length; ++i) {
-            seats[i].hp += seats[i].damageDealt;
-            seats[i].damageDealt = 0;
+            seats[i].chips += seats[i].roundBet;
+            seats[i].roundBet = 0;
         }
         sequenceKinds = new int[] { 4, rivals[0].kind, rivals[1].kind, rivals[2].kind };
-        sequencePrices = new int[] { player.hp, rivals[0].hp, rivals[1].hp, rivals[2].hp };
+        sequencePrices = new int[] { player.chips, rivals[0].chips, rivals[1].chips, rivals[2].chips };
         if (popupCounts[3] > 0) {
             sequencePrices[0] -= entryMoney;
             for (int i = 1; i < 4; ++i) {
-                sequencePrices[i] -= hpTable[sequenceKinds[i]];
+                sequencePrices[i] -= rivalChips[sequenceKinds[i]];
             }
         }
         sortStandings(sequenceKinds, sequencePrices);
         if (popupCounts[3] > 0 && allPlayed && sequenceKinds[0] == 4) {
-            player.hp += popupCounts[7];
+            player.chips += popupCounts[7];
             ++tables[3][2];
         }
         resultData = sequenceKinds;
@@ -1104,7 +1100,7 @@ class Game extends Canvas implements Runnable {
                 singleZero = values[2] == 0;
                 popupCounts = values;
                 if (values[3] > 0) {
-                    player.hp -= values[6];
+                    player.chips -= values[6];
                 }
                 state = 300;
                 break;
@@ -1303,7 +1299,7 @@ class Game extends Canvas implements Runnable {
     }
 
     static void newCareer() {
-        player.hp = START_MONEY;
+        player.chips = START_MONEY;
         unlockedLevel = charIndex = storyStage = shownHints = 0;
         shownRank = 2;
         tables = new int[][] { new int[9], new int[7], new int[7], new int[7] };
@@ -1525,8 +1521,8 @@ class Game extends Canvas implements Runnable {
         career[0] = career[1] = unlockedLevel;
         ++career[1];
         career[0] += storyStage == 18 ? 1 : 0;
-        career[4] = player.hp;
-        career[5] = Math.max(career[5], player.hp);
+        career[4] = player.chips;
+        career[5] = Math.max(career[5], player.chips);
     }
 
     /** Keeps the career in the record store: money, areas, rival, story, hints and statistics. */
@@ -1535,7 +1531,7 @@ class Game extends Canvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(player.hp);
+            out.writeInt(player.chips);
             out.writeInt(unlockedLevel);
             out.writeInt(charIndex);
             out.writeInt(storyStage);
@@ -1563,7 +1559,7 @@ class Game extends Canvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore("GloftMNCA", true);
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
-                player.hp = in.readInt();
+                player.chips = in.readInt();
                 unlockedLevel = in.readInt();
                 charIndex = in.readInt();
                 storyStage = in.readInt();
@@ -1622,7 +1618,7 @@ class Game extends Canvas implements Runnable {
 
     /** A round can start while the player's money covers the table minimum and rounds remain. */
     static boolean canBet() {
-        return (autoPlay ? seatData[1][1] : player.hp) >= lowBet && (maxRounds == 0 || round < maxRounds);
+        return (autoPlay ? seatData[1][1] : player.chips) >= lowBet && (maxRounds == 0 || round < maxRounds);
     }
 
     /** The free table's chips no longer cover its minimum: save and go back to the floor. */
@@ -1633,7 +1629,7 @@ class Game extends Canvas implements Runnable {
 
     /** The free table plays with the bankroll itself: the chips go back to it after each hand. */
     static void autoPlayStep() {
-        player.hp = seatData[1][1];
+        player.chips = seatData[1][1];
     }
 
     static void redrawTable() {
@@ -1664,7 +1660,7 @@ class Game extends Canvas implements Runnable {
     /** Settles a challenge on the bankroll: a win pays the prize. */
     static void applyWinnings() {
         if (won) {
-            player.hp += payoutBase;
+            player.chips += payoutBase;
         }
         if (charType == 2 && won) {
             ++tables[3][3];
@@ -1684,7 +1680,7 @@ class Game extends Canvas implements Runnable {
      */
     static boolean hasUnlock() {
         sequenceKinds = new int[] { 4, 0, 1, 2, 3 };
-        sequencePrices = new int[] { player.hp, hpTable[0], hpTable[1], hpTable[2], hpTable[3] };
+        sequencePrices = new int[] { player.chips, rivalChips[0], rivalChips[1], rivalChips[2], rivalChips[3] };
         sortStandings(sequenceKinds, sequencePrices);
         for (rankIndex = 0; sequenceKinds[rankIndex] != 4; ++rankIndex) {
         }
@@ -1772,7 +1768,7 @@ class Game extends Canvas implements Runnable {
     }
 
     /** Table x of bet spot (type, col); the zeros, the number grid and its edge, the side bets. */
-    static int rowFor(int type, int col) {
+    static int spotX(int type, int col) {
         switch (type) {
             case 0:
                 return singleZero ? 27 : 13 + 14 * col;
@@ -1788,7 +1784,7 @@ class Game extends Canvas implements Runnable {
     }
 
     /** Table y of bet spot (type, depth). */
-    static int colFor(int type, int depth) {
+    static int spotY(int type, int depth) {
         switch (type) {
             case 0:
                 return 26;
@@ -1804,12 +1800,12 @@ class Game extends Canvas implements Runnable {
     }
 
     /**
-     * The pockets that bet spot (type, col, depth) covers go to targets, its category to
-     * attackerIndex: 0 straight, 1 split, 2 street, 3 corner, 4 line, 5 dozen or column, 6 even
+     * The pockets that bet spot (type, col, depth) covers go to coveredPockets, its category to
+     * betCategory: 0 straight, 1 split, 2 street, 3 corner, 4 line, 5 dozen or column, 6 even
      * chance. The number grid has 3 numbers across (col 0, 2, 4; odd = between two) and 12 down
      * (depth 0, 2 .. 22; odd = between two); col 5 is its edge: a street, or a line between two.
      */
-    static void resolveAttack(int type, int col, int depth) {
+    static void resolveSpot(int type, int col, int depth) {
         Vector covered = new Vector();
         int category = 0;
         for (int n = 1; n <= 36; ++n) {
@@ -1849,12 +1845,12 @@ class Game extends Canvas implements Runnable {
                 covered.addElement(new Integer(37));
             }
         }
-        targets = new int[covered.size()];
-        for (int i = 0; i < targets.length; ++i) {
-            targets[i] = ((Integer) covered.elementAt(i)).intValue();
+        coveredPockets = new int[covered.size()];
+        for (int i = 0; i < coveredPockets.length; ++i) {
+            coveredPockets[i] = ((Integer) covered.elementAt(i)).intValue();
         }
         int[] categories = { 0, 1, 2, 3, 0, 4, 0, 0, 0, 0, 0, 5 };
-        attackerIndex = targets.length == 18 ? 6 : categories[targets.length - 1];
+        betCategory = coveredPockets.length == 18 ? 6 : categories[coveredPockets.length - 1];
     }
 
     /** The result overlay: the standings of the table. */
@@ -1925,7 +1921,7 @@ class Game extends Canvas implements Runnable {
     /** No table or machine of the floor takes the player's money any more. */
     static boolean isBroke() {
         for (int i = 0; i < sprites.length; ++i) {
-            if (sprites[i].values[1] <= 2 && player.hp >= sprites[i].values[4]) {
+            if (sprites[i].values[1] <= 2 && player.chips >= sprites[i].values[4]) {
                 return false;
             }
         }

@@ -132,13 +132,13 @@ public final class GameLogic {
     private static void setBetMax() {
         AppController.betCount = 5;
         AppController.cursor = 2;
-        // Only mode 0 limits the bet by balance. For example hp 7 and betUnit 2 cut the bet from 5
+        // Only mode 0 limits the bet by balance. For example chips 7 and betUnit 2 cut the bet from 5
         // to 3.
-        if (AppController.gameMode == 0 && AppController.betCount * AppController.betUnit > AppController.player.hp) {
+        if (AppController.gameMode == 0 && AppController.betCount * AppController.betUnit > AppController.player.chips) {
             if (AppController.betUnit == 0) {
                 AppController.betUnit = 1;
             }
-            AppController.betCount = AppController.player.hp / AppController.betUnit;
+            AppController.betCount = AppController.player.chips / AppController.betUnit;
         }
     }
 
@@ -149,14 +149,14 @@ public final class GameLogic {
         }
         // Wraps to 1 after 5 or past what the balance covers. betUnit 0 would throw here, since
         // the guard below only fixes it afterwards.
-        if (AppController.betCount > 5 || AppController.betCount > AppController.player.hp / AppController.betUnit) {
+        if (AppController.betCount > 5 || AppController.betCount > AppController.player.chips / AppController.betUnit) {
             AppController.betCount = 1;
         }
-        if (AppController.gameMode == 0 && AppController.betCount * AppController.betUnit > AppController.player.hp) {
+        if (AppController.gameMode == 0 && AppController.betCount * AppController.betUnit > AppController.player.chips) {
             if (AppController.betUnit == 0) {
                 AppController.betUnit = 1;
             }
-            AppController.betCount = AppController.player.hp / AppController.betUnit;
+            AppController.betCount = AppController.player.chips / AppController.betUnit;
         }
     }
 
@@ -1521,7 +1521,7 @@ public final class GameLogic {
         AppController.textFont.setPaletteIndex(0);
 
         if (AppController.gameMode == 0) {
-            AppController.textFont.drawText(AppController.canvas, "$" + AppController.player.hp, 13, 4, 20);
+            AppController.textFont.drawText(AppController.canvas, "$" + AppController.player.chips, 13, 4, 20);
             AppController.textFont.drawText(AppController.canvas, "$" + AppController.betCount * AppController.betUnit, 114, 4, 24);
         } else {
             AppController.textFont.drawText(AppController.canvas, "$0", 13, 4, 20);
@@ -2512,8 +2512,8 @@ public final class GameLogic {
             }
             // Mode 1 charges the entry fee once per series. savedMoney keeps the balance after the
             // fee.
-            AppController.player.hp -= AppController.levels[AppController.levelIndex].values[6];
-            AppController.savedMoney = AppController.player.hp;
+            AppController.player.chips -= AppController.levels[AppController.levelIndex].values[6];
+            AppController.savedMoney = AppController.player.chips;
             setupOpponents(0, 1, 2);
         }
         AppController.keepBet = false;
@@ -2550,7 +2550,7 @@ public final class GameLogic {
                             AppController.endGame();
                             return;
                         }
-                        if (AppController.player.hp <= 0 && AppController.freePlay) {
+                        if (AppController.player.chips <= 0 && AppController.freePlay) {
                             AppController.pendingScene = 1;
                             AppController.setView(14);
                             AppController.resetGame();
@@ -2559,7 +2559,7 @@ public final class GameLogic {
                                     36, 32, 80, 84, new int[]{100, 0, 5}, 13);
                             return;
                         }
-                        if (AppController.player.hp < AppController.levels[AppController.levelIndex].values[4]) {
+                        if (AppController.player.chips < AppController.levels[AppController.levelIndex].values[4]) {
                             if (AppController.freePlay) {
                                 AppController.saveProgress();
                                 AppController.resetStats();
@@ -2569,11 +2569,11 @@ public final class GameLogic {
                             AppController.restartRound();
                             return;
                         }
-                        // Integer division rounds the stake down. For example hp 9 and betUnit 2
+                        // Integer division rounds the stake down. For example chips 9 and betUnit 2
                         // allow 4 bets.
-                        if (AppController.betCount > AppController.player.hp / AppController.betUnit) {
+                        if (AppController.betCount > AppController.player.chips / AppController.betUnit) {
                             clearHolds();
-                            AppController.betCount = AppController.player.hp / AppController.betUnit;
+                            AppController.betCount = AppController.player.chips / AppController.betUnit;
                         }
                     }
                     clearHolds();
@@ -2681,7 +2681,7 @@ public final class GameLogic {
                 if (AppController.gameMode == 0) {
                     // The stake is taken before dealing. Winnings are added back later in the
                     // payout states.
-                    AppController.player.hp -= AppController.betCount * AppController.betUnit;
+                    AppController.player.chips -= AppController.betCount * AppController.betUnit;
                 }
                 AppController.state = 205;
                 break;
@@ -2876,7 +2876,7 @@ public final class GameLogic {
                             // With the rank-15 multiplier a loss costs a second stake on top of
                             // the one taken in state 204.
                             if (getMultiplier() == 2) {
-                                AppController.player.hp -= AppController.betCount * AppController.betUnit;
+                                AppController.player.chips -= AppController.betCount * AppController.betUnit;
                             }
                             AppController.state = 202;
                             AppController.addBalance(AppController.bonusWin);
@@ -3019,7 +3019,7 @@ public final class GameLogic {
                     break;
                 }
                 AppController.addBalance(AppController.bonusWin - AppController.betCount * AppController.betUnit);
-                AppController.player.hp += AppController.savedWin;
+                AppController.player.chips += AppController.savedWin;
                 AppController.state = 202;
                 if (AppController.freePlay) {
                     AppController.changeScene(-1);
@@ -3103,7 +3103,7 @@ public final class GameLogic {
                         }
                         AppController.state = 232;
                         if (AppController.doubleResult == 2) {
-                            AppController.player.hp += AppController.savedWin;
+                            AppController.player.chips += AppController.savedWin;
                         }
                         resetHoldAnims();
                         resetHoldAndDraw();
@@ -3239,7 +3239,7 @@ public final class GameLogic {
                         if (AppController.loseCount >= 5) {
                             AppController.addBalance(AppController.savedWin - AppController.betCount * AppController.betUnit);
                             AppController.state = 202;
-                            AppController.player.hp += AppController.savedWin;
+                            AppController.player.chips += AppController.savedWin;
                             AppController.loseCount = 0;
                         } else {
                             AppController.state = 214;

@@ -61,7 +61,7 @@ public final class GameRenderer {
         Game.screen.drawLine(0, 11, 128, 11);
         Game.screen.drawLine(0, 127, 128, 127);
         Game.font.setPaletteIndex(0);
-        Game.font.drawText(Game.screen, new StringBuffer().append("$").append(Game.player.hp).toString(), 0, 2, 20);
+        Game.font.drawText(Game.screen, new StringBuffer().append("$").append(Game.player.chips).toString(), 0, 2, 20);
         // The slot name is right aligned at x 127.
         Game.font.drawText(Game.screen, Game.getString(4, 47 + Game.selectedSlot), 127, 2, 24);
         drawMenuEntry(selected, Game.font, 0, 1);
@@ -1033,7 +1033,7 @@ public final class GameRenderer {
 
     static void drawPanelBlock() {
         // Nothing draws when the player has no money.
-        if (Game.player.hp != 0) {
+        if (Game.player.chips != 0) {
             Game.screen.setClip(0, 0, 128, 160);
             drawBanner(Game.screen, true, 25);
             if (!Game.dealAnimSprite.isAnimDone()) {

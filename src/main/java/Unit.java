@@ -1,51 +1,50 @@
 /**
- * This class represents unit
+ * A seat at the roulette table: the player or a rival
  */
 final class Unit {
 
     /**
-     * type byte
+     * seat kind: 0 to 3 a rival, 4 the player
      */
     byte kind;
     /**
-     * unit name (player is "You")
+     * seat name (player is "You")
      */
     String name;
     /**
-     * life points
+     * chips
      */
-    int hp;
+    int chips;
     /**
-     * damage taken this round
+     * chips bet this round
      */
-    int damageDealt;
+    int roundBet;
     /**
-     * pending amounts per unit index
+     * what each pocket pays back this round
      */
     int pending[] = new int[ 38 ];
     /**
-     * change of life points in the last round
+     * change of chips in the last round
      */
     int delta;
-    int[][][] stats;
+    int[][][] spotBets;
     /**
-     * total damage taken
+     * total chips bet
      */
-    int totalHealed;
+    int totalBet;
     /**
      * is player flag
      */
     boolean isPlayer;
 
-    private void removeQueued() {
-        byte type;
-        for( int i = 0; i < Game.queuedKinds.size(); ++i ) {
+    private void removeMarkers() {
+        for( int i = 0; i < Game.markerKind.size(); ++i ) {
             // Walks the three queue vectors together by index; they must stay the same length.
-            if( ( type = ( ( Byte ) Game.queuedKinds.elementAt( i ) ).byteValue() ) == this.kind ) {
+            if( ( ( Byte ) Game.markerKind.elementAt( i ) ).byteValue() == this.kind ) {
                 // remove
-                Game.queuedRows.removeElementAt( i );
-                Game.queuedCols.removeElementAt( i );
-                Game.queuedKinds.removeElementAt( i );
+                Game.markerX.removeElementAt( i );
+                Game.markerY.removeElementAt( i );
+                Game.markerKind.removeElementAt( i );
                 // Steps back after removing so the element that moved into slot i is still
                 // checked.
                 --i;
@@ -54,21 +53,21 @@ final class Unit {
     }
 
     final void reset() {
-        damageDealt = 0;
-        totalHealed = 0;
+        roundBet = 0;
+        totalBet = 0;
         delta = 0;
         pending = new int[ 38 ];
-        removeQueued();
-        stats = null;
+        removeMarkers();
+        spotBets = null;
     }
 
     /**
-     * @param newType unit type
+     * @param newType seat kind
      */
     Unit( final int newType ) {
         kind = ( byte ) newType;
-        hp = Game.hpTable[ newType ];
-        name = Game.nameTable[ newType ];
+        chips = Game.rivalChips[ newType ];
+        name = Game.kindNames[ newType ];
     }
 
     final void endRound() {
@@ -76,22 +75,22 @@ final class Unit {
 
         // catch current target
         for( i = 0; i < pending.length; ++i ) {
-            // Only the pending entry of the active unit counts. Otherwise delta is just minus the
-            // damage taken.
-            if( i == Game.activeUnit && pending[ i ] != 0 ) {
+            // Only the pending entry of the winning pocket counts. Otherwise delta is just minus the
+            // chips bet.
+            if( i == Game.pocket && pending[ i ] != 0 ) {
                 // set delta
                 delta = pending[ i ];
 
                 // add pending amount
-                hp += delta;
+                chips += delta;
 
                 // compute delta
-                delta -= damageDealt;
+                delta -= roundBet;
                 break;
             }
-            // else delta is only the damage taken
+            // else delta is only the chips bet
             else {
-                delta = -damageDealt;
+                delta = -roundBet;
             }
         }
 
@@ -100,130 +99,130 @@ final class Unit {
             pending[ i ] = 0;
         }
 
-        // check life points
-        if( hp < 0 ) {
-            hp = 0;
+        // check chips
+        if( chips < 0 ) {
+            chips = 0;
         }
 
-        damageDealt = 0;
+        roundBet = 0;
     }
 
-    final void attack() {
-        int row = 2;
+    final void placeRandomBet() {
+        int type = 2;
 
-        // Gives a value from 0 to 199. Only the lowest 50 choose rows 1 to 5; everything else
-        // stays on row 2.
-        int index = Math.abs(Game.random.nextInt() % 200);
+        // Gives a value from 0 to 199. Only the lowest 50 choose types 1 to 5; everything else
+        // stays on type 2.
+        int index = Math.abs(Game.rng.nextInt() % 200);
 
         if( index < 10 ) {
-            row = 2;
+            type = 2;
         } else if( index < 20 ) {
-            row = 1;
+            type = 1;
         } else if( index < 30 ) {
-            row = 3;
+            type = 3;
         } else if( index < 40 ) {
-            row = 4;
+            type = 4;
         } else if( index < 50 ) {
-            row = 5;
+            type = 5;
         }
 
         int col = 0;
-        if( !Game.fixedSpread ) {
-            // Adds 1 so the maximum spread can be chosen. A negative maxSpread would make this an
+        if( !Game.fixedCol ) {
+            // Adds 1 so the last col can be chosen. A negative maxCol would make this an
             // invalid modulo.
-            col = Math.abs( Game.random.nextInt() % ( Game.maxSpread[ row ] + 1 ) );
+            col = Math.abs( Game.rng.nextInt() % ( Game.maxCol[ type ] + 1 ) );
         }
 
-        int depth = Math.abs( Game.random.nextInt() % ( Game.maxDamage[ row ] + 1 ) );
+        int depth = Math.abs( Game.rng.nextInt() % ( Game.maxDepth[ type ] + 1 ) );
 
-        queueAction( row, col, depth );
+        queueMarker( type, col, depth );
 
-        // resolve this unit attack
-        int oldAttacker = Game.attackerIndex;
-        Game.resolveAttack( row, col, depth );
+        // resolve this seat's spot
+        int oldCategory = Game.betCategory;
+        Game.resolveSpot( type, col, depth );
 
-        Game.pendingTarget = Game.attackerIndex == 0 ? ( int ) Game.targets[ 0 ] : -1;
-        if( Game.pendingTarget != -1 ) {
-            Game.pendingOwner = this.kind;
+        Game.calledNumber = Game.betCategory == 0 ? ( int ) Game.coveredPockets[ 0 ] : -1;
+        if( Game.calledNumber != -1 ) {
+            Game.callerKind = this.kind;
         }
-        // Puts back the attacker index that resolveAttack may have changed, after pendingTarget
+        // Puts back the bet category that resolveSpot may have changed, after calledNumber
         // has used it.
-        Game.attackerIndex = oldAttacker;
+        Game.betCategory = oldCategory;
 
-        // compute units damage
-        int damage = computeDamage();
+        // compute the seat's chip
+        int chip = computeChip();
 
-        // cap damage at remaining life points
-        if( damage > hp ) {
-            damage = hp;
+        // cap the chip at the remaining chips
+        if( chip > chips ) {
+            chip = chips;
         }
 
-        if( stats == null ) {
-            initStats();
+        if( spotBets == null ) {
+            initSpotBets();
         }
-        // apply damage
-        applyDamage( damage );
-        // col and depth must fit the shapes set up in initStats for this row, or the array index
+        // place the bet
+        placeBet( chip );
+        // col and depth must fit the shapes set up in initSpotBets for this type, or the array index
         // will fail.
-        stats[ row ][ col ][ depth ] += damage;
+        spotBets[ type ][ col ][ depth ] += chip;
     }
 
     /**
-     * @param damage
+     * @param amount
      */
-    final void applyDamage( int damage ) {
-        totalHealed += damage;
-        hp -= damage;
-        damageDealt += damage;
+    final void placeBet( int amount ) {
+        totalBet += amount;
+        chips -= amount;
+        roundBet += amount;
 
         if( isPlayer ) {
-            // Player units need stats set up before this runs, because stats is used here without
-            // a null check.
-            stats[ Game.statRow ][ Game.statCol ][ Game.statDepth ] += damage;
+            // Player seats need spotBets set up before this runs, because spotBets is used here
+            // without a null check.
+            spotBets[ Game.spotType ][ Game.spotCol ][ Game.spotDepth ] += amount;
         }
     }
 
     /**
-     * @param row
+     * @param type
      * @param col
      * @param depth
      */
-    final void queueAction( int row, int col, int depth ) {
-        int queuedRow = Game.rowFor( row, col );
-        int queuedCol = Game.colFor( row, depth );
+    final void queueMarker( int type, int col, int depth ) {
+        int x = Game.spotX( type, col );
+        int y = Game.spotY( type, depth );
 
         // column offset applies only to kind 4
-        --queuedRow;
-        queuedCol -= 2;
+        --x;
+        y -= 2;
         // The -2 only stays for kind 4; every other kind adds it back.
         if( this.kind != 4 ) {
-            queuedCol += 2;
+            y += 2;
         }
 
         // abort if already queued
-        for( int i = 0; i < Game.queuedRows.size(); ++i ) {
-            int rowValue = ( ( Integer ) Game.queuedRows.elementAt( i ) ).intValue();
-            int colValue = ( ( Integer ) Game.queuedCols.elementAt( i ) ).intValue();
+        for( int i = 0; i < Game.markerX.size(); ++i ) {
+            int queuedX = ( ( Integer ) Game.markerX.elementAt( i ) ).intValue();
+            int queuedY = ( ( Integer ) Game.markerY.elementAt( i ) ).intValue();
 
             // already queued
-            if( queuedRow == rowValue && queuedCol == colValue ) {
+            if( x == queuedX && y == queuedY ) {
                 // Duplicate positions are not added, whatever kind queued them first.
                 return;
             }
         }
 
         // queue
-        Game.queuedRows.addElement( new Integer( queuedRow ) );
-        Game.queuedCols.addElement( new Integer( queuedCol ) );
-        Game.queuedKinds.addElement( new Byte( this.kind ) );
+        Game.markerX.addElement( new Integer( x ) );
+        Game.markerY.addElement( new Integer( y ) );
+        Game.markerKind.addElement( new Byte( this.kind ) );
     }
 
     /**
      * Constructor for player
-     * @param hp
+     * @param chips
      */
-    Unit( final int hp, boolean player ) {
-        this.hp = hp;
+    Unit( final int chips, boolean player ) {
+        this.chips = chips;
         isPlayer = player;
         kind = 4;
         if( player ) {
@@ -232,24 +231,24 @@ final class Unit {
     }
 
     /**
-     * @return damage amount
+     * @return chip amount
      */
-    static int computeDamage() {
-        int attack = Game.baseDamage[ 4 ];
+    static int computeChip() {
+        int chip = Game.baseChip[ 4 ];
 
         // apply multiplier
-        attack *= Game.multipliers[ Game.multiplierIndex[ Game.attackerIndex ] ];
+        chip *= Game.multipliers[ Game.multiplierIndex[ Game.betCategory ] ];
 
-        return attack;
+        return chip;
     }
 
-    final void initStats() {
-        stats = new int[ 6 ][][];
-        stats[ 0 ] = new int[ 3 ][ 1 ];
-        stats[ 1 ] = new int[ 6 ][ 1 ];
-        stats[ 2 ] = new int[ 8 ][ 26 ];
-        stats[ 3 ] = new int[ 1 ][ 3 ];
-        stats[ 4 ] = new int[ 3 ][ 1 ];
-        stats[ 5 ] = new int[ 1 ][ 6 ];
+    final void initSpotBets() {
+        spotBets = new int[ 6 ][][];
+        spotBets[ 0 ] = new int[ 3 ][ 1 ];
+        spotBets[ 1 ] = new int[ 6 ][ 1 ];
+        spotBets[ 2 ] = new int[ 8 ][ 26 ];
+        spotBets[ 3 ] = new int[ 1 ][ 3 ];
+        spotBets[ 4 ] = new int[ 3 ][ 1 ];
+        spotBets[ 5 ] = new int[ 1 ][ 6 ];
     }
 }

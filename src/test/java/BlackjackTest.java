@@ -13,7 +13,7 @@ public class BlackjackTest {
     /** Sits at the floor's free blackjack table (object 1), ready to bet. */
     @Before
     public void sitAtTheFreeTable() {
-        Game.player.hp = 1000;
+        Game.player.chips = 1000;
         Game.state = 1;
         Game.resetMenu();
         Play.enter(1);
@@ -68,7 +68,7 @@ public class BlackjackTest {
         Play.press(Play.RIGHT);
         int result = finishRound();
         assertEquals(1000 + result, Game.seatData[1][1]);
-        assertEquals(Game.seatData[1][1], Game.player.hp);
+        assertEquals(Game.seatData[1][1], Game.player.chips);
         assertEquals(played + 1, Game.tables[0][0]);
         assertEquals(1, Game.round);
     }
@@ -197,7 +197,7 @@ public class BlackjackTest {
 
     /** Sits at floor object i instead, with the given money. */
     static void sitAt(int object, int money) {
-        Game.player.hp = money;
+        Game.player.chips = money;
         Game.state = 1;
         Play.enter(object);
         assertTrue(Play.until(100, 40));
@@ -208,7 +208,7 @@ public class BlackjackTest {
         // charType 3: the first lost round loses the challenge; its fee stays paid
         sitAt(8, 1000);
         assertEquals(3, Game.charType);
-        assertEquals(1000 - Game.lastBet, Game.player.hp);
+        assertEquals(1000 - Game.lastBet, Game.player.chips);
         deal(Play.hand(10, 7), Play.hand(10, 9));
         Play.press(Play.RIGHT);
         assertTrue(Play.until(113, 300));
@@ -217,7 +217,7 @@ public class BlackjackTest {
         assertEquals(15, Game.menuId);
         Play.press(Play.FIRE);
         assertEquals(3, Game.state);
-        assertEquals(1000 - Game.lastBet, Game.player.hp);
+        assertEquals(1000 - Game.lastBet, Game.player.chips);
         // charType 4: still holding chips after the last round wins the prize
         sitAt(12, 1000);
         assertEquals(4, Game.charType);
@@ -228,7 +228,7 @@ public class BlackjackTest {
         assertTrue(Game.won);
         Play.until(-1, 100);
         assertTrue(Game.menuOpen);
-        assertEquals(1000 - Game.lastBet + Game.payoutBase, Game.player.hp);
+        assertEquals(1000 - Game.lastBet + Game.payoutBase, Game.player.chips);
     }
 
     @Test

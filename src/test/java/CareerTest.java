@@ -37,14 +37,14 @@ public class CareerTest {
         Play.frames(20);
         assertEquals(5, Game.currentSprite);
         assertEquals(1, Game.selectedSlot);
-        int money = Game.player.hp;
+        int money = Game.player.chips;
         GloftMNCA.instance.destroyApp(true);
         Game.unlockedLevel = 0;
-        Game.player.hp = 0;
+        Game.player.chips = 0;
         Play.start("--rms", "file");
         assertEquals(1, Game.state);
         assertEquals(1, Game.unlockedLevel);
-        assertEquals(money, Game.player.hp);
+        assertEquals(money, Game.player.chips);
         assertEquals(1, Game.tables[3][3]);
     }
 
@@ -53,15 +53,15 @@ public class CareerTest {
         Game.setMainMenu();
         Play.choose(0);
         assertTrue(Play.until(3, 10));
-        Game.player.hp = 0;
+        Game.player.chips = 0;
         Play.frames(1);
         assertEquals(13, Game.state);
         assertEquals(13, Game.menuId);
         Play.press(Play.FIRE);
         assertEquals(3, Game.state);
-        assertEquals(Game.START_MONEY, Game.player.hp);
+        assertEquals(Game.START_MONEY, Game.player.chips);
         assertEquals(0, Game.unlockedLevel);
-        Game.player.hp = 2;
+        Game.player.chips = 2;
         Play.frames(1);
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);

@@ -7,7 +7,7 @@ public class ExitTest {
     @Test
     public void exitEndsTheMidlet() {
         Play.start();
-        Game.player.hp = 1234;
+        Game.player.chips = 1234;
         Play.choose(3);
         assertFalse(Game.running);
         assertNotSame(GloftMNCA.instance, MIDletBridge.getCurrentMIDlet());

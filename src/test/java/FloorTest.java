@@ -73,11 +73,11 @@ public class FloorTest {
         assertEquals(8, Game.state);
         assertEquals(5, Game.lowBet);
         assertEquals(100, Game.highBet);
-        Game.player.hp = 777;
+        Game.player.chips = 777;
         Game.state = 9;
         Play.frames(1);
         assertEquals(3, Game.state);
-        assertEquals(777, Game.player.hp);
+        assertEquals(777, Game.player.chips);
         assertNull(Game.cardSprite);
         assertEquals(1, Game.currentSprite);
     }

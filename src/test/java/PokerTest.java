@@ -13,7 +13,7 @@ public class PokerTest {
 
     @Before
     public void freshMoney() {
-        Game.player.hp = 1000;
+        Game.player.chips = 1000;
         AppController.cheatFlags = 0;
         Game.state = 1;
         Game.resetMenu();
@@ -98,7 +98,7 @@ public class PokerTest {
             Play.frames(1);
         }
         assertEquals(203, Game.state);
-        assertEquals(1000 - stake + 800 * stake, Game.player.hp);
+        assertEquals(1000 - stake + 800 * stake, Game.player.chips);
         assertTrue(Game.tables[1][0] > 0);
     }
 
@@ -228,25 +228,25 @@ public class PokerTest {
         while (Game.state != 203) {
             Play.press(Play.FIRE);
         }
-        int money = Game.player.hp;
+        int money = Game.player.chips;
         doubleUp(11, 0);
         assertEquals(1, AppController.doubleResult);
         assertTrue(Play.until(203, 300));
-        assertEquals(money - AppController.betUnit * AppController.betCount, Game.player.hp);
-        money = Game.player.hp;
+        assertEquals(money - AppController.betUnit * AppController.betCount, Game.player.chips);
+        money = Game.player.chips;
         win = doubleUp(5, 5);
         assertEquals(2, AppController.doubleResult);
-        assertEquals(money - AppController.betUnit * AppController.betCount + win, Game.player.hp);
+        assertEquals(money - AppController.betUnit * AppController.betCount + win, Game.player.chips);
         // five wins in a row pay the last announced amount, 32 times the hand's win
         assertTrue(Play.until(203, 300));
-        money = Game.player.hp;
+        money = Game.player.chips;
         win = doubleUp(0, 11);
         for (int round = 1; round < 5; ++round) {
             assertTrue(Play.until(215, 300));
             pick(0, 11);
         }
         assertTrue(Play.until(203, 300));
-        assertEquals(money - AppController.betUnit * AppController.betCount + 32 * win, Game.player.hp);
+        assertEquals(money - AppController.betUnit * AppController.betCount + 32 * win, Game.player.chips);
     }
 
     @Test
@@ -281,7 +281,7 @@ public class PokerTest {
     public void aTournamentAndADuelEndWithTheResultDialog() {
         sitAt(6);
         assertEquals(1, AppController.gameMode);
-        assertEquals(1000 - 50, Game.player.hp);
+        assertEquals(1000 - 50, Game.player.chips);
         playSeries();
         Play.press('8');
         Play.press('8');
@@ -299,7 +299,7 @@ public class PokerTest {
         Play.press(Play.SOFT_RIGHT);
         assertEquals(3, Game.state);
         assertNull(AppController.cardSheet);
-        Game.player.hp = 5;
+        Game.player.chips = 5;
         Game.state = 1;
         sitAt(2);
         for (int hand = 0; hand < 20 && !Game.menuOpen; ++hand) {

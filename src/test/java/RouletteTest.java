@@ -13,7 +13,7 @@ public class RouletteTest {
     /** Sits at the floor's single-zero roulette (object 0), ready to bet. */
     @Before
     public void sitAtTheTable() {
-        Game.player.hp = 1000;
+        Game.player.chips = 1000;
         Game.state = 1;
         Game.resetMenu();
         Play.enter(0);
@@ -22,8 +22,8 @@ public class RouletteTest {
     }
 
     static int[] covered(int type, int col, int depth) {
-        Game.resolveAttack(type, col, depth);
-        return Game.targets;
+        Game.resolveSpot(type, col, depth);
+        return Game.coveredPockets;
     }
 
     @Test
@@ -37,9 +37,9 @@ public class RouletteTest {
         int chip = Game.money;
         assertEquals(2 * Game.popupCounts[4], chip);
         Play.press(Play.FIRE);
-        assertEquals(1000 - chip, Game.player.hp);
-        assertEquals(1, Game.targets.length);
-        int number = Game.targets[0];
+        assertEquals(1000 - chip, Game.player.chips);
+        assertEquals(1, Game.coveredPockets.length);
+        int number = Game.coveredPockets[0];
         assertEquals(4, number);
         assertEquals(chip * 36, Game.player.pending[number]);
         Play.press(Play.SOFT_LEFT);
@@ -49,16 +49,16 @@ public class RouletteTest {
         assertEquals(Game.pocket, Game.levels[0]);
         assertEquals(1, Game.numCount);
         assertEquals(spins + 1, Game.tables[2][0]);
-        assertEquals(1000 - chip + (Game.pocket == number ? chip * 36 : 0), Game.player.hp);
+        assertEquals(1000 - chip + (Game.pocket == number ? chip * 36 : 0), Game.player.chips);
         assertTrue(Play.until(301, 100));
         assertEquals(2, Game.popupCount);
         assertEquals(0, Game.player.pending[number]);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
-        int before = Game.player.hp;
+        int before = Game.player.chips;
         Play.press(Play.SOFT_RIGHT);
         assertEquals(305, Game.state);
-        assertTrue(Game.player.hp > before);
+        assertTrue(Game.player.chips > before);
         assertEquals(4, Game.sequenceKinds.length);
         Play.press(Play.FIRE);
         assertEquals(3, Game.state);
@@ -67,21 +67,21 @@ public class RouletteTest {
     @Test
     public void eachBetCoversItsPocketsAndPaysByTheStandardOdds() {
         assertArrayEquals(new int[] { 1 }, covered(2, 0, 0));
-        assertEquals(0, Game.attackerIndex);
+        assertEquals(0, Game.betCategory);
         assertArrayEquals(new int[] { 1, 2 }, covered(2, 1, 0));
         assertArrayEquals(new int[] { 1, 4 }, covered(2, 0, 1));
         assertArrayEquals(new int[] { 1, 2, 3 }, covered(2, 5, 0));
         assertArrayEquals(new int[] { 1, 2, 4, 5 }, covered(2, 1, 1));
-        assertEquals(3, Game.attackerIndex);
+        assertEquals(3, Game.betCategory);
         assertArrayEquals(new int[] { 31, 32, 33, 34, 35, 36 }, covered(2, 5, 21));
         assertArrayEquals(new int[] { 7, 8, 9, 10, 11, 12 }, covered(1, 1, 0));
         assertEquals(12, covered(3, 0, 1).length);
-        assertEquals(13, Game.targets[0]);
-        assertEquals(5, Game.attackerIndex);
+        assertEquals(13, Game.coveredPockets[0]);
+        assertEquals(5, Game.betCategory);
         assertEquals(34, covered(4, 0, 0)[11]);
         assertEquals(18, covered(5, 0, 2).length);
-        assertEquals(1, Game.targets[0]);
-        assertEquals(6, Game.attackerIndex);
+        assertEquals(1, Game.coveredPockets[0]);
+        assertEquals(6, Game.betCategory);
         assertEquals(2, covered(5, 0, 3)[0]);
         assertArrayEquals(new int[] { 0 }, covered(0, 0, 0));
         Game.singleZero = false;
@@ -92,48 +92,48 @@ public class RouletteTest {
         int[][] spots = { { 2, 0, 0 }, { 2, 1, 0 }, { 2, 5, 0 }, { 2, 1, 1 }, { 2, 5, 1 }, { 4, 1, 0 }, { 5, 0, 0 } };
         for (int i = 0; i < spots.length; ++i) {
             Unit seat = new Unit(1000, true);
-            Game.resolveAttack(spots[i][0], spots[i][1], spots[i][2]);
+            Game.resolveSpot(spots[i][0], spots[i][1], spots[i][2]);
             Game.placeChip(seat, 10);
-            assertEquals(10 * (payouts[i] + 1), seat.pending[Game.targets[0]]);
+            assertEquals(10 * (payouts[i] + 1), seat.pending[Game.coveredPockets[0]]);
         }
     }
 
     @Test
     public void endRoundPaysTheWinningPocketToEverySeat() {
         Unit rival = Game.rivals[0];
-        int rivalMoney = rival.hp;
+        int rivalMoney = rival.chips;
         rival.pending[17] = 360;
-        rival.damageDealt = 10;
+        rival.roundBet = 10;
         Game.player.pending[17] = 0;
         Game.player.pending[5] = 72;
-        Game.player.damageDealt = 2;
-        Game.activeUnit = 17;
+        Game.player.roundBet = 2;
+        Game.pocket = 17;
         rival.endRound();
         Game.player.endRound();
-        assertEquals(rivalMoney + 360, rival.hp);
+        assertEquals(rivalMoney + 360, rival.chips);
         assertEquals(350, rival.delta);
         assertEquals(-2, Game.player.delta);
-        assertEquals(1000, Game.player.hp);
+        assertEquals(1000, Game.player.chips);
         assertEquals(0, Game.player.pending[5]);
         Game.rivalBet(rival, 50);
-        assertTrue(rival.damageDealt > 0);
+        assertTrue(rival.roundBet > 0);
         int sum = 0;
         for (int i = 0; i < 38; ++i) {
             sum += rival.pending[i];
         }
-        assertEquals(rival.damageDealt * 36, sum);
+        assertEquals(rival.roundBet * 36, sum);
     }
 
     /** Sits at the single-zero tournament (object 15): $100 fee, $1000 prize, ten rounds. */
     static int sitAtTheTournament() {
         Game.unlockedLevel = 3;
-        Game.player.hp = 10000;
+        Game.player.chips = 10000;
         Game.state = 1;
         Play.enter(15);
         assertTrue(Play.until(301, 10));
         Play.frames(1);
-        assertEquals(10000 - Game.popupCounts[6], Game.player.hp);
-        return Game.player.hp;
+        assertEquals(10000 - Game.popupCounts[6], Game.player.chips);
+        return Game.player.chips;
     }
 
     @Test
@@ -144,13 +144,13 @@ public class RouletteTest {
             Play.press(Play.FIRE);
             Play.press(Play.FIRE);
             Play.press(Play.SOFT_LEFT);
-            Game.pocket = Game.targets[0];
+            Game.pocket = Game.coveredPockets[0];
             assertTrue(Play.until(round < rounds ? 301 : 305, 600));
         }
         assertEquals(4, Game.sequenceKinds[0]);
         int won = Game.sequencePrices[0];
         assertEquals(rounds * 35 * Game.popupCounts[4], won);
-        assertEquals(sat + won + Game.popupCounts[7], Game.player.hp);
+        assertEquals(sat + won + Game.popupCounts[7], Game.player.chips);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class RouletteTest {
         int sat = sitAtTheTournament();
         Play.press(Play.SOFT_RIGHT);
         assertEquals(305, Game.state);
-        assertEquals(sat, Game.player.hp);
+        assertEquals(sat, Game.player.chips);
         for (int i = 0; i < 4; ++i) {
             assertEquals(0, Game.sequencePrices[i]);
         }
