@@ -9,10 +9,10 @@ final class AppController extends Game {
     static int sceneStep, pendingScene, stateFlags, menuTarget, savedState, scrollTick, scrollY, tickerX;
     static int xOffset = -21;
     static Graphics canvas;
-    static int pictureType, betDisplay, messageType, messageTicks, messageTicks2, pendingSound, winFrame, loseFrame, countTimes;
+    static int pictureType, doubleResultTicks, messageType, messageTicks, messageTicks2, pendingSound, prizeAmount, entryFee, handsPlayed;
     static boolean inAnim, buttonActive, showHelp, helpShown;
     static boolean needTutorial = true;
-    static String winMsg, optionA, optionB, optionC, leftLabel, rightLabel;
+    static String winMsg, continueOption, saveOption, exitOption, leftLabel, rightLabel;
 
     // sprites and fonts
     static BSprite titleImg, imgWin, imgLose, imgBack, cardSheet, imgFrame, imgPaytable, imgFooter, decorFrames, levelButtons, textFont, bigFont;
@@ -22,33 +22,33 @@ final class AppController extends Game {
     // cards, holds and bets
     static int[] hand = new int[5], prevHand = new int[5], evalHand = new int[5], dealtCards = new int[5], holdStates = new int[5];
     static int[] deck = new int[55], deckOrder = new int[55], shuffled = new int[55], specialStates = new int[3];
-    static boolean[] cardBonus = new boolean[5];
+    static boolean[] nextToBomb = new boolean[5];
     // the pointer over the five cards, and over the bet one / bet max / deal buttons
-    static int[] cursorXa = { 25, 46, 67, 88, 109 }, cursorYa = { 132, 132, 132, 132, 132 };
-    static int[] cursorXb = { 20, 64, 108 }, cursorYb = { 150, 150, 150 };
+    static int[] cardCursorX = { 25, 46, 67, 88, 109 }, cardCursorY = { 132, 132, 132, 132, 132 };
+    static int[] buttonCursorX = { 20, 64, 108 }, buttonCursorY = { 150, 150, 150 };
     static int deckPos, cursor, cursorMode, betCount, betUnit, betIndex = 1, paytableStart, paytableCount, flags;
     // Credits per bet unit for hand slots 0..16 (five aces, royal flush, four wilds, wild royal,
     // five of a kind, four 2s-4s, straight flush, four aces, four of a kind, full house, flush,
     // four 5s-Ks, straight, three of a kind, two pair, jacks or better, tens or better); 0 is off.
-    // A: wild cards, B: the lowest rank wild (every hand holds a wild card, so there is no plain
-    // royal flush or four of a kind), C: no wild card (so no five aces).
-    static int[] payoutsA = { 1000, 800, 200, 25, 15, 0, 9, 0, 5, 3, 2, 0, 2, 1, 0, 0, 0 };
-    static int[] payoutsB = { 1000, 0, 100, 20, 12, 0, 8, 0, 0, 3, 2, 0, 2, 1, 0, 0, 0 };
-    static int[] payoutsC = { 0, 800, 0, 0, 0, 0, 50, 0, 25, 9, 6, 0, 4, 3, 2, 1, 1 };
+    // With wild cards; with the lowest rank wild (every hand holds a wild card, so there is no plain
+    // royal flush or four of a kind); with no wild card (so no five aces).
+    static int[] wildPayouts = { 1000, 800, 200, 25, 15, 0, 9, 0, 5, 3, 2, 0, 2, 1, 0, 0, 0 };
+    static int[] lowWildPayouts = { 1000, 0, 100, 20, 12, 0, 8, 0, 0, 3, 2, 0, 2, 1, 0, 0, 0 };
+    static int[] plainPayouts = { 0, 800, 0, 0, 0, 0, 50, 0, 25, 9, 6, 0, 4, 3, 2, 1, 1 };
     // the simulated rivals' chance in percent of making each hand
     static int[] oddsTable = { 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 0, 1, 7, 13, 21, 0 };
     static int[] handNameIds = { 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171 };
     static int[] paytableMap = new int[17], payouts;
 
     // per hand result and animation counters
-    static int winIndex, winAmount, bonusWin, savedWin, doubleResult, doubleStep, loseCount, loseStreak, drawIndex, drawTicks, countUp, countdownTicks, revealCount, holdTicks;
+    static int winIndex, winAmount, bonusWin, savedWin, doubleResult, doubleStep, doubleCount, pushTicks, drawIndex, drawTicks, countUp, countdownTicks, revealCount, bombTicks;
     static boolean doubleOk, doubleLost, skipAnim, skipFlip, revealStarted;
     static long startTime;
 
     // modes, rounds and rivals
-    static int gameMode, winType, curHand, leftIdx, rightIdx, playerTotal, dealerTotal, animTick, resultTicks, roundNum, maxRoundsA, maxRoundsB, bonusLevel, variant;
+    static int gameMode, winType, rivalIndex, leftIdx, rightIdx, playerTotal, dealerTotal, animTick, resultTicks, roundNum, maxRoundsA, maxRoundsB, bonusLevel, variant;
     static int[] resultTypes = new int[4], resultCounts = new int[4];
-    static boolean bankerLead, playerWon, keepBet, freePlay, resetFlag;
+    static boolean playerLeads, playerWon, keepBet, freePlay, resetFlag;
 
     // the floor's records, money and debug
     static AnimSprite[] levels;
@@ -109,7 +109,7 @@ final class AppController extends Game {
     }
 
     /** A new series: the rules ticker starts again. */
-    static void updateDisplay() {
+    static void resetTicker() {
         tickerX = 0;
     }
 
@@ -131,19 +131,19 @@ final class AppController extends Game {
     /** The result dialog's labels; the series' prize is paid when it was won. */
     static void loadMenu() {
         prepareResultMenu();
-        optionA = continueLabel;
-        optionB = saveLabel;
-        optionC = exitLabel;
+        continueOption = continueLabel;
+        saveOption = saveLabel;
+        exitOption = exitLabel;
         int[] settings = levels[levelIndex].values;
-        winFrame = gameMode == 2 ? settings[2] : settings[7];
-        loseFrame = settings[6];
+        prizeAmount = gameMode == 2 ? settings[2] : settings[7];
+        entryFee = settings[6];
         if (playerWon) {
-            player.chips += winFrame;
+            player.chips += prizeAmount;
         }
     }
 
     /** The next rival of a duel chain sits down (state 229). */
-    static void hideMenu() {
+    static void nextRival() {
         variant = (variant + 1) % 4;
         state = 229;
     }
@@ -162,7 +162,7 @@ final class AppController extends Game {
     }
 
     /** The statistics of video poker: each settled hand's result; duel and tournament points are no money. */
-    static void addBalance(int delta) {
+    static void recordHandStats(int delta) {
         int[] stats = tables[1];
         ++stats[0];
         ++stats[delta > 0 ? 1 : 2];
@@ -179,7 +179,7 @@ final class AppController extends Game {
     }
 
     /** A better rank shows the rank screen (state 124), which comes back to a new hand. */
-    static boolean isOutOfMoney() {
+    static boolean reachedNewRank() {
         if (!hasUnlock()) {
             return false;
         }
@@ -193,11 +193,11 @@ final class AppController extends Game {
     }
 
     static void resetStats() {
-        countTimes = 0;
+        handsPlayed = 0;
     }
 
     /** The table's minimum stake is out of reach: back to the floor. */
-    static void restartRound() {
+    static void returnToFloor() {
         GameLogic.releaseSprites();
         endGame();
     }

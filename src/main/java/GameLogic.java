@@ -16,7 +16,7 @@ public final class GameLogic {
         AppController.hand[idx] = makeCard(getSuit(AppController.hand[idx]), val);
     }
 
-    private static void resetSelection() {
+    private static void resetReveal() {
         AppController.revealCount = 0;
         AppController.revealStarted = false;
         AppController.revealAnim.reset();
@@ -296,7 +296,7 @@ public final class GameLogic {
      * All five cards must be rank 12 or wild. This pays only when payouts[0] is non-zero and rule
      * 0x80 is on. With hold set and a match found, every slot is held.
      */
-    private static boolean checkRoyalFlush(boolean hold) {
+    private static boolean checkFiveAces(boolean hold) {
         if (AppController.payouts[0] == 0 || !hasFlag(0x80)) {
             return false;
         }
@@ -483,7 +483,7 @@ public final class GameLogic {
 
     private static void resetAnimation() {
         AppController.countdownAnim.reset();
-        AppController.betDisplay = 0;
+        AppController.doubleResultTicks = 0;
     }
 
     private static boolean playResultAnimation(boolean playSound) {
@@ -497,21 +497,21 @@ public final class GameLogic {
             AppController.countdownAnim.y = 50;
             AppController.countdownAnim.paint(AppController.canvas);
         } else if (AppController.countdownAnim.animIndex == 1000) {
-            AppController.betDisplay++;
+            AppController.doubleResultTicks++;
             AppController.countdownAnim.frames.drawFrameModules(AppController.canvas, playSound ? 4 : 10, 64, 50, 0, 0, 0);
-            if (AppController.betDisplay > 10) {
+            if (AppController.doubleResultTicks > 10) {
                 return true;
             }
         } else {
-            AppController.betDisplay++;
-            if (AppController.betDisplay > 5) {
+            AppController.doubleResultTicks++;
+            if (AppController.doubleResultTicks > 5) {
                 return true;
             }
         }
         return false;
     }
 
-    private static void drawJokerSlots() {
+    private static void drawDoubleChoice() {
         int y = 25 + AppController.xOffset + 12;
         for (int i = 0; i < 5; i++) {
             if (i == 1) {
@@ -526,9 +526,9 @@ public final class GameLogic {
         }
     }
 
-    private static boolean checkFlush(boolean hold) {
+    private static boolean checkRoyalFlush(boolean hold) {
         // Needs at least five cards with ranks 8..12 and one suit, with no wild card. Any wild
-        // card rejects the hand at once, so the wild version in checkWildFlush can pay instead.
+        // card rejects the hand at once, so the wild version in checkWildRoyal can pay instead.
         if (AppController.payouts[1] == 0) {
             return false;
         }
@@ -566,7 +566,7 @@ public final class GameLogic {
         return ok;
     }
 
-    private static boolean checkWildFlush(boolean hold) {
+    private static boolean checkWildRoyal(boolean hold) {
         if (AppController.payouts[3] == 0) {
             return false;
         }
@@ -603,7 +603,7 @@ public final class GameLogic {
         return ok;
     }
 
-    private static boolean checkSameRank(boolean hold) {
+    private static boolean checkFiveOfKind(boolean hold) {
         if (AppController.payouts[4] == 0) {
             return false;
         }
@@ -668,7 +668,7 @@ public final class GameLogic {
      * First rejects any two non-wild cards that share a rank or differ in suit, so this straight
      * also has to be suited.
      */
-    private static boolean checkStraight(boolean hold) {
+    private static boolean checkStraightFlush(boolean hold) {
         if (AppController.payouts[6] == 0) {
             return false;
         }
@@ -726,7 +726,7 @@ public final class GameLogic {
         return ok;
     }
 
-    private static boolean checkHighCards(boolean hold) {
+    private static boolean checkFourAces(boolean hold) {
         if (AppController.payouts[7] == 0) {
             return false;
         }
@@ -813,7 +813,7 @@ public final class GameLogic {
         return ok;
     }
 
-    private static boolean checkWildFourOfKind(boolean hold) {
+    private static boolean checkFourWilds(boolean hold) {
         if (AppController.payouts[2] == 0) {
             return false;
         }
@@ -842,7 +842,7 @@ public final class GameLogic {
      * other. Suit is not checked. When all cards are wild, high stays 0 and low 12, giving a
      * negative spread that passes.
      */
-    private static boolean checkCloseStraight(boolean hold) {
+    private static boolean checkStraight(boolean hold) {
         if (AppController.payouts[12] == 0) {
             return false;
         }
@@ -877,7 +877,7 @@ public final class GameLogic {
      * Every non-wild card must share one suit. Rank is not checked. It always holds all five cards
      * when it matches.
      */
-    private static boolean checkSameSuit(boolean hold) {
+    private static boolean checkFlush(boolean hold) {
         if (AppController.payouts[10] == 0) {
             return false;
         }
@@ -900,7 +900,7 @@ public final class GameLogic {
         return true;
     }
 
-    private static boolean checkTwoDistinct(boolean hold) {
+    private static boolean checkFullHouse(boolean hold) {
         if (AppController.payouts[9] == 0) {
             return false;
         }
@@ -962,7 +962,7 @@ public final class GameLogic {
         return ok;
     }
 
-    private static boolean checkPair(boolean hold) {
+    private static boolean checkTwoPair(boolean hold) {
         if (AppController.payouts[14] == 0) {
             return false;
         }
@@ -1024,7 +1024,7 @@ public final class GameLogic {
         return ok;
     }
 
-    private static boolean checkRoyalDraw(boolean hold) {
+    private static boolean checkJacksOrBetter(boolean hold) {
         if (AppController.payouts[15] == 0) {
             return false;
         }
@@ -1064,7 +1064,7 @@ public final class GameLogic {
         return false;
     }
 
-    private static boolean checkStraightDraw(boolean hold) {
+    private static boolean checkTensOrBetter(boolean hold) {
         if (AppController.payouts[16] == 0) {
             return false;
         }
@@ -1072,7 +1072,7 @@ public final class GameLogic {
         int numStraight = 0;
         int numWild = 0;
         int lastRank = 0;
-        // Same as checkRoyalDraw but uses rule 0x04 and ranks 8..12.
+        // Same as checkJacksOrBetter but uses rule 0x04 and ranks 8..12.
         if (hasFlag(0x04)) {
             for (int i = 0; i < 5; i++) {
                 if (getRank(AppController.evalHand[i]) == 16) {
@@ -1125,44 +1125,44 @@ public final class GameLogic {
         prepareHand();
         AppController.winIndex = -1;
         int mult = getMultiplier() * AppController.betUnit;
-        if (checkRoyalFlush(false)) {
+        if (checkFiveAces(false)) {
             AppController.winIndex = 0;
-        } else if (checkFlush(false)) {
+        } else if (checkRoyalFlush(false)) {
             AppController.winIndex = 1;
-        } else if (checkWildFourOfKind(false)) {
+        } else if (checkFourWilds(false)) {
             AppController.winIndex = 2;
-        } else if (checkWildFlush(false)) {
+        } else if (checkWildRoyal(false)) {
             AppController.winIndex = 3;
-        } else if (checkSameRank(false)) {
+        } else if (checkFiveOfKind(false)) {
             AppController.winIndex = 4;
         } else if (checkLowFourOfKind(false)) {
             AppController.winIndex = 5;
-        } else if (checkStraight(false)) {
+        } else if (checkStraightFlush(false)) {
             AppController.winIndex = 6;
-        } else if (checkHighCards(false)) {
+        } else if (checkFourAces(false)) {
             AppController.winIndex = 7;
         } else if (checkFourOfKind(false)) {
             AppController.winIndex = 8;
-        } else if (checkTwoDistinct(false)) {
+        } else if (checkFullHouse(false)) {
             AppController.winIndex = 9;
-        } else if (checkSameSuit(false)) {
+        } else if (checkFlush(false)) {
             AppController.winIndex = 10;
         } else if (checkMidFourOfKind(false)) {
             AppController.winIndex = 11;
-        } else if (checkCloseStraight(false)) {
+        } else if (checkStraight(false)) {
             AppController.winIndex = 12;
         } else if (checkThreeOfKind(false)) {
             AppController.winIndex = 13;
-        } else if (checkPair(false)) {
+        } else if (checkTwoPair(false)) {
             AppController.winIndex = 14;
-            // In mode 2 with winType 1 a pair counts as a loss. The -1 is returned before winMsg
+            // In mode 2 with winType 1 two pair counts as a loss. The -1 is returned before winMsg
             // is set, so the previous message stays.
             if (AppController.gameMode == 2 && AppController.winType == 1) {
                 return -1;
             }
-        } else if (checkRoyalDraw(false)) {
+        } else if (checkJacksOrBetter(false)) {
             AppController.winIndex = 15;
-        } else if (checkStraightDraw(false)) {
+        } else if (checkTensOrBetter(false)) {
             AppController.winIndex = 16;
         }
         if (AppController.winIndex >= 0) {
@@ -1180,25 +1180,25 @@ public final class GameLogic {
      */
     private static void holdBestHand() {
         prepareHand();
+        if (checkFiveAces(true)) return;
         if (checkRoyalFlush(true)) return;
-        if (checkFlush(true)) return;
-        if (checkWildFourOfKind(true)) return;
-        if (checkWildFlush(true)) return;
-        if (checkSameRank(true)) return;
+        if (checkFourWilds(true)) return;
+        if (checkWildRoyal(true)) return;
+        if (checkFiveOfKind(true)) return;
         if (checkLowFourOfKind(true)) return;
-        if (checkStraight(true)) return;
-        if (checkHighCards(true)) return;
+        if (checkStraightFlush(true)) return;
+        if (checkFourAces(true)) return;
         if (checkFourOfKind(true)) return;
-        if (checkTwoDistinct(true)) return;
-        if (checkSameSuit(true)) return;
+        if (checkFullHouse(true)) return;
+        if (checkFlush(true)) return;
         if (checkMidFourOfKind(true)) return;
-        if (checkCloseStraight(true)) return;
+        if (checkStraight(true)) return;
         if (checkThreeOfKind(true)) return;
-        // The pair hold is off in the same mode where calculatePayout does not pay a pair, but the
-        // check still stops the search.
-        if (checkPair(AppController.gameMode != 2 || AppController.winType != 1)) return;
-        if (checkRoyalDraw(true)) return;
-        checkStraightDraw(true);
+        // The two pair hold is off in the same mode where calculatePayout does not pay two pair, but
+        // the check still stops the search.
+        if (checkTwoPair(AppController.gameMode != 2 || AppController.winType != 1)) return;
+        if (checkJacksOrBetter(true)) return;
+        checkTensOrBetter(true);
     }
 
     private static void dealNewHand() {
@@ -1573,7 +1573,7 @@ public final class GameLogic {
         }
     }
 
-    private static void setAlternateHolds(boolean toggle) {
+    private static void setHoldsEnabled(boolean toggle) {
         for (int i = 0; i < 5; i++) {
             if (toggle) {
                 AppController.holdStates[i] = 0;
@@ -1647,12 +1647,12 @@ public final class GameLogic {
     private static void drawCursor() {
         if (AppController.cursorMode == 1) {
             AppController.cursorAnim.setAnim(8);
-            AppController.cursorAnim.x = AppController.cursorXb[AppController.cursor];
-            AppController.cursorAnim.y = AppController.cursorYb[AppController.cursor];
+            AppController.cursorAnim.x = AppController.buttonCursorX[AppController.cursor];
+            AppController.cursorAnim.y = AppController.buttonCursorY[AppController.cursor];
         } else {
             AppController.cursorAnim.setAnim(2);
-            AppController.cursorAnim.x = AppController.cursorXa[AppController.cursor];
-            AppController.cursorAnim.y = AppController.cursorYa[AppController.cursor];
+            AppController.cursorAnim.x = AppController.cardCursorX[AppController.cursor];
+            AppController.cursorAnim.y = AppController.cardCursorY[AppController.cursor];
         }
         AppController.cursorAnim.paint(AppController.canvas);
     }
@@ -1703,10 +1703,10 @@ public final class GameLogic {
     }
 
     /**
-     * Marks the normal cards next to a rank-14 card. animateHoldPhase replaces those neighbours
+     * Marks the normal cards next to a rank-14 card. animateBomb replaces those neighbours
      * together with the rank-14 card. A rank-14 slot itself is not marked.
      */
-    private static void startHoldPhase() {
+    private static void startBomb() {
         AppController.revealCount = 0;
         AppController.revealAnim.reset();
         AppController.revealAnim.setAnim(7);
@@ -1721,23 +1721,23 @@ public final class GameLogic {
                     bonus = true;
                 }
             }
-            AppController.cardBonus[i] = bonus;
+            AppController.nextToBomb[i] = bonus;
         }
         AppController.pendingSound = 15;
-        AppController.holdTicks = 0;
+        AppController.bombTicks = 0;
     }
 
-    private static boolean animateHoldPhase() {
+    private static boolean animateBomb() {
         AppController.inAnim = true;
         int y = 25 + AppController.xOffset + 12;
         if (AppController.revealCount == 0) {
             // The sound waits until tick 4 of the animation. pendingSound = -1 keeps it from
             // playing again.
-            if (AppController.holdTicks == 4 && AppController.pendingSound != -1) {
+            if (AppController.bombTicks == 4 && AppController.pendingSound != -1) {
                 AppController.playSound(AppController.pendingSound, 1);
                 AppController.pendingSound = -1;
             }
-            AppController.holdTicks++;
+            AppController.bombTicks++;
             int i;
             for (i = 0; i < 5; i++) {
                 if (getRank(AppController.hand[i]) == 14) {
@@ -1752,7 +1752,7 @@ public final class GameLogic {
                 for (i = 0; i < 5; i++) {
                     if (getRank(AppController.hand[i]) == 14) {
                         AppController.hand[i] = drawCard();
-                    } else if (AppController.cardBonus[i]) {
+                    } else if (AppController.nextToBomb[i]) {
                         int newCard = drawCard();
                         boolean oldTwo = getSuit(AppController.hand[i]) == 3 || getSuit(AppController.hand[i]) == 2;
                         boolean newTwo = getSuit(newCard) == 3 || getSuit(newCard) == 2;
@@ -1779,7 +1779,7 @@ public final class GameLogic {
         }
         if (AppController.revealCount == 1) {
             for (int i = 0; i < 5; i++) {
-                if (AppController.cardBonus[i]) {
+                if (AppController.nextToBomb[i]) {
                     if (AppController.cardAnims[i].isAnimDone()) {
                         // Returns when the first marked neighbour finishes its animation. They all
                         // start together, so this ends the phase.
@@ -1850,10 +1850,10 @@ public final class GameLogic {
         }
     }
 
-    private static void applyLoseBets() {
+    private static void playTournamentRivals() {
         for (int i = 0; i < 4; i++) {
             if (AppController.resultTypes[i] != 4) {
-                int idx = pickWinningCard();
+                int idx = pickRivalHand();
                 if (idx >= 0) {
                     addResultCount(i, AppController.payouts[idx] * AppController.betCount * AppController.betUnit);
                 }
@@ -1866,8 +1866,8 @@ public final class GameLogic {
      * updated only for an improvement. The value 17 is beyond the 17 hand slots (0..16) and means
      * "none yet".
      */
-    private static void applyDebt() {
-        int idx = pickWinningCard();
+    private static void playDuelRival() {
+        int idx = pickRivalHand();
         if (idx == -1) {
             return;
         }
@@ -1917,7 +1917,7 @@ public final class GameLogic {
     }
 
     private static void setupSelection(int handIndex, int winTypeIndex) {
-        AppController.curHand = handIndex;
+        AppController.rivalIndex = handIndex;
         AppController.gameMode = 2;
         AppController.winType = winTypeIndex;
         // keepBet keeps the running totals between rounds. Without it, both labels reset to "none"
@@ -1964,18 +1964,18 @@ public final class GameLogic {
 
         if (AppController.winType == 0 || AppController.winType == 1) {
             if (AppController.playerTotal < AppController.dealerTotal) {
-                drawPanelRow(0 + AppController.curHand, 84);
+                drawPanelRow(0 + AppController.rivalIndex, 84);
                 drawPanelRow(4, 96);
             } else {
                 drawPanelRow(4, 84);
-                drawPanelRow(0 + AppController.curHand, 96);
+                drawPanelRow(0 + AppController.rivalIndex, 96);
             }
         } else if (AppController.winType == 2) {
             AppController.textFont.setPaletteIndex(1);
             AppController.textFont.drawText(AppController.canvas, AppController.getString(4, 4), 64, screenY(isPlayerWinning() ? 220 : 248), 17);
             AppController.textFont.drawText(AppController.canvas, AppController.leftLabel, 64, screenY(isPlayerWinning() ? 230 : 258), 17);
             AppController.textFont.setPaletteIndex(0);
-            AppController.textFont.drawText(AppController.canvas, AppController.getString(4, 0 + AppController.curHand), 64, screenY(isPlayerWinning() ? 248 : 220), 17);
+            AppController.textFont.drawText(AppController.canvas, AppController.getString(4, 0 + AppController.rivalIndex), 64, screenY(isPlayerWinning() ? 248 : 220), 17);
             AppController.textFont.drawText(AppController.canvas, AppController.rightLabel, 64, screenY(isPlayerWinning() ? 258 : 230), 17);
         }
 
@@ -2005,7 +2005,7 @@ public final class GameLogic {
             AppController.textFont.setPaletteIndex(1);
             AppController.textFont.drawText(AppController.canvas, AppController.leftLabel, 64, screenY(250), 17);
             AppController.textFont.setPaletteIndex(0);
-            AppController.textFont.drawText(AppController.canvas, AppController.getString(4, 0 + AppController.curHand), 64, screenY(268), 17);
+            AppController.textFont.drawText(AppController.canvas, AppController.getString(4, 0 + AppController.rivalIndex), 64, screenY(268), 17);
             AppController.textFont.drawText(AppController.canvas, AppController.rightLabel, 64, screenY(278), 17);
         }
     }
@@ -2050,14 +2050,14 @@ public final class GameLogic {
                 AppController.textFont.setPaletteIndex(1);
                 AppController.textFont.drawText(AppController.canvas, AppController.leftLabel, 64, screenY(237), 17);
                 AppController.textFont.setPaletteIndex(0);
-                AppController.textFont.drawText(AppController.canvas, AppController.getString(4, 0 + AppController.curHand), 64, screenY(255), 17);
+                AppController.textFont.drawText(AppController.canvas, AppController.getString(4, 0 + AppController.rivalIndex), 64, screenY(255), 17);
                 AppController.textFont.drawText(AppController.canvas, AppController.rightLabel, 64, screenY(265), 17);
             } else if (AppController.playerTotal < AppController.dealerTotal) {
-                drawPanelRow(0 + AppController.curHand, 80);
+                drawPanelRow(0 + AppController.rivalIndex, 80);
                 drawPanelRow(4, 92);
             } else {
                 drawPanelRow(4, 80);
-                drawPanelRow(0 + AppController.curHand, 92);
+                drawPanelRow(0 + AppController.rivalIndex, 92);
             }
         }
         if (AppController.animTick == 35) {
@@ -2070,7 +2070,7 @@ public final class GameLogic {
      * The first row with the highest count wins, so ties go to whichever row sortResults left
      * first.
      */
-    public static boolean isBankerLead() {
+    public static boolean isPlayerLeading() {
         int bestType = 0;
         // Starting below zero lets a row with a negative count still be picked.
         int highest = -65535;
@@ -2088,9 +2088,9 @@ public final class GameLogic {
         AppController.canvas.setColor(0x000000);
         AppController.canvas.fillRect(0, 0, 128, 160);
         AppController.resultTicks++;
-        AppController.bankerLead = isBankerLead();
+        AppController.playerLeads = isPlayerLeading();
         if (AppController.resultTicks == 20) {
-            AppController.playSound(AppController.bankerLead ? 7 : 8, 1);
+            AppController.playSound(AppController.playerLeads ? 7 : 8, 1);
         }
         if (AppController.resultTicks < 10) {
             AppController.textFont.drawText(AppController.canvas, AppController.getString(3, 82), 64, 80, 3);
@@ -2105,7 +2105,7 @@ public final class GameLogic {
                 AppController.bigFont.drawText(AppController.canvas, "$" + AppController.resultCounts[i], 104, 70 + 12 * row, 10);
                 row++;
             }
-            AppController.countdownAnim.setAnim(AppController.bankerLead ? 0 : 2);
+            AppController.countdownAnim.setAnim(AppController.playerLeads ? 0 : 2);
             AppController.countdownAnim.y = 30;
             AppController.countdownAnim.x = 64;
             AppController.countdownAnim.frameIndex = 0;
@@ -2113,7 +2113,7 @@ public final class GameLogic {
             if (!AppController.countdownAnim.isAnimDone()) {
                 AppController.countdownAnim.paint(AppController.canvas);
             } else {
-                AppController.countdownAnim.frames.drawFrameModules(AppController.canvas, AppController.bankerLead ? 4 : 10, 64, 30, 0, 0, 0);
+                AppController.countdownAnim.frames.drawFrameModules(AppController.canvas, AppController.playerLeads ? 4 : 10, 64, 30, 0, 0, 0);
             }
             AppController.textFont.drawText(AppController.canvas, AppController.getString(3, 71), 64, screenY(200), 17);
             AppController.textFont.setPaletteIndex(1);
@@ -2191,9 +2191,9 @@ public final class GameLogic {
             }
         }
 
-        // Rules 0x10 or 0x20 pick payoutsA. Otherwise 0x100 picks payoutsB, and anything else
-        // picks payoutsC.
-        AppController.payouts = hasFlag(0x30) ? AppController.payoutsA : (hasFlag(0x100) ? AppController.payoutsB : AppController.payoutsC);
+        // Rules 0x10 or 0x20 pick wildPayouts. Otherwise 0x100 picks lowWildPayouts, and anything else
+        // picks plainPayouts.
+        AppController.payouts = hasFlag(0x30) ? AppController.wildPayouts : (hasFlag(0x100) ? AppController.lowWildPayouts : AppController.plainPayouts);
 
         AppController.paytableCount = 0;
         for (int i = 0; i < AppController.payouts.length; i++) {
@@ -2205,7 +2205,7 @@ public final class GameLogic {
         }
     }
 
-    private static void resetHoldAndDraw() {
+    private static void resetCardAnims() {
         for (int i = 0; i < 5; i++) {
             AppController.cardAnims[i].reset();
         }
@@ -2451,7 +2451,7 @@ public final class GameLogic {
         return false;
     }
 
-    private static boolean hasJoker() {
+    private static boolean hasBomb() {
         for (int i = 0; i < 5; i++) {
             if (getRank(AppController.hand[i]) == 14) {
                 return true;
@@ -2517,7 +2517,7 @@ public final class GameLogic {
             setupOpponents(0, 1, 2);
         }
         AppController.keepBet = false;
-        AppController.updateDisplay();
+        AppController.resetTicker();
         AppController.setGameState(1);
     }
 
@@ -2566,7 +2566,7 @@ public final class GameLogic {
                                 AppController.stateFlags |= 0x08;
                                 return;
                             }
-                            AppController.restartRound();
+                            AppController.returnToFloor();
                             return;
                         }
                         // Integer division rounds the stake down. For example chips 9 and betUnit 2
@@ -2579,7 +2579,7 @@ public final class GameLogic {
                     clearHolds();
                     clearHand();
                     drawScreen(false, true);
-                    setAlternateHolds(false);
+                    setHoldsEnabled(false);
                     setBetFlags(true);
                     if (AppController.betCount != 0) {
                         setSpecialFlagDone();
@@ -2604,13 +2604,13 @@ public final class GameLogic {
                         return;
                     }
                     if (!AppController.freePlay) {
-                        AppController.countTimes++;
+                        AppController.handsPlayed++;
                     }
                     AppController.state = 203;
                     break;
                 }
                 maybeShowHelp();
-                setAlternateHolds(false);
+                setHoldsEnabled(false);
                 drawScreen(false, true);
                 return;
             case 203:
@@ -2623,7 +2623,7 @@ public final class GameLogic {
                         AppController.shownHints |= 0x2000;
                         return;
                     }
-                    if (AppController.countTimes >= 2 && !AppController.freePlay && (AppController.shownHints & 0x8000) == 0) {
+                    if (AppController.handsPlayed >= 2 && !AppController.freePlay && (AppController.shownHints & 0x8000) == 0) {
                         AppController.clearDialog();
                         AppController.showDialog(new String[]{AppController.getString(3, 198)}, 14, 40, 100, 80, new int[]{1}, 1);
                         AppController.shownHints |= 0x8000;
@@ -2695,7 +2695,7 @@ public final class GameLogic {
                 break;
             case 207:
                 drawScreen(false, true);
-                if (hasJoker()) {
+                if (hasBomb()) {
                     AppController.state = 223;
                     AppController.returnState = 208;
                 } else {
@@ -2709,7 +2709,7 @@ public final class GameLogic {
                 break;
             case 208:
                 resetHoldAnims();
-                setAlternateHolds(true);
+                setHoldsEnabled(true);
                 setBetFlags(false);
                 setSpecialFlag(true);
                 setMessage(AppController.getString(3, 189), 300);
@@ -2785,7 +2785,7 @@ public final class GameLogic {
                 }
                 break;
             case 211:
-                if (hasJoker()) {
+                if (hasBomb()) {
                     AppController.state = 223;
                     AppController.returnState = 211;
                     break;
@@ -2840,12 +2840,12 @@ public final class GameLogic {
                     AppController.state = 213;
                     resetDrawStateFlags();
                     if (AppController.gameMode == 2) {
-                        applyDebt();
+                        playDuelRival();
                         if (AppController.winAmount > 0) {
                             AppController.playerTotal += AppController.winAmount;
                         }
                     } else if (AppController.gameMode == 1) {
-                        applyLoseBets();
+                        playTournamentRivals();
                         if (AppController.winAmount > 0) {
                             addResultCount(4, AppController.winAmount);
                         }
@@ -2857,7 +2857,7 @@ public final class GameLogic {
                 }
                 break;
             case 213:
-                setAlternateHolds(false);
+                setHoldsEnabled(false);
                 drawScreen(false, false);
                 clearMessage();
                 if (!animateFinalHold()) {
@@ -2879,10 +2879,10 @@ public final class GameLogic {
                                 AppController.player.chips -= AppController.betCount * AppController.betUnit;
                             }
                             AppController.state = 202;
-                            AppController.addBalance(AppController.bonusWin);
+                            AppController.recordHandStats(AppController.bonusWin);
                             if (AppController.freePlay) {
                                 AppController.changeScene(-1);
-                            } else if (AppController.isOutOfMoney()) {
+                            } else if (AppController.reachedNewRank()) {
                                 AppController.state = 124;
                             } else {
                                 AppController.changeScene(AppController.menuTarget);
@@ -2903,7 +2903,7 @@ public final class GameLogic {
                                 if (AppController.roundNum == AppController.maxRoundsA) {
                                     AppController.playerWon = isPlayerWinning();
                                 }
-                                AppController.addBalance(AppController.bonusWin);
+                                AppController.recordHandStats(AppController.bonusWin);
                                 AppController.roundNum++;
                                 if (AppController.roundNum <= AppController.maxRoundsA) {
                                     AppController.state = 202;
@@ -2914,16 +2914,16 @@ public final class GameLogic {
                             if (AppController.bonusLevel > 1 && AppController.playerWon) {
                                 if (animateWinScreen()) {
                                     AppController.bonusLevel--;
-                                    AppController.hideMenu();
+                                    AppController.nextRival();
                                     return;
                                 }
                             } else if (animateWinScreen()) {
                                 releaseSprites();
                                 AppController.loadMenu();
                                 AppController.clearDialog();
-                                AppController.showDialog(new String[]{AppController.optionA, AppController.optionB, AppController.optionC},
+                                AppController.showDialog(new String[]{AppController.continueOption, AppController.saveOption, AppController.exitOption},
                                         41, 54, 100, 72,
-                                        new int[]{100, 20, 30, 0, AppController.playerWon ? AppController.winFrame : AppController.loseFrame}, 15);
+                                        new int[]{100, 20, 30, 0, AppController.playerWon ? AppController.prizeAmount : AppController.entryFee}, 15);
                             }
                         }
                     } else if (AppController.gameMode == 1) {
@@ -2932,9 +2932,9 @@ public final class GameLogic {
                             if (AppController.isPressed(65568)) {
                                 AppController.showPopup(0);
                                 if (AppController.roundNum == AppController.maxRoundsB) {
-                                    AppController.playerWon = isBankerLead();
+                                    AppController.playerWon = isPlayerLeading();
                                 }
-                                AppController.addBalance(AppController.bonusWin);
+                                AppController.recordHandStats(AppController.bonusWin);
                                 AppController.roundNum++;
                                 if (AppController.roundNum <= AppController.maxRoundsB) {
                                     AppController.state = 202;
@@ -2945,21 +2945,21 @@ public final class GameLogic {
                             if (AppController.freePlay) {
                                 AppController.state = 9;
                             } else {
-                                AppController.playerWon = isBankerLead();
+                                AppController.playerWon = isPlayerLeading();
                                 AppController.loadMenu();
                                 AppController.clearDialog();
-                                AppController.showDialog(new String[]{AppController.optionA, AppController.optionB, AppController.optionC},
+                                AppController.showDialog(new String[]{AppController.continueOption, AppController.saveOption, AppController.exitOption},
                                         40, 50, 98, 56,
-                                        new int[]{100, 20, 30, 0, AppController.playerWon ? AppController.winFrame : AppController.loseFrame}, 15);
+                                        new int[]{100, 20, 30, 0, AppController.playerWon ? AppController.prizeAmount : AppController.entryFee}, 15);
                             }
                         }
                     }
                 }
-                AppController.loseCount = 0;
+                AppController.doubleCount = 0;
                 break;
             case 214:
                 setSpecialFlag(false);
-                AppController.loseCount++;
+                AppController.doubleCount++;
                 drawCardSlot(-1, 0);
                 drawCardSlot(-1, 2);
                 drawCardSlot(-1, 4);
@@ -2984,7 +2984,7 @@ public final class GameLogic {
                     break;
                 }
                 maybeShowHelp();
-                drawJokerSlots();
+                drawDoubleChoice();
                 if (AppController.isPressed(64)) {
                     AppController.cursor = 3;
                 }
@@ -3018,14 +3018,14 @@ public final class GameLogic {
                     AppController.state = 217;
                     break;
                 }
-                AppController.addBalance(AppController.bonusWin - AppController.betCount * AppController.betUnit);
+                AppController.recordHandStats(AppController.bonusWin - AppController.betCount * AppController.betUnit);
                 AppController.player.chips += AppController.savedWin;
                 AppController.state = 202;
                 if (AppController.freePlay) {
                     AppController.changeScene(-1);
                     break;
                 }
-                if (AppController.isOutOfMoney()) {
+                if (AppController.reachedNewRank()) {
                     AppController.state = 124;
                     break;
                 }
@@ -3037,7 +3037,7 @@ public final class GameLogic {
                 resetHoldAnims();
                 setAllHoldsDisabled();
                 AppController.cursorMode = 0;
-                resetHoldAndDraw();
+                resetCardAnims();
                 AppController.state = 218;
                 setMessage(AppController.getString(3, 199), 300);
                 break;
@@ -3062,7 +3062,7 @@ public final class GameLogic {
                 }
                 if (AppController.isPressed(32)) {
                     AppController.holdStates[AppController.cursor] = 1;
-                    resetHoldAndDraw();
+                    resetCardAnims();
                     resetAnimation();
                     AppController.state = 219;
                 }
@@ -3093,11 +3093,11 @@ public final class GameLogic {
                     if (AppController.doubleResult == 2 || playResultAnimation(AppController.doubleResult == 0)) {
                         // A push replays the frame, up to ten times in a row, before it is
                         // settled.
-                        if (AppController.doubleResult == 2 && AppController.loseStreak < 10) {
-                            AppController.loseStreak++;
+                        if (AppController.doubleResult == 2 && AppController.pushTicks < 10) {
+                            AppController.pushTicks++;
                             return;
                         }
-                        AppController.loseStreak = 0;
+                        AppController.pushTicks = 0;
                         if (AppController.doubleResult == 0) {
                             AppController.savedWin *= 2;
                         }
@@ -3106,7 +3106,7 @@ public final class GameLogic {
                             AppController.player.chips += AppController.savedWin;
                         }
                         resetHoldAnims();
-                        resetHoldAndDraw();
+                        resetCardAnims();
                     }
                 }
                 drawDealerPicture();
@@ -3114,7 +3114,7 @@ public final class GameLogic {
                 break;
             case 220:
                 AppController.state = 221;
-                resetSelection();
+                resetReveal();
                 break;
             case 221:
                 drawScreen(false, false);
@@ -3130,17 +3130,17 @@ public final class GameLogic {
             case 223:
                 AppController.inAnim = true;
                 AppController.state = 224;
-                startHoldPhase();
+                startBomb();
                 break;
             case 224:
                 drawScreen(false, false);
-                if (animateHoldPhase()) {
+                if (animateBomb()) {
                     AppController.state = 225;
                 }
                 break;
             case 225:
                 drawScreen(false, true);
-                if (hasJoker()) {
+                if (hasBomb()) {
                     AppController.state = 223;
                     break;
                 }
@@ -3167,7 +3167,7 @@ public final class GameLogic {
                     drawDealtCards();
                 } else if (AppController.savedState == 215) {
                     drawScreenWithBackground(false, false, false);
-                    drawJokerSlots();
+                    drawDoubleChoice();
                 } else {
                     drawScreenWithBackground(false, true, false);
                 }
@@ -3209,7 +3209,7 @@ public final class GameLogic {
                     drawDealtCards();
                 } else if (AppController.savedState == 215) {
                     drawScreenWithBackground(false, false, false);
-                    drawJokerSlots();
+                    drawDoubleChoice();
                 } else {
                     drawScreenWithBackground(false, true, false);
                 }
@@ -3236,24 +3236,24 @@ public final class GameLogic {
                     if (AppController.doubleResult == 0) {
                         // After five doubles in a row the win is paid out. Otherwise the game
                         // returns to the double choice in 214.
-                        if (AppController.loseCount >= 5) {
-                            AppController.addBalance(AppController.savedWin - AppController.betCount * AppController.betUnit);
+                        if (AppController.doubleCount >= 5) {
+                            AppController.recordHandStats(AppController.savedWin - AppController.betCount * AppController.betUnit);
                             AppController.state = 202;
                             AppController.player.chips += AppController.savedWin;
-                            AppController.loseCount = 0;
+                            AppController.doubleCount = 0;
                         } else {
                             AppController.state = 214;
                         }
                         AppController.doubleLost = false;
                     } else {
-                        AppController.addBalance(AppController.doubleResult == 2
+                        AppController.recordHandStats(AppController.doubleResult == 2
                                 ? AppController.savedWin - AppController.betCount * AppController.betUnit
                                 : -AppController.betCount * AppController.betUnit);
                         AppController.state = 202;
                         AppController.doubleLost = true;
                         if (AppController.freePlay) {
                             AppController.changeScene(-1);
-                        } else if (AppController.isOutOfMoney()) {
+                        } else if (AppController.reachedNewRank()) {
                             AppController.state = 124;
                         } else {
                             AppController.changeScene(AppController.menuTarget);
@@ -3342,7 +3342,7 @@ public final class GameLogic {
      * Rolls for each hand from the best down and returns the first one that hits and pays. It
      * returns -1 when none hits.
      */
-    private static int pickWinningCard() {
+    private static int pickRivalHand() {
         for (int i = 0; i < 17; i++) {
             if (rollChance(AppController.oddsTable[i]) && AppController.payouts[i] > 0) {
                 return i;

@@ -83,7 +83,7 @@ public class PokerTest {
     public void aHandOfFreePlayTakesTheStakeAndPaysThePaytable() {
         sitAt(2);
         assertEquals(0, AppController.gameMode);
-        assertSame(AppController.payoutsC, AppController.payouts);
+        assertSame(AppController.plainPayouts, AppController.payouts);
         AppController.cheatFlags = 8;
         playHand();
         assertEquals(1, AppController.winIndex);
@@ -142,7 +142,7 @@ public class PokerTest {
         GameLogic.loadRules();
         assertEquals(4, payFor(card(0, 0), card(1, 0), card(2, 11), card(3, 11), card(0, 11)));
         assertEquals(3, payFor(card(1, 0), card(0, 9), card(0, 10), card(0, 11), card(0, 12)));
-        assertEquals(AppController.payoutsA[3] * AppController.betUnit * AppController.betCount, AppController.winAmount);
+        assertEquals(AppController.wildPayouts[3] * AppController.betUnit * AppController.betCount, AppController.winAmount);
     }
 
     @Test
@@ -266,11 +266,11 @@ public class PokerTest {
         AppController.levelIndex = 11;
         GameLogic.loadRules();
         assertEquals(0x20 | 0x10, AppController.flags);
-        assertSame(AppController.payoutsA, AppController.payouts);
+        assertSame(AppController.wildPayouts, AppController.payouts);
         AppController.levelIndex = 13;
         GameLogic.loadRules();
         assertEquals(0x100 | 0x01 | 0x08, AppController.flags);
-        assertSame(AppController.payoutsB, AppController.payouts);
+        assertSame(AppController.lowWildPayouts, AppController.payouts);
         AppController.levelIndex = 4;
         AppController.variant = 1;
         GameLogic.loadRules();
