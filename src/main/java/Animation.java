@@ -1,5 +1,5 @@
 public final class Animation {
-   static void tick() {
+   static void nextRoundOrLeave() {
       // && binds tighter than ||. charType 2 with chances left, or no possible bet, ends the run
       // (state 9 under autoPlay); otherwise a new round starts.
       if (Game.charType == 2 && Game.chances != 0 || !Game.canBet()) {
@@ -15,7 +15,7 @@ public final class Animation {
       Game.startRound();
    }
 
-   static void advanceScreen() {
+   static void loadTableStep() {
       GameRenderer.drawProgress(Game.step, 20);
       // One step loads per call and Game.step is then bumped, so loading is spread over frames;
       // drawProgress shows the step out of 20. Steps 18 and 19 match no case and only advance the
@@ -41,15 +41,15 @@ public final class Animation {
          // Chips come off only for charTypes 1, 3 and 4, and only when the game is not frozen.
          // savedChips mirrors the new amount.
          if (!Game.frozen && Game.charType != 0 && Game.charType != 2) {
-            Game.player.chips -= Game.lastBet;
+            Game.player.chips -= Game.tableFee;
             Game.savedChips = Game.player.chips;
          }
 
-         Game.spriteLeft = new AnimSprite();
+         Game.twentyOneBubble = new AnimSprite();
          // variant is 1-based, so variant 1 loads sprite 122.
-         Game.spriteLeft.frames = Game.loadSprite(122 + Game.variant - 1);
-         Game.spriteRight = new AnimSprite();
-         Game.spriteRight.frames = Game.loadSprite(121);
+         Game.twentyOneBubble.frames = Game.loadSprite(122 + Game.variant - 1);
+         Game.blackjackBubble = new AnimSprite();
+         Game.blackjackBubble.frames = Game.loadSprite(121);
          break;
       case 13:
          // The null checks keep sprites and arrays from an earlier pass, so running the steps
@@ -77,20 +77,20 @@ public final class Animation {
             Game.iconFrames = new int[11];
          }
 
-         if (Game.marks == null) {
-            Game.marks = new boolean[7];
+         if (Game.surrendered == null) {
+            Game.surrendered = new boolean[7];
          }
 
-         if (Game.holdFlags == null) {
-            Game.holdFlags = new boolean[7];
+         if (Game.stood == null) {
+            Game.stood = new boolean[7];
          }
 
-         if (Game.stickyFlags == null) {
-            Game.stickyFlags = new boolean[7];
+         if (Game.doubledDown == null) {
+            Game.doubledDown = new boolean[7];
          }
 
-         if (Game.doubled == null) {
-            Game.doubled = new boolean[4];
+         if (Game.hasSplit == null) {
+            Game.hasSplit = new boolean[4];
          }
 
          if (Game.resultCodes == null) {
@@ -119,13 +119,13 @@ public final class Animation {
          if (Game.charType == 1 && !Game.frozen) {
             Game.seatData[0][0] = 0;
             Game.seatData[2][0] = 1;
-            Game.seatData[0][1] = Game.defaultBet;
-            Game.seatData[2][1] = Game.defaultBet;
+            Game.seatData[0][1] = Game.startChips;
+            Game.seatData[2][1] = Game.startChips;
          }
 
          if (Game.charType == 2 && !Game.frozen) {
             Game.seatData[0][0] = Game.charIndex;
-            Game.seatData[0][1] = Game.defaultBet;
+            Game.seatData[0][1] = Game.startChips;
          }
 
          // Seats 1 and 3 always get codes 4 and 5, frozen or not.
@@ -145,7 +145,7 @@ public final class Animation {
             Game.statusText = new StringBuffer().append(Game.getText(4, 0 + Game.seatData[0][0])).append(Game.getText(3, 90)).append(Game.seatData[0][1]).toString();
             new StringBuffer().append(Game.getText(3, 93)).append("$").append(Game.lowBet).append(" - ").append("$").append(Game.highBet).toString();
             if (!Game.frozen) {
-               Game.seatData[1][1] = Game.defaultBet;
+               Game.seatData[1][1] = Game.startChips;
             }
 
             Game.seatData[1][2] = Game.lowBet + Game.highBet >> 1 & 16777214;
@@ -154,22 +154,22 @@ public final class Animation {
             Game.statusText = new StringBuffer().append(Game.getText(4, 0 + Game.seatData[0][0])).append(Game.getText(3, 90)).append(Game.seatData[0][1]).toString();
             new StringBuffer().append(Game.getText(3, 93)).append("$").append(Game.lowBet).append(" - ").append("$").append(Game.highBet).toString();
             if (!Game.frozen) {
-               Game.seatData[1][1] = Game.defaultBet;
+               Game.seatData[1][1] = Game.startChips;
             }
 
             Game.seatData[1][2] = Game.lowBet + Game.highBet >> 1 & 16777214;
             break;
          case 3:
             Game.statusText = Game.getText(3, 80);
-            new StringBuffer().append(Game.maxRounds).append(" ").append(Game.getText(4, 10)).append(":$").append(Game.payoutBase).toString();
+            new StringBuffer().append(Game.maxRounds).append(" ").append(Game.getText(4, 10)).append(":$").append(Game.tablePrize).toString();
             Game.seatData[1][1] = 10;
             Game.seatData[1][2] = 2;
             break;
          case 4:
             Game.statusText = Game.getText(3, 81);
-            new StringBuffer().append(Game.maxRounds).append(" ").append(Game.getText(4, 10)).append(":$").append(Game.payoutBase).toString();
+            new StringBuffer().append(Game.maxRounds).append(" ").append(Game.getText(4, 10)).append(":$").append(Game.tablePrize).toString();
             if (!Game.frozen) {
-               Game.seatData[1][1] = Game.defaultBet;
+               Game.seatData[1][1] = Game.startChips;
             }
 
             Game.seatData[1][2] = Game.fallbackBet;
@@ -229,7 +229,7 @@ public final class Animation {
       Game.cardCursor = 0;
    }
 
-   static void pickRandomCards() {
+   static void seatRandomRivals() {
       // Only charType 0 fills the side seats at random. Each empty seat is tried on about half the
       // calls and gets a code from 0 to 3 with 100000 chips. A pick equal to the other side seat's
       // code is dropped, so seats 0 and 2 never share a code here.
@@ -254,7 +254,7 @@ public final class Animation {
 
    }
 
-   static void clearRandomCards() {
+   static void unseatRandomRivals() {
       if (Game.charType == 0 && !Game.frozen) {
          // % keeps the sign of nextInt, so only a zero remainder clears a seat, about one call in
          // four.
@@ -291,8 +291,8 @@ public final class Animation {
       if (Game.charType != 3) {
          Game.bigFont.setPaletteIndex(0);
          Game.bigFont.drawText(Game.screen, new StringBuffer().append("$").append(Game.seatData[1][1]).toString(), 12, 3, 20);
-         // The bet is shown scaled by multiplierLevel + 1, so a bet of 50 at level 1 shows $100.
-         Game.bigFont.drawText(Game.screen, new StringBuffer().append("$").append((Game.multiplierLevel + 1) * Game.seatData[1][2]).toString(), 116, 3, 24);
+         // The bet is shown scaled by extraBets + 1, so a bet of 50 with one extra bet shows $100.
+         Game.bigFont.drawText(Game.screen, new StringBuffer().append("$").append((Game.extraBets + 1) * Game.seatData[1][2]).toString(), 116, 3, 24);
          // Bar frames come in blocks of 47 per variant and marker frames in blocks of 22. Variant
          // 2 draws frame 41 + 47 = 88 here.
          Game.barSprite.drawFrameModules(Game.screen, 41 + (Game.variant - 1) * 47, 0, -1, 0, 0, 0);
@@ -336,7 +336,7 @@ public final class Animation {
       setFullClip();
    }
 
-   static void layoutLabels() {
+   static void layoutBetIcons() {
       if (Game.charType != 4 && Game.charType != 3) {
          // A frame of -1 in iconFrames means that slot draws nothing.
          Game.iconFrames[0] = 28;
@@ -398,7 +398,7 @@ public final class Animation {
     * 1's marker, and draws markers and bubbles for activeSeat, or for all seats when activeSeat is
     * 3; seat 1 never gets a bubble. Any other value is a seat index and draws only its marker.
     */
-   static void drawBidBubbles(int mode) {
+   static void drawBetBubbles(int mode) {
       int boxLeft;
       int textLeft;
       int boxTop;
@@ -488,11 +488,11 @@ public final class Animation {
       return Game.formatText(text, new String[]{arg});
    }
 
-   private static void clipSmallPanel() {
+   private static void redrawUnderBubble() {
       Game.screen.setClip(0, Game.bubbleSprite.y + 10, 128, 59);
       Game.tableSprite.drawFrameModules(Game.screen, 0, -4, -15, 0, 0, 0);
-      if (!Game.doubled[1]) {
-         drawHandSeat(Game.holdFlags[Game.handIndex] || Game.stickyFlags[Game.handIndex], 2, -1);
+      if (!Game.hasSplit[1]) {
+         drawHandSeat(Game.stood[Game.handIndex] || Game.doubledDown[Game.handIndex], 2, -1);
       } else if (Game.handIndex == 2) {
          drawHandSeat(true, 2, -1);
          drawHandSeat(true, 3, 35);
@@ -536,7 +536,7 @@ public final class Animation {
             drawMessageBox(Game.smallFont, Game.getText(3, 1), 3, 55, 34, 3, false);
          }
 
-         clipSmallPanel();
+         redrawUnderBubble();
          Game.bubbleSprite.draw(Game.screen);
          return;
       }
@@ -547,7 +547,7 @@ public final class Animation {
          drawAllHands();
       }
 
-      Game.specialHand = false;
+      Game.busted = false;
       Game.timer = 0;
       Game.state = Game.nextState;
    }
@@ -684,7 +684,7 @@ public final class Animation {
             // At deal 5 a pending bubble switches to state 111, which hands over to state 109 when
             // animateBubble finishes. dealIndex still advances in this call.
             if (Game.bubblePending && Game.dealIndex == 5) {
-               Game.bubbleSprite = Game.spriteRight;
+               Game.bubbleSprite = Game.blackjackBubble;
                Game.bubbleAnim = 0;
                Game.playSound(10, 1);
                Game.nextState = 109;
@@ -718,9 +718,9 @@ public final class Animation {
       Game.iconFrames[1] = 9;
       Game.iconFrames[6] = 33;
       // Slots 3 and 4 take their active frames only before any move and with chips of at least bet
-      // times (2 + multiplierLevel), e.g. 100 for a bet of 50 at level 0. Slot 3 also needs flag 2
+      // times (2 + extraBets), e.g. 100 for a bet of 50 with no extra bet. Slot 3 also needs flag 2
       // in the current hand and splitCount other than 2.
-      if ((Game.hands[Game.handIndex][18] & 2) != 0 && Game.splitCount != 2 && Game.seatData[1][1] >= Game.seatData[1][2] * (2 + Game.multiplierLevel) && Game.moveCount == 0) {
+      if ((Game.hands[Game.handIndex][18] & 2) != 0 && Game.splitCount != 2 && Game.seatData[1][1] >= Game.seatData[1][2] * (2 + Game.extraBets) && Game.moveCount == 0) {
          Game.iconFrames[3] = 6;
          Game.iconFrames[8] = 35;
       } else {
@@ -728,7 +728,7 @@ public final class Animation {
          Game.iconFrames[8] = -1;
       }
 
-      if (Game.moveCount == 0 && Game.seatData[1][1] >= Game.seatData[1][2] * (2 + Game.multiplierLevel)) {
+      if (Game.moveCount == 0 && Game.seatData[1][1] >= Game.seatData[1][2] * (2 + Game.extraBets)) {
          Game.iconFrames[4] = 14;
          Game.iconFrames[7] = 32;
       } else {
@@ -787,28 +787,28 @@ public final class Animation {
       for(int hand = 0; hand < 7; ++hand) {
          if (Game.seatData[hand >> 1][0] >= 0) {
             if (hand % 2 == 0) {
-               if (Game.doubled[hand / 2] && hand != Game.handIndex) {
+               if (Game.hasSplit[hand / 2] && hand != Game.handIndex) {
                   drawHandSeat(true, hand / 2 * 2, -2);
                } else {
-                  drawHandSeat(Game.holdFlags[hand] || Game.stickyFlags[hand], hand / 2 * 2, -1);
+                  drawHandSeat(Game.stood[hand] || Game.doubledDown[hand], hand / 2 * 2, -1);
                }
 
-               if (Game.doubled[hand / 2] && hand == Game.handIndex) {
+               if (Game.hasSplit[hand / 2] && hand == Game.handIndex) {
                   drawHandSeat(true, hand + 1, 35);
                }
 
-               if (!Game.doubled[hand / 2] || hand / 2 == Game.handIndex / 2) {
+               if (!Game.hasSplit[hand / 2] || hand / 2 == Game.handIndex / 2) {
                   continue;
                }
 
-               drawHandSeat(Game.holdFlags[hand] || Game.stickyFlags[hand], hand, -2);
-               drawHandSeat(Game.holdFlags[hand] || Game.stickyFlags[hand], hand + 1, -2);
+               drawHandSeat(Game.stood[hand] || Game.doubledDown[hand], hand, -2);
+               drawHandSeat(Game.stood[hand] || Game.doubledDown[hand], hand + 1, -2);
             } else {
-               if (!Game.doubled[hand / 2] || hand != Game.handIndex) {
+               if (!Game.hasSplit[hand / 2] || hand != Game.handIndex) {
                   continue;
                }
 
-               drawHandSeat(Game.holdFlags[hand] || Game.stickyFlags[hand], hand, -1);
+               drawHandSeat(Game.stood[hand] || Game.doubledDown[hand], hand, -1);
             }
          }
       }
@@ -846,7 +846,7 @@ public final class Animation {
             Game.arrowHand = 3;
          }
 
-         if (Game.moveCount == 0 && Game.handIndex == 2 && !Game.doubled[1]) {
+         if (Game.moveCount == 0 && Game.handIndex == 2 && !Game.hasSplit[1]) {
             Game.markerSprite.drawFrameModules(Game.screen, 14 + (Game.variant - 1) * 22, Game.cardX[Game.arrowHand] + Game.cardSpread[Game.arrowHand] + 4 * (Game.hands[Game.arrowHand][16] - 2) - 2, Game.cardY[Game.arrowHand / 2] + 4, 0, 0, 0);
          }
 
@@ -970,17 +970,17 @@ public final class Animation {
          return;
       }
 
-      drawHandSeat(Game.holdFlags[Game.handIndex] || Game.stickyFlags[Game.handIndex], Game.handIndex, -1);
+      drawHandSeat(Game.stood[Game.handIndex] || Game.doubledDown[Game.handIndex], Game.handIndex, -1);
       if (Game.seatIndex == 3 && (Game.hands[6][18] & 256) != 0) {
          // The message is chosen only while timer is 0. showTimedMessage then counts timer up for
          // 15 frames, and the code after it runs only once it returns false.
          if (Game.timer == 0) {
             if ((Game.hands[6][18] & 32) != 0) {
                Game.messageText = Game.getText(2, 2);
-            } else if (Game.specialHand) {
+            } else if (Game.busted) {
                Game.messageText = Game.getText(3, 96);
                drawHandSeat(true, Game.handIndex, -1);
-               Game.specialHand = false;
+               Game.busted = false;
             } else {
                Game.messageText = new StringBuffer().append(Game.getText(3, 97)).append(computeHandTotal(Game.handIndex)).toString();
                drawHandSeat(false, Game.handIndex, -1);
@@ -1004,17 +1004,17 @@ public final class Animation {
          Game.advanceTurn();
          Game.state = 114;
       } else if (!Game.bubblePending) {
-         if (Game.specialHand) {
+         if (Game.busted) {
             Game.messageText = new StringBuffer().append(Game.getText(4, 0 + Game.seatData[Game.handIndex >> 1][0])).append(" ").append(Game.getText(3, 213)).toString();
             Game.messageIcon = 3;
             Game.state = 107;
-            Game.specialHand = false;
+            Game.busted = false;
             return;
          }
 
          Game.state = Game.advanceTurn();
       } else {
-         Game.bubbleSprite = Game.spriteLeft;
+         Game.bubbleSprite = Game.twentyOneBubble;
          Game.bubbleAnim = 0;
          Game.advanceTurn();
          Game.playSound(11, 1);
@@ -1136,8 +1136,8 @@ public final class Animation {
          switch(Game.charType) {
          case 0:
             // charType 0 checks in this order: no chips under autoPlay opens the game-over menu;
-            // below lowBet starts another round or ends through tick; otherwise state 115, or the
-            // unlock screen 124 first.
+            // below lowBet starts another round or ends through nextRoundOrLeave; otherwise state 115,
+            // or the unlock screen 124 first.
             if (Game.seatData[1][1] <= 0 && Game.autoPlay) {
                Game.menuMode = 1;
                Game.loadResources(14);
@@ -1153,7 +1153,7 @@ public final class Animation {
                      return;
                   }
 
-                  tick();
+                  nextRoundOrLeave();
                }
             } else {
                Game.state = 115;
@@ -1275,7 +1275,7 @@ public final class Animation {
 
       Game.resetMenu();
       Game.prepareResultMenu();
-      Game.openMenu(new String[]{Game.continueLabel, Game.saveLabel, Game.exitLabel}, 40, 44, 98, 56, new int[]{100, 20, 30, 0, Game.won ? Game.payoutBase : Game.lastBet}, 15);
+      Game.openMenu(new String[]{Game.continueLabel, Game.saveLabel, Game.exitLabel}, 40, 44, 98, 56, new int[]{100, 20, 30, 0, Game.won ? Game.tablePrize : Game.tableFee}, 15);
    }
 
    /**
@@ -1321,7 +1321,7 @@ public final class Animation {
 
       for(int entry = 0; entry < codes.length; ++entry) {
          // Negative codes are skipped and rows are packed, so no gaps appear. Code 4 is drawn with
-         // font icon 1.
+         // font palette 1.
          if (codes[entry] >= 0) {
             Game.bigFont.setPaletteIndex(codes[entry] != 4 ? 0 : 1);
             Game.bigFont.drawText(Game.screen, new StringBuffer().append(Game.getText(4, 0 + codes[entry])).append(" ").toString(), 25, top + 12 * row, 6);
@@ -1432,7 +1432,7 @@ public final class Animation {
    static void releaseSprites() {
       Game.bubbleSprite = null;
       // Each sprite's frames are freed before its reference is dropped. bubbleSprite is set from
-      // spriteLeft or spriteRight in this class, so it is only cleared.
+      // twentyOneBubble or blackjackBubble in this class, so it is only cleared.
       if (Game.cardSprite != null) {
          Game.freeSprite(Game.cardSprite.frames);
          Game.cardSprite = null;
@@ -1443,14 +1443,14 @@ public final class Animation {
          Game.tableSprite = null;
       }
 
-      if (Game.spriteLeft != null) {
-         Game.freeSprite(Game.spriteLeft.frames);
-         Game.spriteLeft = null;
+      if (Game.twentyOneBubble != null) {
+         Game.freeSprite(Game.twentyOneBubble.frames);
+         Game.twentyOneBubble = null;
       }
 
-      if (Game.spriteRight != null) {
-         Game.freeSprite(Game.spriteRight.frames);
-         Game.spriteRight = null;
+      if (Game.blackjackBubble != null) {
+         Game.freeSprite(Game.blackjackBubble.frames);
+         Game.blackjackBubble = null;
       }
 
       System.gc();
@@ -1460,7 +1460,7 @@ public final class Animation {
     * Draws the page arrows of the strategy help around its page counter at (108, 3): LEFT and
     * RIGHT turn the pages.
     */
-   static void update() {
+   static void drawPageArrows() {
       Game.arrowSprite.drawFrameModules(Game.screen, 2, 102, 3, 0, 0, 0);
       Game.arrowSprite.drawFrameModules(Game.screen, 3, 121, 3, 0, 0, 0);
    }
@@ -1545,7 +1545,7 @@ public final class Animation {
                   Game.timer = 1;
                }
             } else if (!Game.hasUnlock()) {
-               tick();
+               nextRoundOrLeave();
             } else {
                Game.timer = 2;
             }
@@ -1553,10 +1553,9 @@ public final class Animation {
             Game.timer = 2;
          }
 
-         // When the tick path left timer at 0, nothing is loaded.
+         // When the nextRoundOrLeave path left timer at 0, nothing is loaded.
          if (Game.timer != 0 && Game.portraitSprite == null) {
-            BSprite frames = Game.loadSprite(104);
-            Game.portraitSprite = new AnimSprite(frames, 64, 40, null);
+            Game.portraitSprite = new AnimSprite(Game.loadSprite(104), 64, 40, null);
             Game.portraitSprite.frames.setPaletteIndex(Game.charIndex);
             Game.redrawTable();
             Game.characterSprite.setAnim(5);
@@ -1613,7 +1612,7 @@ public final class Animation {
             if (Game.charType == 2) {
                Game.timer = 3;
             } else if (Game.returnState == 11) {
-               tick();
+               nextRoundOrLeave();
             } else {
                Game.timer = 0;
                Game.state = Game.returnState;
@@ -1628,7 +1627,7 @@ public final class Animation {
          }
       } else {
          // From timer 3 on, charIndex 3 counts up to 60 on a text screen. Any other index frees
-         // the portrait and leaves through tick.
+         // the portrait and leaves through nextRoundOrLeave.
          if (Game.timer < 60) {
             if (Game.charIndex == 3) {
                if (Game.portraitSprite != null) {
@@ -1648,7 +1647,7 @@ public final class Animation {
             }
 
             Game.timer = 0;
-            tick();
+            nextRoundOrLeave();
             return;
          }
 
@@ -1661,8 +1660,7 @@ public final class Animation {
          if (Game.timer == 61) {
             Game.clearArea(Game.screen, 0, 0, 128, 160);
             if (Game.portraitSprite == null) {
-               BSprite frames = Game.loadSprite(106);
-               Game.portraitSprite = new AnimSprite(frames, 64, 80, null);
+               Game.portraitSprite = new AnimSprite(Game.loadSprite(106), 64, 80, null);
                Game.redrawTable();
             }
 
@@ -1712,7 +1710,7 @@ public final class Animation {
 
    static boolean canSurrender() {
       // Allowed only in states 102, 104 and 105, and only while neither hand 2 nor hand 3 is held.
-      if (Game.state != 105 && Game.state != 102 && Game.state != 104 || Game.holdFlags[2] || Game.holdFlags[3]) {
+      if (Game.state != 105 && Game.state != 102 && Game.state != 104 || Game.stood[2] || Game.stood[3]) {
          return false;
       }
 

@@ -49,7 +49,7 @@ class Game extends Canvas implements Runnable {
     static BSprite anim, bgSheet, cellSheet, introSheet, iconSheet, chipSheet, sheet, cursorIcon, bannerSheet, progressBar, textSheet;
     static BSprite barSprite, markerSprite, hudSprite, arrowSprite, tableSprite;
     static AnimSprite cursor, marker, listCursor, menuSprite, menuPanel, popupSprite, dealAnimSprite, cardSprite, selectSprite;
-    static AnimSprite spriteLeft, spriteRight, resultSprite, characterSprite, portraitSprite, backdrop, bubbleSprite;
+    static AnimSprite twentyOneBubble, blackjackBubble, resultSprite, characterSprite, portraitSprite, backdrop, bubbleSprite;
     static AnimSprite[] sprites;
 
     // text
@@ -82,19 +82,19 @@ class Game extends Canvas implements Runnable {
     static Unit player;
 
     // blackjack
-    static int charType, chances, lastBet, savedChips, variant, charIndex, defaultBet, lowBet, highBet, maxRounds, payoutBase, fallbackBet, round, cardCursor, activeSeat, multiplierLevel, handIndex, seatIndex, bubbleAnim, dealIndex, splitSeat, dealerTotal, splitCount, moveCount, blinkTimer, arrowHand, movingCard, messageIcon, payoutOffset, slideX, unlockedLevel, rankIndex;
+    static int charType, chances, tableFee, savedChips, variant, charIndex, startChips, lowBet, highBet, maxRounds, tablePrize, fallbackBet, round, cardCursor, activeSeat, extraBets, handIndex, seatIndex, bubbleAnim, dealIndex, splitSeat, dealerTotal, splitCount, moveCount, blinkTimer, arrowHand, movingCard, messageIcon, payoutOffset, slideX, unlockedLevel, rankIndex;
     static int[] iconFrames, resultCodes, resultAmounts, tourCodes, tourAmounts;
     static int[] cardValues = { 0, 11, 2, 3, 4, 5, 6, 7, 8, 9, 10, 10, 10, 10 };
     // table layout: chip markers per seat 0..2, cards per hand 0..6 and per seat 0..3
     static int[] seatX = { 100, 56, 8 }, seatY = { 88, 76, 88 };
     static int[] cardX = { 96, 106, 34, 66, 4, 14, 50, 0 }, cardSpread = { 20, 20, 24, 24, 20, 20, 40, 0 };
     static int[] cardY = { 56, 92, 56, 18 }, cardStepY = { 2, 0, 2, 0 }, clipOffsetY = new int[4], clipExtraHeight = { 26, 26, 26, 26 };
-    static boolean[] marks, holdFlags, stickyFlags, doubled;
+    static boolean[] surrendered, stood, doubledDown, hasSplit;
     static int[][] hands, seatData = new int[4][4];
     static byte[] deck = new byte[52];
     static Random rng = new Random();
     static int entryMoney, tourTable, tourTables, shownRank = 2;
-        static boolean bubblePending, specialHand, leftSeatPlaying, rightSeatPlaying, dealStarting, dealDone, highlightActive, moveStarting, dealerMove, messageVisible, gameLost, won, halfPayout, summaryAnimating, finalRound;
+        static boolean bubblePending, busted, leftSeatPlaying, rightSeatPlaying, dealStarting, dealDone, highlightActive, moveStarting, dealerMove, messageVisible, gameLost, won, halfPayout, summaryAnimating, finalRound;
 
     // Basic strategy, dealer 2..9, T, A per row. 0 no split, 1 split, 2 double, 3 hit, 4 stand,
     // 6 surrender. Hard totals 17+ down to 8-.
@@ -561,7 +561,7 @@ class Game extends Canvas implements Runnable {
                 // the next table of a tournament: two new rivals, the player keeps the chips
                 for (int seat = 0; seat < 3; seat += 2) {
                     seatData[seat][0] = (2 * tourTable + seat / 2) % 4;
-                    seatData[seat][1] = defaultBet;
+                    seatData[seat][1] = startChips;
                 }
                 round = 0;
                 state = 115;
@@ -588,8 +588,8 @@ class Game extends Canvas implements Runnable {
             }
         }
         Animation.drawBoard();
-        Animation.drawBidBubbles(-1);
-        Animation.layoutLabels();
+        Animation.drawBetBubbles(-1);
+        Animation.layoutBetIcons();
         Animation.drawPanel();
         if (isKeyPressed(32 | 16384) && seat[1] >= seat[2]) {
             dealRound();
@@ -614,14 +614,14 @@ class Game extends Canvas implements Runnable {
         ++round;
         for (int h = 0; h < 7; ++h) {
             hands[h] = new int[19];
-            holdFlags[h] = stickyFlags[h] = marks[h] = false;
+            stood[h] = doubledDown[h] = surrendered[h] = false;
         }
         for (int seat = 0; seat < 4; ++seat) {
-            doubled[seat] = false;
+            hasSplit[seat] = false;
             seatData[seat][3] = 0;
         }
-        handIndex = moveCount = splitCount = multiplierLevel = 0;
-        halfPayout = specialHand = dealerMove = false;
+        handIndex = moveCount = splitCount = extraBets = 0;
+        halfPayout = busted = dealerMove = false;
         leftSeatPlaying = seatData[0][0] >= 0;
         rightSeatPlaying = seatData[2][0] >= 0;
         Animation.shuffleCards();
@@ -659,12 +659,12 @@ class Game extends Canvas implements Runnable {
         }
         activeSeat = seatIndex;
         Animation.drawAllHands();
-        Animation.drawBidBubbles(-2);
+        Animation.drawBetBubbles(-2);
         if (seatIndex == 1) {
             Animation.layoutActionIcons();
             Animation.drawActionPanel();
             int[] hand = hands[handIndex];
-            boolean canRaise = moveCount == 0 && seatData[1][1] >= seatData[1][2] * (2 + multiplierLevel);
+            boolean canRaise = moveCount == 0 && seatData[1][1] >= seatData[1][2] * (2 + extraBets);
             if (isKeyPressed(32 | 16384)) {
                 hit(false);
             } else if (isKeyPressed(64 | 8192)) {
@@ -673,9 +673,9 @@ class Game extends Canvas implements Runnable {
                 doubleDown();
             } else if (isKeyPressed(256 | 2048) && canRaise && (hand[18] & 2) != 0 && splitCount != 2) {
                 split();
-            } else if (isKeyPressed(16 | 4096) && moveCount == 0 && !doubled[1] && Animation.canSurrender()) {
+            } else if (isKeyPressed(16 | 4096) && moveCount == 0 && !hasSplit[1] && Animation.canSurrender()) {
                 // surrender: half the bet back
-                marks[handIndex] = halfPayout = true;
+                surrendered[handIndex] = halfPayout = true;
                 hand[18] |= 256;
                 timer = 0;
                 state = 110;
@@ -701,7 +701,7 @@ class Game extends Canvas implements Runnable {
             hand[18] |= 256;
             hand[17] = total;
         }
-        specialHand = total > 21;
+        busted = total > 21;
         // reaching 21 with a hit shows the player's bubble
         if (total == 21 && seatIndex == 1) {
             hand[18] |= 16;
@@ -714,17 +714,17 @@ class Game extends Canvas implements Runnable {
     }
 
     static void stand() {
-        holdFlags[handIndex] = true;
+        stood[handIndex] = true;
         hands[handIndex][18] |= 256;
         state = advanceTurn();
     }
 
     /** Double: twice the bet, one card, then the hand stands. */
     static void doubleDown() {
-        stickyFlags[handIndex] = true;
-        // multiplierLevel counts the player's bets beyond the first
+        doubledDown[handIndex] = true;
+        // extraBets counts the player's bets beyond the first
         if (seatIndex == 1) {
-            ++multiplierLevel;
+            ++extraBets;
         }
         hit(true);
     }
@@ -732,11 +732,11 @@ class Game extends Canvas implements Runnable {
     /** Splits the pair into this seat's two hands; each gets a second card. */
     static void split() {
         int[] hand = hands[handIndex], second = hands[handIndex + 1];
-        doubled[seatIndex] = true;
+        hasSplit[seatIndex] = true;
         // splitCount is the player's: a rival's split leaves the player's split open
         if (seatIndex == 1) {
             splitCount = 2;
-            ++multiplierLevel;
+            ++extraBets;
         }
         second[0] = hand[1];
         second[1] = deck[cardCursor++];
@@ -757,8 +757,8 @@ class Game extends Canvas implements Runnable {
         int code;
         // a split or a double needs chips that cover every bet of the seat with the new one
         int[] seat = seatData[seatIndex];
-        boolean covered = seat[1] >= seat[2] * (doubled[seatIndex] ? stickyFlags[seatIndex * 2] ? 4 : 3 : 2);
-        if ((hand[18] & 2) != 0 && hand[16] == 2 && !doubled[seatIndex] && covered && ruleTableC[(first == 11 ? 0 : 11 - first) * 10 + column] == 1) {
+        boolean covered = seat[1] >= seat[2] * (hasSplit[seatIndex] ? doubledDown[seatIndex * 2] ? 4 : 3 : 2);
+        if ((hand[18] & 2) != 0 && hand[16] == 2 && !hasSplit[seatIndex] && covered && ruleTableC[(first == 11 ? 0 : 11 - first) * 10 + column] == 1) {
             split();
             return;
         } else if ((hand[18] & 1024) != 0 && total <= 20) {
@@ -784,7 +784,7 @@ class Game extends Canvas implements Runnable {
         }
         hand[17] = total;
         hand[18] |= 256;
-        specialHand = total > 21;
+        busted = total > 21;
         dealerMove = moveStarting = true;
         timer = 0;
         state = 106;
@@ -799,11 +799,11 @@ class Game extends Canvas implements Runnable {
                 continue;
             }
             int result = 0;
-            for (int h = seat * 2; h <= seat * 2 + (doubled[seat] ? 1 : 0); ++h) {
-                int bet = seatData[seat][2] * (stickyFlags[h] ? 2 : 1);
+            for (int h = seat * 2; h <= seat * 2 + (hasSplit[seat] ? 1 : 0); ++h) {
+                int bet = seatData[seat][2] * (doubledDown[h] ? 2 : 1);
                 int total = Animation.computeHandTotal(h);
                 boolean natural = (hands[h][18] & 32) != 0;
-                int won = marks[h] ? -bet / 2
+                int won = surrendered[h] ? -bet / 2
                         : total > 21 ? -bet
                         : natural && !dealerNatural ? bet * 3 / 2
                         : dealerNatural && !natural ? -bet
@@ -966,7 +966,7 @@ class Game extends Canvas implements Runnable {
                 updateStatistics();
                 break;
             case 8:
-                Animation.advanceScreen();
+                Animation.loadTableStep();
                 break;
             case 13:
                 GameRenderer.drawHeaderGradient(14);
@@ -1108,13 +1108,13 @@ class Game extends Canvas implements Runnable {
                 charType = values[3];
                 lowBet = values[4];
                 highBet = values[5];
-                lastBet = values[6];
-                payoutBase = values[7];
+                tableFee = values[6];
+                tablePrize = values[7];
                 maxRounds = values[8];
                 charIndex = selectedSlot;
                 autoPlay = charType == 0;
                 frozen = false;
-                defaultBet = 10 * lowBet;
+                startChips = 10 * lowBet;
                 fallbackBet = lowBet;
                 // values[2] is the number of tables of a tournament: more than one is the
                 // multi-table tournament (gameMode 0), else one table (gameMode 1)
@@ -1122,7 +1122,7 @@ class Game extends Canvas implements Runnable {
                 gameMode = tourTables > 1 ? 0 : 1;
                 tourTable = 0;
                 tourCodes = new int[] { 4, 0, 1, 2, 3 };
-                tourAmounts = new int[] { defaultBet, defaultBet, defaultBet, defaultBet, defaultBet };
+                tourAmounts = new int[] { startChips, startChips, startChips, startChips, startChips };
                 chances = 1;
                 state = 8;
                 break;
@@ -1610,8 +1610,8 @@ class Game extends Canvas implements Runnable {
 
     /** The next round's betting; the free table's rivals come and go. */
     static void startRound() {
-        Animation.clearRandomCards();
-        Animation.pickRandomCards();
+        Animation.unseatRandomRivals();
+        Animation.seatRandomRivals();
         timer = 0;
         state = 100;
     }
@@ -1660,7 +1660,7 @@ class Game extends Canvas implements Runnable {
     /** Settles a challenge on the bankroll: a win pays the prize. */
     static void applyWinnings() {
         if (won) {
-            player.chips += payoutBase;
+            player.chips += tablePrize;
         }
         if (charType == 2 && won) {
             ++tables[3][3];

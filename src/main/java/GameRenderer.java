@@ -398,7 +398,7 @@ public final class GameRenderer {
                 Game.smallFont.drawText(Game.screen, Game.getString(2, 135), 21, 42 + ((rowCount - 1) * 8 >> 1) + 8, 67);
                 // Page titles follow string 139 in order, one per menuSel from 6 to 8.
                 Game.smallFont.drawText(Game.screen, Game.getString(2, 139 + Game.menuSel - 6), 24, 34, 67);
-                Animation.update();
+                Animation.drawPageArrows();
                 Game.smallFont.drawText(Game.screen, new StringBuffer().append(Game.menuSel - 5).append("/3").toString(), 108, 3, 20);
                 // Pages 6..8 wrap around in both directions
                 if (Game.isKeyDown(4096)) {

@@ -141,9 +141,9 @@ public class BlackjackTest {
         Game.seatData[0][1] = 1000;
         deal(pair, Play.hand(10, 7), rivalPair);
         // the rival before the player split its own pair
-        assertTrue(Game.doubled[0]);
+        assertTrue(Game.hasSplit[0]);
         Play.press(Play.DOWN);
-        assertTrue(Game.doubled[1]);
+        assertTrue(Game.hasSplit[1]);
         assertEquals(2, Game.splitCount);
         assertEquals(8, Game.hands[3][0] & 15);
         assertEquals(2, Game.hands[3][16]);
@@ -170,7 +170,7 @@ public class BlackjackTest {
         int bet = Game.seatData[1][2];
         deal(Play.hand(6, 5), Play.hand(10, 7));
         Play.press(Play.UP);
-        assertTrue(Game.stickyFlags[2]);
+        assertTrue(Game.doubledDown[2]);
         assertEquals(3, Game.hands[2][16]);
         assertTrue((Game.hands[2][18] & 256) != 0);
         int total = Animation.computeHandTotal(2);
@@ -208,7 +208,7 @@ public class BlackjackTest {
         // charType 3: the first lost round loses the challenge; its fee stays paid
         sitAt(8, 1000);
         assertEquals(3, Game.charType);
-        assertEquals(1000 - Game.lastBet, Game.player.chips);
+        assertEquals(1000 - Game.tableFee, Game.player.chips);
         deal(Play.hand(10, 7), Play.hand(10, 9));
         Play.press(Play.RIGHT);
         assertTrue(Play.until(113, 300));
@@ -217,7 +217,7 @@ public class BlackjackTest {
         assertEquals(15, Game.menuId);
         Play.press(Play.FIRE);
         assertEquals(3, Game.state);
-        assertEquals(1000 - Game.lastBet, Game.player.chips);
+        assertEquals(1000 - Game.tableFee, Game.player.chips);
         // charType 4: still holding chips after the last round wins the prize
         sitAt(12, 1000);
         assertEquals(4, Game.charType);
@@ -228,7 +228,7 @@ public class BlackjackTest {
         assertTrue(Game.won);
         Play.until(-1, 100);
         assertTrue(Game.menuOpen);
-        assertEquals(1000 - Game.lastBet + Game.payoutBase, Game.player.chips);
+        assertEquals(1000 - Game.tableFee + Game.tablePrize, Game.player.chips);
     }
 
     @Test
@@ -242,9 +242,9 @@ public class BlackjackTest {
         Play.press(Play.DOWN);
         assertTrue(Play.until(105, 60));
         Play.frames(1);
-        assertEquals(4 * Game.lowBet, (Game.multiplierLevel + 1) * Game.seatData[1][2]);
+        assertEquals(4 * Game.lowBet, (Game.extraBets + 1) * Game.seatData[1][2]);
         Play.press(Play.UP);
-        assertFalse(Game.stickyFlags[2]);
+        assertFalse(Game.doubledDown[2]);
         Play.press(Play.RIGHT);
         Play.frames(1);
         Play.press(Play.RIGHT);
@@ -257,7 +257,7 @@ public class BlackjackTest {
         deal(Play.hand(10, 9), Play.hand(10, 7), rivalPair);
         Play.press(Play.RIGHT);
         finishRound();
-        assertFalse(Game.doubled[0]);
+        assertFalse(Game.hasSplit[0]);
         assertTrue(Game.seatData[0][1] >= 0);
         // the multi-table tournament's summary after round 1 holds the chips of round 1
         Game.unlockedLevel = Math.max(Game.unlockedLevel, 1);
@@ -274,6 +274,6 @@ public class BlackjackTest {
                 }
             }
         }
-        assertEquals(Game.defaultBet + Game.seatData[1][3], Game.seatData[1][1]);
+        assertEquals(Game.startChips + Game.seatData[1][3], Game.seatData[1][1]);
     }
 }
