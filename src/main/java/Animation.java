@@ -368,7 +368,7 @@ public final class Animation {
 
    }
 
-   static void drawPanel() {
+   static void drawBetPanel() {
       drawStatusBar();
       Game.screen.setColor(0);
       Game.screen.fillRect(10, 155, 30, 5);
@@ -1604,7 +1604,7 @@ public final class Animation {
          Game.characterSprite.frames.drawFrameModules(Game.screen, 23, Game.slideX, 20, 0, 0, 0);
          Game.smallFont.drawWrappedText(Game.screen, formatWithArg(Game.getText(3, 52), Game.getText(4, 3 - Game.rankIndex)), 64, 40, 128, 17);
          Game.screen.setClip(0, 60, 128, 70);
-         GameRenderer.drawStatsTable(40);
+         GameRenderer.drawStandingsTable(40);
          setFullClip();
          Game.smallFont.drawText(Game.screen, Game.getText(3, 53), 64, 150, 33);
          if (Game.isKeyPressed(16416)) {

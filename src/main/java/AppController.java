@@ -105,7 +105,7 @@ final class AppController extends Game {
     }
 
     static void setGameState(int mode) {
-        setState(mode);
+        setDisplayMode(mode);
     }
 
     /** A new series: the rules ticker starts again. */

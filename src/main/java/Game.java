@@ -48,7 +48,7 @@ class Game extends Canvas implements Runnable {
     static Image background;
     static BSprite anim, bgSheet, cellSheet, introSheet, iconSheet, chipSheet, sheet, cursorIcon, bannerSheet, progressBar, textSheet;
     static BSprite barSprite, markerSprite, hudSprite, arrowSprite, tableSprite;
-    static AnimSprite cursor, marker, listCursor, menuSprite, menuPanel, popupSprite, dealAnimSprite, cardSprite, selectSprite;
+    static AnimSprite cursor, marker, listCursor, wheelSprite, menuPanel, croupierSprite, dealAnimSprite, cardSprite, selectSprite;
     static AnimSprite twentyOneBubble, blackjackBubble, resultSprite, characterSprite, portraitSprite, backdrop, bubbleSprite;
     static AnimSprite[] sprites;
 
@@ -76,8 +76,8 @@ class Game extends Canvas implements Runnable {
     static int tuneId = -1, displayMode;
 
     // casino floor
-    static int currentSprite, previousSprite, cursorX, selectedSlot, slideOffset, scrollIndex;
-    static int[] slotPos;
+    static int currentSprite, previousSprite, cursorX, selectedArea, slideOffset, scrollIndex;
+    static int[] areaEnds;
     static long lastScrollTime;
     static Unit player;
 
@@ -98,7 +98,7 @@ class Game extends Canvas implements Runnable {
 
     // Basic strategy, dealer 2..9, T, A per row. 0 no split, 1 split, 2 double, 3 hit, 4 stand,
     // 6 surrender. Hard totals 17+ down to 8-.
-    static byte[] ruleTableA = {
+    static byte[] hardStrategy = {
         4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
         4, 4, 4, 4, 4, 3, 3, 6, 6, 6,
         4, 4, 4, 4, 4, 3, 3, 3, 6, 3,
@@ -110,7 +110,7 @@ class Game extends Canvas implements Runnable {
         3, 2, 2, 2, 2, 3, 3, 3, 3, 3,
         3, 3, 3, 3, 3, 3, 3, 3, 3, 3 };
     // Soft totals A,9 down to A,2.
-    static byte[] ruleTableB = {
+    static byte[] softStrategy = {
         4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
         4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
         4, 2, 2, 2, 2, 4, 4, 3, 3, 3,
@@ -120,7 +120,7 @@ class Game extends Canvas implements Runnable {
         3, 3, 3, 2, 2, 3, 3, 3, 3, 3,
         3, 3, 3, 2, 2, 3, 3, 3, 3, 3 };
     // Pairs A,A then 10,10 down to 2,2.
-    static byte[] ruleTableC = {
+    static byte[] pairStrategy = {
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         1, 1, 1, 1, 1, 0, 1, 1, 0, 0,
@@ -133,7 +133,7 @@ class Game extends Canvas implements Runnable {
         1, 1, 1, 1, 1, 1, 0, 0, 0, 0 };
 
     // roulette
-    static int money, bet, cursorX2, cursorY2, column, scrollX, scrollY, extraX, targetX, targetY, targetX0, targetY0, bubbleX, bubbleY, bubbleH, bubbleW, messageCount, messageIndex, bubbleIndex, bubbleTargetX, bubbleTargetY, bubbleSpeed, bubbleTimer, bubbleSeqA, bubbleSeqB, bubbleSeqC, overlayMode, scrollFrame, spinPhase, popupTimer, popupType, popupCount, popupKind, listTop, listX, listState, numCount, levelTop, introStep, introY, introMask, menuStep, menuSel;
+    static int money, bet, chipPanelX, chipPanelY, column, scrollX, scrollY, extraX, targetX, targetY, targetScreenX, targetScreenY, bubbleX, bubbleY, bubbleH, bubbleW, messageCount, messageIndex, bubbleIndex, bubbleTargetX, bubbleTargetY, rivalBubbleW, bubbleTimer, nextBubbleIndex, nextBubbleX, nextBubbleY, overlayMode, scrollFrame, spinPhase, popupTimer, popupType, rouletteRound, popupKind, listTop, listX, listState, historyCount, historyNext, introStep, introY, introMask, strategyStep, strategyPage;
     static boolean hasJoker, hasWild, bubbleActive, singleZero, introDone, chipPanel;
     static Unit[] rivals;
     static int pocket;
@@ -141,9 +141,9 @@ class Game extends Canvas implements Runnable {
     // the pockets in wheel order, single zero and double zero (37 is 00)
     static final int[] WHEEL = { 0, 32, 15, 19, 4, 21, 2, 25, 17, 34, 6, 27, 13, 36, 11, 30, 8, 23, 10, 5, 24, 16, 33, 1, 20, 14, 31, 9, 22, 18, 29, 7, 28, 12, 35, 3, 26 };
     static final int[] WHEEL_00 = { 0, 28, 9, 26, 30, 11, 7, 20, 32, 17, 5, 22, 34, 15, 3, 24, 36, 13, 1, 37, 27, 10, 25, 29, 12, 8, 19, 31, 18, 6, 21, 33, 16, 4, 23, 35, 14, 2 };
-    static int[] cellIndices, cellYs = { 50, 90, 130 }, popupCounts, listItems, levels, introX = { 30, 64, 98 }, sequencePrices, sequenceKinds;
+    static int[] rivalKinds, rivalYs = { 50, 90, 130 }, rouletteValues, wheelPockets, levels, introX = { 30, 64, 98 }, standingAmounts, standingKinds;
     static int[][] colorTable = { { 0, 0x006600 } }, cellValues = new int[3][12];
-    static boolean[][] cellFlags = new boolean[3][12];
+    static boolean[][] blackCells = new boolean[3][12];
     // betting cells per bet type 0..5: zeros, six lines, numbers, dozens, columns, even chances
     static int[] columnX = { 54, 9, 9, 16, 18, 16 }, columnY = { 12, 9, 12, 48, 12, 24 };
     static boolean[] introVisible = { true, true, true };
@@ -198,14 +198,14 @@ class Game extends Canvas implements Runnable {
                 }
                 drawTable();
                 ++scrollFrame;
-                GameRenderer.drawPanelBlock();
+                GameRenderer.drawResultBanner();
                 if (timer > 30 || timer > 3 && isKeyPressed(16416)) {
                     state = 304;
                 }
                 break;
             case 304:
-                if (popupCount >= popupCounts[8] || player.chips <= 0) {
-                    standings(popupCount >= popupCounts[8]);
+                if (rouletteRound >= rouletteValues[8] || player.chips <= 0) {
+                    standings(rouletteRound >= rouletteValues[8]);
                     break;
                 }
                 player.reset();
@@ -213,7 +213,7 @@ class Game extends Canvas implements Runnable {
                 for (int i = 0; i < rivals.length; ++i) {
                     rivals[i].reset();
                 }
-                ++popupCount;
+                ++rouletteRound;
                 popupTimer = timer = overlayMode = 0;
                 state = 301;
                 break;
@@ -233,46 +233,46 @@ class Game extends Canvas implements Runnable {
             cellSheet = loadSprite(116);
             introSheet = loadSprite(117);
             BSprite wheel = loadSprite(118), croupier = loadSprite(119);
-            menuSprite = new AnimSprite(wheel, 64, 96, null);
+            wheelSprite = new AnimSprite(wheel, 64, 96, null);
             menuPanel = new AnimSprite(wheel, 64, 96, null);
-            popupSprite = new AnimSprite(croupier, 0, 0, null);
+            croupierSprite = new AnimSprite(croupier, 0, 0, null);
             dealAnimSprite = new AnimSprite(croupier, 64, 70, null);
         }
         for (int n = 1; n <= 36; ++n) {
             cellValues[(n - 1) % 3][(n - 1) / 3] = n;
-            cellFlags[(n - 1) % 3][(n - 1) / 3] = true;
+            blackCells[(n - 1) % 3][(n - 1) / 3] = true;
         }
         for (int i = 0; i < RED.length; ++i) {
-            cellFlags[(RED[i] - 1) % 3][(RED[i] - 1) / 3] = false;
+            blackCells[(RED[i] - 1) % 3][(RED[i] - 1) / 3] = false;
         }
         background = null;
-        listItems = singleZero ? WHEEL : WHEEL_00;
+        wheelPockets = singleZero ? WHEEL : WHEEL_00;
         maxCol = new int[] { singleZero ? 0 : 2, 5, 5, 0, 2, 0 };
-        baseChip[4] = popupCounts[4];
+        baseChip[4] = rouletteValues[4];
         rivals = new Unit[3];
-        cellIndices = new int[3];
+        rivalKinds = new int[3];
         int skip = (rng.nextInt() >>> 1) % 4;
         for (int i = 0, kind = 0; i < 3; ++i, ++kind) {
             kind += kind == skip ? 1 : 0;
             rivals[i] = new Unit(kind);
-            cellIndices[i] = kind;
+            rivalKinds[i] = kind;
         }
         player.reset();
         player.initSpotBets();
         setBalance(player.chips);
         levels = new int[12];
-        levelTop = numCount = listTop = listX = 0;
+        historyNext = historyCount = listTop = listX = 0;
         spotType = 2;
         spotCol = spotDepth = 0;
-        money = popupCounts[4];
-        popupCount = popupType = 1;
+        money = rouletteValues[4];
+        rouletteRound = popupType = 1;
         popupTimer = timer = overlayMode = 0;
         introStep = 0;
         introY = 160;
         introDone = chipPanel = false;
         showSprite(0);
-        cursorX2 = 104;
-        cursorY2 = 128;
+        chipPanelX = 104;
+        chipPanelY = 128;
         state = 301;
     }
 
@@ -280,11 +280,11 @@ class Game extends Canvas implements Runnable {
     static void drawTable() {
         GameRenderer.updateScene();
         GameRenderer.drawMarkers();
-        GameRenderer.drawPopup();
-        GameRenderer.drawPanel(screen);
+        GameRenderer.drawCroupier();
+        GameRenderer.drawHistory(screen);
         topLeftText = "$" + player.chips;
         topRightText = "$" + player.roundBet;
-        GameRenderer.drawBottomBar(screen);
+        GameRenderer.drawTopBar(screen);
     }
 
     /**
@@ -296,16 +296,16 @@ class Game extends Canvas implements Runnable {
         if (timer++ == 0) {
             popupKind = 1;
             for (int i = 0; i < rivals.length; ++i) {
-                rivalBet(rivals[i], cellYs[i]);
+                rivalBet(rivals[i], rivalYs[i]);
             }
         }
-        bet = Math.min(popupCounts[5] > 0 ? popupCounts[5] : player.chips, player.chips);
+        bet = Math.min(rouletteValues[5] > 0 ? rouletteValues[5] : player.chips, player.chips);
         money = Math.min(money, bet);
         if (chipPanel) {
             if (isKeyPressed(16 | 4096) && money > 0) {
-                money = Math.max(0, money - popupCounts[4]);
+                money = Math.max(0, money - rouletteValues[4]);
             } else if (isKeyPressed(64 | 8192) && money < bet) {
-                money = Math.min(bet, money + popupCounts[4]);
+                money = Math.min(bet, money + rouletteValues[4]);
             } else if (isKeyPressed(32 | 16384 | 2048) && money > 0) {
                 player.queueMarker(spotType, spotCol, spotDepth);
                 placeChip(player, money);
@@ -318,8 +318,8 @@ class Game extends Canvas implements Runnable {
             chipPanel = true;
         } else if (isKeyPressed(65536)) {
             popupKind = 2;
-            pocket = (rng.nextInt() >>> 1) % listItems.length;
-            pocket = listItems[pocket];
+            pocket = (rng.nextInt() >>> 1) % wheelPockets.length;
+            pocket = wheelPockets[pocket];
             spinPhase = listState = 1;
             timer = 0;
             state = 302;
@@ -338,14 +338,14 @@ class Game extends Canvas implements Runnable {
         messageCount = 2;
         bubbleW = 36;
         drawTable();
-        GameRenderer.updateCursorPosition();
-        GameRenderer.drawSplash(screen);
+        GameRenderer.drawSpotCursor();
+        GameRenderer.drawStatusBar(screen);
         if ((flags & 0x40000000) != 0) {
             GameRenderer.drawDialogText(screen);
         }
         GameRenderer.drawIntro();
         introY -= 8;
-        GameRenderer.drawNumberButtons();
+        GameRenderer.drawChipPanel();
     }
 
     /** The spot's pockets as the hint shows them: one number, or the first and the last. */
@@ -401,8 +401,8 @@ class Game extends Canvas implements Runnable {
             bubbleIndex = 0;
             bubbleTargetX = 120;
             bubbleTargetY = y;
-            bubbleSpeed = 24;
-            bubbleSeqA = -1;
+            rivalBubbleW = 24;
+            nextBubbleIndex = -1;
             flags |= 0x40000000;
         }
     }
@@ -417,7 +417,7 @@ class Game extends Canvas implements Runnable {
 
     /** The wheel turns, then the strip of pockets runs until the winning one stops under the marker. */
     static void spin() {
-        GameRenderer.drawHeaderBox();
+        GameRenderer.drawSpinScreen();
         listCursor.x = 64;
         listCursor.y = 24;
         ++timer;
@@ -425,9 +425,9 @@ class Game extends Canvas implements Runnable {
             listX -= 5;
             if (listX <= -15) {
                 listX = 0;
-                listTop = (listTop + 1) % listItems.length;
+                listTop = (listTop + 1) % wheelPockets.length;
             }
-            if (timer > 60 && listX == 0 && listItems[(listTop + 3) % listItems.length] == pocket) {
+            if (timer > 60 && listX == 0 && wheelPockets[(listTop + 3) % wheelPockets.length] == pocket) {
                 spinPhase = 2;
                 listState = 0;
                 timer = 0;
@@ -445,9 +445,9 @@ class Game extends Canvas implements Runnable {
         for (int i = 0; i < rivals.length; ++i) {
             rivals[i].endRound();
         }
-        levels[levelTop] = pocket;
-        levelTop = (levelTop + 1) % levels.length;
-        numCount = Math.min(numCount + 1, levels.length);
+        levels[historyNext] = pocket;
+        historyNext = (historyNext + 1) % levels.length;
+        historyCount = Math.min(historyCount + 1, levels.length);
         String number = pocket == 37 ? "00" : "" + pocket;
         tokens = new String[number.length()];
         for (int i = 0; i < tokens.length; ++i) {
@@ -478,20 +478,20 @@ class Game extends Canvas implements Runnable {
             seats[i].chips += seats[i].roundBet;
             seats[i].roundBet = 0;
         }
-        sequenceKinds = new int[] { 4, rivals[0].kind, rivals[1].kind, rivals[2].kind };
-        sequencePrices = new int[] { player.chips, rivals[0].chips, rivals[1].chips, rivals[2].chips };
-        if (popupCounts[3] > 0) {
-            sequencePrices[0] -= entryMoney;
+        standingKinds = new int[] { 4, rivals[0].kind, rivals[1].kind, rivals[2].kind };
+        standingAmounts = new int[] { player.chips, rivals[0].chips, rivals[1].chips, rivals[2].chips };
+        if (rouletteValues[3] > 0) {
+            standingAmounts[0] -= entryMoney;
             for (int i = 1; i < 4; ++i) {
-                sequencePrices[i] -= rivalChips[sequenceKinds[i]];
+                standingAmounts[i] -= rivalChips[standingKinds[i]];
             }
         }
-        sortStandings(sequenceKinds, sequencePrices);
-        if (popupCounts[3] > 0 && allPlayed && sequenceKinds[0] == 4) {
-            player.chips += popupCounts[7];
+        sortStandings(standingKinds, standingAmounts);
+        if (rouletteValues[3] > 0 && allPlayed && standingKinds[0] == 4) {
+            player.chips += rouletteValues[7];
             ++tables[3][2];
         }
-        resultData = sequenceKinds;
+        resultData = standingKinds;
         overlayMode = 1;
         state = 305;
     }
@@ -590,7 +590,7 @@ class Game extends Canvas implements Runnable {
         Animation.drawBoard();
         Animation.drawBetBubbles(-1);
         Animation.layoutBetIcons();
-        Animation.drawPanel();
+        Animation.drawBetPanel();
         if (isKeyPressed(32 | 16384) && seat[1] >= seat[2]) {
             dealRound();
         } else if (isKeyPressed(32768)) {
@@ -758,13 +758,13 @@ class Game extends Canvas implements Runnable {
         // a split or a double needs chips that cover every bet of the seat with the new one
         int[] seat = seatData[seatIndex];
         boolean covered = seat[1] >= seat[2] * (hasSplit[seatIndex] ? doubledDown[seatIndex * 2] ? 4 : 3 : 2);
-        if ((hand[18] & 2) != 0 && hand[16] == 2 && !hasSplit[seatIndex] && covered && ruleTableC[(first == 11 ? 0 : 11 - first) * 10 + column] == 1) {
+        if ((hand[18] & 2) != 0 && hand[16] == 2 && !hasSplit[seatIndex] && covered && pairStrategy[(first == 11 ? 0 : 11 - first) * 10 + column] == 1) {
             split();
             return;
         } else if ((hand[18] & 1024) != 0 && total <= 20) {
-            code = ruleTableB[(20 - Math.max(total, 13)) * 10 + column];
+            code = softStrategy[(20 - Math.max(total, 13)) * 10 + column];
         } else {
-            code = ruleTableA[(17 - Math.max(8, Math.min(17, total))) * 10 + column];
+            code = hardStrategy[(17 - Math.max(8, Math.min(17, total))) * 10 + column];
         }
         if (code == 4 || code == 5) {
             stand();
@@ -1000,7 +1000,7 @@ class Game extends Canvas implements Runnable {
             ++tablePage;
         }
         titleId = TABLE_TITLES[tableIndex];
-        GameRenderer.drawScrollList();
+        GameRenderer.drawStatistics();
         if (isKeyDown(32768)) {
             setMainMenu();
         }
@@ -1024,9 +1024,9 @@ class Game extends Canvas implements Runnable {
                 sprites[i].setAnim(sprites[i].values[0]);
             }
             AppController.levels = sprites;
-            slotPos = new int[] { 256, 512, 768, 1024 };
+            areaEnds = new int[] { 256, 512, 768, 1024 };
         }
-        column = selectedSlot + 1;
+        column = selectedArea + 1;
         GameRenderer.drawProgress(step * 8, 16);
         if (++step > 2) {
             step = 0;
@@ -1036,10 +1036,10 @@ class Game extends Canvas implements Runnable {
         }
     }
 
-    /** The area that holds floor position x; area k ends at slotPos[k]. */
+    /** The area that holds floor position x; area k ends at areaEnds[k]. */
     static int areaOf(int x) {
         int area = 0;
-        while (x >= slotPos[area]) {
+        while (x >= areaEnds[area]) {
             ++area;
         }
         return area;
@@ -1049,10 +1049,10 @@ class Game extends Canvas implements Runnable {
     static void selectObject(int i) {
         previousSprite = currentSprite;
         currentSprite = i;
-        selectedSlot = areaOf(sprites[i].x);
+        selectedArea = areaOf(sprites[i].x);
         int[] bounds = sprites[i].getBounds();
-        int areaStart = selectedSlot == 0 ? 0 : slotPos[selectedSlot - 1];
-        cursorX = Math.max(areaStart, Math.min(slotPos[selectedSlot] - 128, (bounds[0] + bounds[2]) / 2 - 64));
+        int areaStart = selectedArea == 0 ? 0 : areaEnds[selectedArea - 1];
+        cursorX = Math.max(areaStart, Math.min(areaEnds[selectedArea] - 128, (bounds[0] + bounds[2]) / 2 - 64));
         scrollIndex = 0;
         lastScrollTime = 0L;
     }
@@ -1091,14 +1091,14 @@ class Game extends Canvas implements Runnable {
     /** Starts the game of the selected object with the values of its record. */
     static void enterObject(int[] values) {
         tables[3][6] += values[1] < 4 ? 1 : 0;
-        column = variant = selectedSlot + 1;
+        column = variant = selectedArea + 1;
         AppController.levelIndex = currentSprite;
         AppController.levelNum = column;
         step = 0;
         switch (values[1]) {
             case 0:
                 singleZero = values[2] == 0;
-                popupCounts = values;
+                rouletteValues = values;
                 if (values[3] > 0) {
                     player.chips -= values[6];
                 }
@@ -1111,7 +1111,7 @@ class Game extends Canvas implements Runnable {
                 tableFee = values[6];
                 tablePrize = values[7];
                 maxRounds = values[8];
-                charIndex = selectedSlot;
+                charIndex = selectedArea;
                 autoPlay = charType == 0;
                 frozen = false;
                 startChips = 10 * lowBet;
@@ -1130,7 +1130,7 @@ class Game extends Canvas implements Runnable {
             case 3:
                 // A rival (type 3) plays a video poker duel: GameLogic reads settings[1] == 3, the
                 // rival's type, to give the duel the rival's rule code {1, 56, 16, 58}[variant].
-                AppController.variant = selectedSlot;
+                AppController.variant = selectedArea;
                 AppController.bonusLevel = values[1] == 3 ? 1 : 0;
                 AppController.gameMode = AppController.bonusLevel > 0 ? 2 : values[3];
                 AppController.maxRoundsA = AppController.maxRoundsB = values[8];
@@ -1309,7 +1309,7 @@ class Game extends Canvas implements Runnable {
     }
 
     static void drawMenu() {
-        GameRenderer.drawTopBar(screen, menuX, menuY, menuW, menuH);
+        GameRenderer.drawMenuBox(screen, menuX, menuY, menuW, menuH);
         if (menuItems.length == 1) {
             font.setPaletteIndex(0);
             font.drawWrappedText(screen, menuItems[0], menuX + menuW / 2, menuY + 6, menuW - 8, 17);
@@ -1583,7 +1583,7 @@ class Game extends Canvas implements Runnable {
     }
 
     /** The display mode: 2 while a loading bar shows, 1 in play. */
-    static void setState(int mode) {
+    static void setDisplayMode(int mode) {
         displayMode = mode;
     }
 
@@ -1675,14 +1675,14 @@ class Game extends Canvas implements Runnable {
 
     /**
      * True when the player's money now ranks above a rival that the rank screen has not shown.
-     * rankIndex is the player's place among the rivals (0 the first); sequenceKinds/Prices are
+     * rankIndex is the player's place among the rivals (0 the first); standingKinds/Prices are
      * the standings that the rank screen draws.
      */
     static boolean hasUnlock() {
-        sequenceKinds = new int[] { 4, 0, 1, 2, 3 };
-        sequencePrices = new int[] { player.chips, rivalChips[0], rivalChips[1], rivalChips[2], rivalChips[3] };
-        sortStandings(sequenceKinds, sequencePrices);
-        for (rankIndex = 0; sequenceKinds[rankIndex] != 4; ++rankIndex) {
+        standingKinds = new int[] { 4, 0, 1, 2, 3 };
+        standingAmounts = new int[] { player.chips, rivalChips[0], rivalChips[1], rivalChips[2], rivalChips[3] };
+        sortStandings(standingKinds, standingAmounts);
+        for (rankIndex = 0; standingKinds[rankIndex] != 4; ++rankIndex) {
         }
         return rankIndex < shownRank;
     }
@@ -1856,12 +1856,12 @@ class Game extends Canvas implements Runnable {
     /** The result overlay: the standings of the table. */
     static void drawResultPanel(Graphics g, Object standings) {
         g.setClip(0, 0, 128, 160);
-        clearArea(g, 10, 20, 108, 40 + 10 * sequenceKinds.length);
+        clearArea(g, 10, 20, 108, 40 + 10 * standingKinds.length);
         g.setColor(0xffffff);
-        g.drawRect(10, 20, 108, 40 + 10 * sequenceKinds.length);
+        g.drawRect(10, 20, 108, 40 + 10 * standingKinds.length);
         font.setPaletteIndex(1);
         font.drawText(g, getString(3, 71), 64, 24, 17);
-        GameRenderer.drawStatsTable(12);
+        GameRenderer.drawStandingsTable(12);
         clearArea(g, 0, 140, 128, 20);
         smallFont.drawText(g, getString(3, 53), 64, 150, 33);
     }
@@ -1883,23 +1883,23 @@ class Game extends Canvas implements Runnable {
         g.setColor(colorTable[0][1]);
         g.fillRect(0, 0, 92, 210);
         for (int row = 0; row <= (singleZero ? 0 : 2); row += 2) {
-            GameRenderer.drawSlotButton(g, 27 * row / 2, 20, 0, row, 0, false);
+            GameRenderer.drawBetCell(g, 27 * row / 2, 20, 0, row, 0, false);
         }
         for (int c = 0; c < 12; ++c) {
             for (int r = 0; r < 3; ++r) {
-                GameRenderer.drawSlotButton(g, 18 * r, 34 + 12 * c, 2, 2 * r, 2 * c, false);
+                GameRenderer.drawBetCell(g, 18 * r, 34 + 12 * c, 2, 2 * r, 2 * c, false);
             }
         }
         for (int i = 0; i < 6; ++i) {
             if (i < 3) {
-                GameRenderer.drawSlotButton(g, 18 * i, 178, 4, i, 0, false);
-                GameRenderer.drawSlotButton(g, 56, 34 + 48 * i, 3, 0, i, false);
+                GameRenderer.drawBetCell(g, 18 * i, 178, 4, i, 0, false);
+                GameRenderer.drawBetCell(g, 56, 34 + 48 * i, 3, 0, i, false);
             }
-            GameRenderer.drawSlotButton(g, 74, 34 + 24 * i, 5, 0, i, false);
+            GameRenderer.drawBetCell(g, 74, 34 + 24 * i, 5, 0, i, false);
         }
     }
 
-    /** A rival's bubble closes; a next one (index a at x b, y c) follows unless a is negative. */
+    /** A rival's bubble closes; a next one (index at x, y) follows unless index is negative. */
     static void setBubbleState(int index, int x, int y) {
         if (index >= 0) {
             bubbleIndex = index;
@@ -1915,7 +1915,7 @@ class Game extends Canvas implements Runnable {
         while (currentSprite < sprites.length - 1 && areaOf(sprites[currentSprite].x) < stage) {
             ++currentSprite;
         }
-        selectedSlot = stage;
+        selectedArea = stage;
     }
 
     /** No table or machine of the floor takes the player's money any more. */
@@ -1931,7 +1931,7 @@ class Game extends Canvas implements Runnable {
     /** The intro's step: the next seat's player walks to the table with its chip. */
     static void showSprite(int step) {
         introVisible[step] = true;
-        introMask = getBitMask(2, step < cellIndices.length ? cellIndices[step] : 4) | getBitMask(2, 4);
+        introMask = getBitMask(2, step < rivalKinds.length ? rivalKinds[step] : 4) | getBitMask(2, 4);
     }
 
     /** After the ending, mode 1: the career is saved and the game starts again at the main menu. */

@@ -39,9 +39,9 @@ public final class GameRenderer {
         int[] bounds = selected.bounds;
         // Items whose values[1] is 4 never get a cursor, and no cursor is drawn while busy.
         if (Game.sprites[Game.currentSprite].values[1] != 4 && !Game.busy) {
-            // When the cursor is at the selected slot's left limit, the pointer sits on the left
+            // When the camera is at the selected area's right limit, the pointer sits on the left
             // edge. Otherwise it sits 4 pixels past the right edge.
-            if (Game.cursorX == Game.slotPos[Game.selectedSlot] - 128) {
+            if (Game.cursorX == Game.areaEnds[Game.selectedArea] - 128) {
                 Game.cursor.setAnim(14);
                 Game.cursor.x = bounds[0] - Game.slideOffset;
             } else {
@@ -63,7 +63,7 @@ public final class GameRenderer {
         Game.font.setPaletteIndex(0);
         Game.font.drawText(Game.screen, new StringBuffer().append("$").append(Game.player.chips).toString(), 0, 2, 20);
         // The slot name is right aligned at x 127.
-        Game.font.drawText(Game.screen, Game.getString(4, 47 + Game.selectedSlot), 127, 2, 24);
+        Game.font.drawText(Game.screen, Game.getString(4, 47 + Game.selectedArea), 127, 2, 24);
         drawMenuEntry(selected, Game.font, 0, 1);
     }
 
@@ -131,7 +131,7 @@ public final class GameRenderer {
         if (current > total) {
             return;
         }
-        Game.setState(2);
+        Game.setDisplayMode(2);
         Game.screen.setColor(0);
         Game.screen.fillRect(0, 0, 128, 160);
         Game.screen.setColor(42636);
@@ -228,15 +228,15 @@ public final class GameRenderer {
 
     static void drawStrategyMenu() {
         // Step 0 only initialises the page to the first of 6..8 and draws nothing this frame.
-        if (Game.menuStep == 0) {
-            Game.menuSel = 6;
-            Game.menuStep = 1;
+        if (Game.strategyStep == 0) {
+            Game.strategyPage = 6;
+            Game.strategyStep = 1;
         } else {
-            if (Game.menuStep == 1) {
+            if (Game.strategyStep == 1) {
                 int tableOffset = 0;
-                // Row count matches the table shown. Page index 1 (menuSel 7) has 8 soft rows plus
+                // Row count matches the table shown. Page index 1 (strategyPage 7) has 8 soft rows plus
                 // a header, giving 9. The other pages have 10 rows plus a header, giving 11.
-                int rowCount = (Game.menuSel % 3 == 1) ? 9 : 11;
+                int rowCount = (Game.strategyPage % 3 == 1) ? 9 : 11;
                 drawHeaderGradient(137);
                 Game.smallFont.setPaletteIndex(0);
                 Game.smallFont.drawText(Game.screen, Game.getString(2, 138), 62, 3, 17);
@@ -251,7 +251,7 @@ public final class GameRenderer {
                 }
                 Game.smallFont.drawText(Game.screen, "T", columnX, 38, 3);
                 Game.smallFont.drawText(Game.screen, "A", columnX + 8, 38, 3);
-                switch (Game.menuSel % 3) {
+                switch (Game.strategyPage % 3) {
                     case 0:
                         for (int handValue = 17; handValue > 7; --handValue) {
                             rowY += 8;
@@ -266,7 +266,7 @@ public final class GameRenderer {
                                 }
                             }
                             Game.smallFont.setPaletteIndex(0);
-                            drawColorCodes(47, rowY, Game.ruleTableA, tableOffset);
+                            drawColorCodes(47, rowY, Game.hardStrategy, tableOffset);
                             // Each table row holds ten bytes, one per dealer column.
                             tableOffset += 10;
                         }
@@ -277,7 +277,7 @@ public final class GameRenderer {
                             Game.smallFont.setPaletteIndex(0);
                             Game.smallFont.drawText(Game.screen, new StringBuffer().append("A,").append(handValue).toString(), 34, rowY, 3);
                             Game.smallFont.setPaletteIndex(0);
-                            drawColorCodes(47, rowY, Game.ruleTableB, tableOffset);
+                            drawColorCodes(47, rowY, Game.softStrategy, tableOffset);
                             tableOffset += 10;
                         }
                         break;
@@ -291,7 +291,7 @@ public final class GameRenderer {
                                 Game.smallFont.drawText(Game.screen, new StringBuffer().append("").append(handValue).append(",").append(handValue).toString(), 34, rowY, 3);
                             }
                             Game.smallFont.setPaletteIndex(0);
-                            drawColorCodes(47, rowY, Game.ruleTableC, tableOffset);
+                            drawColorCodes(47, rowY, Game.pairStrategy, tableOffset);
                             tableOffset += 10;
                         }
                         break;
@@ -317,7 +317,7 @@ public final class GameRenderer {
                 String code = "";
                 int color = 0;
                 String label = "";
-                switch (Game.menuSel % 3) {
+                switch (Game.strategyPage % 3) {
                     case 0:
                     case 1:
                         // Space left after the four labels and the 48 pixels of boxes (4 × 12) is
@@ -396,27 +396,27 @@ public final class GameRenderer {
                 Game.smallFont.drawText(Game.screen, Game.getString(2, 136), 83, 30, 3);
                 // The y-axis label is centred on the data rows.
                 Game.smallFont.drawText(Game.screen, Game.getString(2, 135), 21, 42 + ((rowCount - 1) * 8 >> 1) + 8, 67);
-                // Page titles follow string 139 in order, one per menuSel from 6 to 8.
-                Game.smallFont.drawText(Game.screen, Game.getString(2, 139 + Game.menuSel - 6), 24, 34, 67);
+                // Page titles follow string 139 in order, one per strategyPage from 6 to 8.
+                Game.smallFont.drawText(Game.screen, Game.getString(2, 139 + Game.strategyPage - 6), 24, 34, 67);
                 Animation.drawPageArrows();
-                Game.smallFont.drawText(Game.screen, new StringBuffer().append(Game.menuSel - 5).append("/3").toString(), 108, 3, 20);
+                Game.smallFont.drawText(Game.screen, new StringBuffer().append(Game.strategyPage - 5).append("/3").toString(), 108, 3, 20);
                 // Pages 6..8 wrap around in both directions
                 if (Game.isKeyDown(4096)) {
                     // The pre-decrement stores first. The ternary then replaces the result with 8
                     // when it falls below 6.
-                    Game.menuSel = --Game.menuSel < 6 ? 8 : Game.menuSel;
+                    Game.strategyPage = --Game.strategyPage < 6 ? 8 : Game.strategyPage;
                 }
                 if (Game.isKeyDown(8192)) {
-                    Game.menuSel = ++Game.menuSel > 8 ? 6 : Game.menuSel;
+                    Game.strategyPage = ++Game.strategyPage > 8 ? 6 : Game.strategyPage;
                 }
                 // Confirming moves to step 2, and the next call leaves the menu through
                 // getNextState.
                 if (Game.isKeyDown(32768)) {
-                    Game.menuStep = 2;
+                    Game.strategyStep = 2;
                 }
             } else {
-                if (Game.menuStep == 2) {
-                    Game.menuStep = 0;
+                if (Game.strategyStep == 2) {
+                    Game.strategyStep = 0;
                     Game.state = Game.getNextState();
                 }
             }
@@ -532,18 +532,18 @@ public final class GameRenderer {
         Game.cursor.paint(Game.screen);
     }
 
-    static void updateCursorPosition() {
-        Game.targetX0 = Game.targetX - Game.scrollX;
-        Game.targetY0 = Game.targetY - Game.scrollY + 2;
+    static void drawSpotCursor() {
+        Game.targetScreenX = Game.targetX - Game.scrollX;
+        Game.targetScreenY = Game.targetY - Game.scrollY + 2;
         // 30 + 9 matches the x offset used for markers in drawMarkers.
-        Game.marker.x = Game.targetX0 + 30 + 9;
-        Game.marker.y = Game.targetY0;
+        Game.marker.x = Game.targetScreenX + 30 + 9;
+        Game.marker.y = Game.targetScreenY;
         Game.screen.setClip(0, 0, 128, 160);
         Game.marker.setAnim(2);
         Game.marker.paint(Game.screen);
     }
 
-    static void drawSplash(Graphics g) {
+    static void drawStatusBar(Graphics g) {
         g.setClip(0, 146, 128, 14);
         Game.drawPanelBackground(g, 0, 144, 128, 16);
         g.setColor(10596833);
@@ -564,9 +564,9 @@ public final class GameRenderer {
             if (Game.messageCount != 0) {
                 // The bubble starts 15 pixels right of the marker position and is centred
                 // vertically on the lines, at 10 pixels per line.
-                Game.bubbleX = Game.targetX0 + 15 + 30 + 9 - 5;
+                Game.bubbleX = Game.targetScreenX + 15 + 30 + 9 - 5;
                 Game.bubbleH = Game.messageCount * 10;
-                Game.bubbleY = Game.targetY0 - 5 - Game.bubbleH / 2;
+                Game.bubbleY = Game.targetScreenY - 5 - Game.bubbleH / 2;
             }
             for (int index = 0; index < Game.messageCount; ++index) {
                 text = new StringBuffer().append(text).append(Game.messages[index]).toString();
@@ -592,12 +592,12 @@ public final class GameRenderer {
         if ((Game.popupType == 1 || Game.popupType == 2) && Game.popupTimer <= 10) {
             drawCellBox(g, 2, 130, 74, 14, false);
             Game.font.setPaletteIndex(0);
-            Game.font.drawText(g, new StringBuffer().append("").append(((Game.popupCount == 1) ? Game.getString(3, 70) : Game.getString(4, 10))).append(" : ").append(Game.popupCount).append("/").append(Game.popupCounts[8]).toString(), 39, 133, 17);
+            Game.font.drawText(g, new StringBuffer().append("").append(((Game.rouletteRound == 1) ? Game.getString(3, 70) : Game.getString(4, 10))).append(" : ").append(Game.rouletteRound).append("/").append(Game.rouletteValues[8]).toString(), 39, 133, 17);
             ++Game.popupTimer;
         }
     }
 
-    static void drawBottomBar(Graphics g) {
+    static void drawTopBar(Graphics g) {
         g.setClip(0, 0, 128, 13);
         g.setColor(0);
         g.fillRect(0, 0, 128, 13);
@@ -621,11 +621,11 @@ public final class GameRenderer {
         Game.bgSheet.drawFrameModules(Game.screen, 1, 30 - Game.scrollX, 100 - Game.scrollY - 40, 0, 0, 0);
         Game.bgSheet.drawFrameModules(Game.screen, 7, -Game.scrollX + Game.extraX, -Game.scrollY, 0, 0, 0);
         for (int slot = 0; slot < 3; ++slot) {
-            int cellIndex = Game.cellIndices[slot];
+            int cellIndex = Game.rivalKinds[slot];
             // Negative cell indices leave that slot empty. Each index uses every second frame of
             // cellSheet.
             if (cellIndex >= 0) {
-                Game.cellSheet.drawFrameModules(Game.screen, cellIndex * 2, 140 - Game.scrollX, Game.cellYs[slot] - 25 - Game.scrollY, 0, 0, 0);
+                Game.cellSheet.drawFrameModules(Game.screen, cellIndex * 2, 140 - Game.scrollX, Game.rivalYs[slot] - 25 - Game.scrollY, 0, 0, 0);
             }
         }
         Game.drawingBackground = false;
@@ -660,7 +660,7 @@ public final class GameRenderer {
             if (Game.bubbleIndex >= Game.bubbleTexts.length || Game.bubbleIndex < 0) {
                 return;
             }
-            drawTextBubble(g, Game.bubbleTexts[Game.bubbleIndex], Game.smallFont, Game.bubbleTargetX - Game.scrollX, Game.bubbleTargetY - Game.scrollY, Game.bubbleSpeed, -1, 1);
+            drawTextBubble(g, Game.bubbleTexts[Game.bubbleIndex], Game.smallFont, Game.bubbleTargetX - Game.scrollX, Game.bubbleTargetY - Game.scrollY, Game.rivalBubbleW, -1, 1);
             ++Game.bubbleTimer;
             // After 20 frames the bubble closes: flag bit 30 is cleared, the text slots are reset
             // to four empty entries, and the next bubble state is set.
@@ -668,46 +668,46 @@ public final class GameRenderer {
                 Game.flags &= 0xbfffffff;
                 Game.bubbleTimer = 0;
                 Game.bubbleTexts = new String[4];
-                Game.setBubbleState(Game.bubbleSeqA, Game.bubbleSeqB, Game.bubbleSeqC);
+                Game.setBubbleState(Game.nextBubbleIndex, Game.nextBubbleX, Game.nextBubbleY);
                 Game.bubbleActive = false;
             }
         }
     }
 
-    static void drawNumberButtons() {
-        Game.sheet.drawFrameModules(Game.screen, 28 + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
+    static void drawChipPanel() {
+        Game.sheet.drawFrameModules(Game.screen, 28 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
         // Button frames are offset by 47 per column, so each column value selects its own set. Key
         // code 2048 shows the pressed frame.
-        Game.sheet.drawFrameModules(Game.screen, (Game.pressedKeys == 2048 ? 10 : 2) + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
+        Game.sheet.drawFrameModules(Game.screen, (Game.pressedKeys == 2048 ? 10 : 2) + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
         Game.font.setPaletteIndex(0);
         if (Game.hasJoker) {
-            Game.sheet.drawFrameModules(Game.screen, 13 + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
+            Game.sheet.drawFrameModules(Game.screen, 13 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
         } else {
             if (Game.hasWild) {
-                Game.sheet.drawFrameModules(Game.screen, 10 + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
+                Game.sheet.drawFrameModules(Game.screen, 10 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
             } else {
                 // With money equal to the bet, the third frame is fixed. Otherwise it shows
                 // pressed state for key 8192.
                 if (Game.money == Game.bet) {
-                    Game.sheet.drawFrameModules(Game.screen, 12 + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
-                    Game.sheet.drawFrameModules(Game.screen, 37 + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
-                    Game.sheet.drawFrameModules(Game.screen, 22 + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, 12 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, 37 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, 22 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
                 } else {
-                    Game.sheet.drawFrameModules(Game.screen, 12 + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
-                    Game.sheet.drawFrameModules(Game.screen, 37 + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
-                    Game.sheet.drawFrameModules(Game.screen, ((Game.pressedKeys == 8192) ? 23 : 24) + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, 12 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, 37 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, ((Game.pressedKeys == 8192) ? 23 : 24) + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
                 }
             }
         }
         // With no money, frame 25 replaces the key-4096 button.
         if (Game.money == 0) {
-            Game.sheet.drawFrameModules(Game.screen, 25 + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
+            Game.sheet.drawFrameModules(Game.screen, 25 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
         } else {
             if (!Game.hasJoker) {
-                Game.sheet.drawFrameModules(Game.screen, ((Game.pressedKeys == 4096) ? 27 : 26) + (Game.column - 1) * 47, Game.cursorX2, Game.cursorY2, 0, 0, 0);
+                Game.sheet.drawFrameModules(Game.screen, ((Game.pressedKeys == 4096) ? 27 : 26) + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
             }
         }
-        Game.textSheet.drawText(Game.screen, new StringBuffer().append("$").append(Game.money).toString(), Game.cursorX2, Game.cursorY2 - 4, 17);
+        Game.textSheet.drawText(Game.screen, new StringBuffer().append("$").append(Game.money).toString(), Game.chipPanelX, Game.chipPanelY - 4, 17);
         // The pressed key is consumed each frame so a highlight lasts one draw.
         Game.pressedKeys = -1;
     }
@@ -758,7 +758,7 @@ public final class GameRenderer {
         }
     }
 
-    static void drawHeaderBox() {
+    static void drawSpinScreen() {
         Game.screen.setClip(0, 0, 128, 160);
         Game.screen.setColor(0);
         Game.screen.fillRect(0, 0, 128, 160);
@@ -766,38 +766,38 @@ public final class GameRenderer {
         Game.font.setPaletteIndex(0);
         Game.smallFont.drawText(Game.screen, Game.getString(3, 147), 64, 7, 17);
         if (Game.spinPhase != 2) {
-            Game.menuSprite.paint(Game.screen);
+            Game.wheelSprite.paint(Game.screen);
             Game.menuPanel.paint(Game.screen);
         } else {
-            Game.menuSprite.frames.drawFrameModules(Game.screen, 0, Game.menuSprite.x, Game.menuSprite.y, 0, 0, 0);
+            Game.wheelSprite.frames.drawFrameModules(Game.screen, 0, Game.wheelSprite.x, Game.wheelSprite.y, 0, 0, 0);
         }
         if (Game.spinPhase != 0) {
-            drawPopupBox(0, 0);
+            drawPocketStrip(0, 0);
         }
         if (Game.popupTimer != 0) {
             Game.popupTimer = 0;
         }
     }
 
-    private static void drawPopupBox(int offsetX, int offsetY) {
+    private static void drawPocketStrip(int offsetX, int offsetY) {
         Game.screen.setColor(16777215);
         Game.screen.fillRect(10 + offsetX, 28 + offsetY, 108, 48);
         Game.screen.setColor(0);
         Game.screen.fillRect(12 + offsetX, 30 + offsetY, 104, 44);
         Game.screen.setClip(12 + offsetX, 30 + offsetY, 104, 44);
         // Near the end of the list the strip wraps around to the start
-        if (Game.listTop >= Game.listItems.length - 1 - 10) {
-            for (int index = Game.listTop; index < Game.listItems.length; ++index) {
-                drawPanelRow(Game.listItems[index], Game.listX + (index - Game.listTop) * 15 + offsetX, 30 + offsetY, 15, 44, 2);
+        if (Game.listTop >= Game.wheelPockets.length - 1 - 10) {
+            for (int index = Game.listTop; index < Game.wheelPockets.length; ++index) {
+                drawPocket(Game.wheelPockets[index], Game.listX + (index - Game.listTop) * 15 + offsetX, 30 + offsetY, 15, 44, 2);
             }
             for (int index = 0; index < Game.listTop; ++index) {
-                drawPanelRow(Game.listItems[index], Game.listX + (Game.listItems.length - Game.listTop + index) * 15 + offsetX, 30 + offsetY, 15, 44, 2);
+                drawPocket(Game.wheelPockets[index], Game.listX + (Game.wheelPockets.length - Game.listTop + index) * 15 + offsetX, 30 + offsetY, 15, 44, 2);
             }
         } else {
             // Otherwise exactly ten rows from listTop are drawn. This needs listTop + 9 to be
             // within the array, which the condition above ensures.
             for (int index = 0; index < 10; ++index) {
-                drawPanelRow(Game.listItems[Game.listTop + index], Game.listX + index * 15 + offsetX, 30 + offsetY, 15, 44, 2);
+                drawPocket(Game.wheelPockets[Game.listTop + index], Game.listX + index * 15 + offsetX, 30 + offsetY, 15, 44, 2);
             }
         }
         Game.screen.setColor(16777215);
@@ -810,14 +810,14 @@ public final class GameRenderer {
         }
     }
 
-    private static void drawPanelRow(int number, int x, int y, int width, int height, int borderWidth) {
+    private static void drawPocket(int number, int x, int y, int width, int height, int borderWidth) {
         // 0 and 37 (double zero) are green, the rest red or black
         if (number == 0 || number == 37) {
             Game.screen.setColor(810516);
         } else {
             // Numbers 1 to 36 map to a 3 × 12 grid: (n - 1) % 3 is the row and (n - 1) / 3 is the
             // column. A false flag means red.
-            if (!Game.cellFlags[(number - 1) % 3][(number - 1) / 3]) {
+            if (!Game.blackCells[(number - 1) % 3][(number - 1) / 3]) {
                 Game.screen.setColor(16711680);
             } else {
                 Game.screen.setColor(0);
@@ -836,27 +836,27 @@ public final class GameRenderer {
         }
     }
 
-    static void drawPanel(Graphics g) {
+    static void drawHistory(Graphics g) {
         Game.smallFont.drawText(Game.screen, Game.getString(3, 153), 14, 22, 33);
         g.setClip(0, 0, 128, 160);
         drawFramedRect(g, 1, 24, 26, 120);
-        // When the history is full, it is drawn as a ring starting at levelTop. Otherwise the
-        // first levelTop entries are drawn in order.
-        if (Game.numCount == Game.levels.length) {
-            for (int index = Game.levelTop; index < Game.levels.length; ++index) {
-                drawCell(g, index, 32 + (index - Game.levelTop) * 10);
+        // When the history is full, it is drawn as a ring starting at historyNext. Otherwise the
+        // first historyNext entries are drawn in order.
+        if (Game.historyCount == Game.levels.length) {
+            for (int index = Game.historyNext; index < Game.levels.length; ++index) {
+                drawHistoryEntry(g, index, 32 + (index - Game.historyNext) * 10);
             }
-            for (int index = 0; index < Game.levelTop; ++index) {
-                drawCell(g, index, 32 + (Game.levels.length - Game.levelTop) * 10 + index * 10);
+            for (int index = 0; index < Game.historyNext; ++index) {
+                drawHistoryEntry(g, index, 32 + (Game.levels.length - Game.historyNext) * 10 + index * 10);
             }
         } else {
-            for (int index = 0; index < Game.levelTop; ++index) {
-                drawCell(g, index, 32 + index * 10);
+            for (int index = 0; index < Game.historyNext; ++index) {
+                drawHistoryEntry(g, index, 32 + index * 10);
             }
         }
     }
 
-    private static void drawCell(Graphics g, int index, int y) {
+    private static void drawHistoryEntry(Graphics g, int index, int y) {
         g.setColor(16777215);
         g.drawLine(4, y - 1, 24, y - 1);
         g.drawLine(4, y - 1 + 10, 24, y - 1 + 10);
@@ -871,7 +871,7 @@ public final class GameRenderer {
         } else {
             // The same 3 × 12 mapping as drawPanelRow. Black numbers are right aligned with no
             // fill, and red ones get a filled box.
-            if (Game.cellFlags[(Game.levels[index] - 1) % 3][(Game.levels[index] - 1) / 3]) {
+            if (Game.blackCells[(Game.levels[index] - 1) % 3][(Game.levels[index] - 1) / 3]) {
                 g.setColor(0);
                 Game.font.drawText(g, String.valueOf(Game.levels[index]), 23, y + 1, 24);
             } else {
@@ -908,7 +908,7 @@ public final class GameRenderer {
         g.drawRect(x + 1, y + 1, width - 2, height - 2);
     }
 
-    static void drawSlotButton(Graphics g, int x, int y, int type, int row, int col, boolean dimmed) {
+    static void drawBetCell(Graphics g, int x, int y, int type, int row, int col, boolean dimmed) {
         Game.font.setPaletteIndex(0);
         int cellW = Game.columnX[type];
         int cellH = Game.columnY[type];
@@ -965,7 +965,7 @@ public final class GameRenderer {
                     g.drawRect(x, y, 18, 12);
                     int value = Game.cellValues[row >> 1][col >> 1];
                     g.setColor(blackColor);
-                    if (!Game.cellFlags[row >> 1][col >> 1]) {
+                    if (!Game.blackCells[row >> 1][col >> 1]) {
                         g.setColor(redColor);
                     }
                     g.fillRect(x + 1, y + 1, 17, 11);
@@ -1031,7 +1031,7 @@ public final class GameRenderer {
         }
     }
 
-    static void drawPanelBlock() {
+    static void drawResultBanner() {
         // Nothing draws when the player has no money.
         if (Game.player.chips != 0) {
             Game.screen.setClip(0, 0, 128, 160);
@@ -1042,12 +1042,12 @@ public final class GameRenderer {
             }
             Game.screen.setClip(0, 0, 128, 160);
             if (Game.overlayMode == 3) {
-                drawLabelRow();
+                drawWinningNumber();
             }
         }
     }
 
-    private static void drawLabelRow() {
+    private static void drawWinningNumber() {
         drawBanner(Game.screen, false, 25);
         int count = Game.tokens.length;
         Game.screen.setClip(0, 67, 128, 25);
@@ -1057,16 +1057,16 @@ public final class GameRenderer {
         }
     }
 
-    static void drawPopup() {
+    static void drawCroupier() {
         String text = "";
-        Game.popupSprite.x = 25 - Game.scrollX + Game.extraX;
-        Game.popupSprite.y = 100 - Game.scrollY;
+        Game.croupierSprite.x = 25 - Game.scrollX + Game.extraX;
+        Game.croupierSprite.y = 100 - Game.scrollY;
         Game.screen.setClip(0, 0, 128, 160);
         // Bit 1 of popupKind takes priority over bit 2 for the bubble text. Kind 0 shows only the
         // static first frame.
         if (Game.popupKind != 0) {
-            if (!Game.popupSprite.isAnimDone()) {
-                Game.popupSprite.paint(Game.screen);
+            if (!Game.croupierSprite.isAnimDone()) {
+                Game.croupierSprite.paint(Game.screen);
                 int width = 0;
                 if ((Game.popupKind & 1) != 0) {
                     text = Game.getString(3, 148);
@@ -1077,25 +1077,25 @@ public final class GameRenderer {
                         width = 50;
                     }
                 }
-                drawTextBubble(Game.screen, text, Game.smallFont, 30, Game.popupSprite.y - 40, width, -1, 0);
+                drawTextBubble(Game.screen, text, Game.smallFont, 30, Game.croupierSprite.y - 40, width, -1, 0);
             }
         } else {
-            Game.popupSprite.frames.drawFrameModules(Game.screen, 0, Game.popupSprite.x, Game.popupSprite.y, 0, 0, 0);
+            Game.croupierSprite.frames.drawFrameModules(Game.screen, 0, Game.croupierSprite.x, Game.croupierSprite.y, 0, 0, 0);
         }
     }
 
-    static void drawStatsTable(int offsetY) {
-        for (int index = 0; index < Game.sequencePrices.length; ++index) {
+    static void drawStandingsTable(int offsetY) {
+        for (int index = 0; index < Game.standingAmounts.length; ++index) {
             // Entries of kind 4 blink
-            if (Game.sequenceKinds[index] != 4 || Game.frameCounter % 4 < 2) {
-                Game.font.setPaletteIndex((Game.sequenceKinds[index] == 4) ? 1 : 0);
-                Game.font.drawText(Game.screen, new StringBuffer().append("").append(index + 1).append(" .   ").append(((Game.sequenceKinds[index] == 4) ? Game.getString(4, 4) : Game.kindNames[Game.sequenceKinds[index]])).toString(), 20, 30 + index * 10 + offsetY, 20);
-                Game.font.drawText(Game.screen, new StringBuffer().append("$").append(Game.sequencePrices[index]).toString(), 108, 30 + index * 10 + offsetY, 24);
+            if (Game.standingKinds[index] != 4 || Game.frameCounter % 4 < 2) {
+                Game.font.setPaletteIndex((Game.standingKinds[index] == 4) ? 1 : 0);
+                Game.font.drawText(Game.screen, new StringBuffer().append("").append(index + 1).append(" .   ").append(((Game.standingKinds[index] == 4) ? Game.getString(4, 4) : Game.kindNames[Game.standingKinds[index]])).toString(), 20, 30 + index * 10 + offsetY, 20);
+                Game.font.drawText(Game.screen, new StringBuffer().append("$").append(Game.standingAmounts[index]).toString(), 108, 30 + index * 10 + offsetY, 24);
             }
         }
     }
 
-    static void drawScrollList() {
+    static void drawStatistics() {
         drawHeaderGradient(134);
         Game.font.setPaletteIndex(0);
         Game.font.drawText(Game.screen, Game.getString(0, Game.titleId), 64, 22, 17);
@@ -1133,7 +1133,7 @@ public final class GameRenderer {
         }
     }
 
-    static void drawTopBar(Graphics g, int x, int y, int width, int height) {
+    static void drawMenuBox(Graphics g, int x, int y, int width, int height) {
         drawRoundedBox(g, 0, 3368550, x, y, width, height, false);
         Game.font.setPaletteIndex(1);
         Game.font.drawText(Game.screen, Game.getString(2, 35), 64, y - 4, 17);

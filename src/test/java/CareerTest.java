@@ -36,7 +36,7 @@ public class CareerTest {
         Play.press(Play.RIGHT);
         Play.frames(20);
         assertEquals(5, Game.currentSprite);
-        assertEquals(1, Game.selectedSlot);
+        assertEquals(1, Game.selectedArea);
         int money = Game.player.chips;
         GloftMNCA.instance.destroyApp(true);
         Game.unlockedLevel = 0;

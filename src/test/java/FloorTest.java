@@ -49,8 +49,8 @@ public class FloorTest {
     public void aLockedAreaEndsTheFloorUntilItOpens() {
         right(4);
         assertEquals(4, Game.currentSprite);
-        assertEquals(0, Game.selectedSlot);
-        assertEquals(Game.slotPos[0] - 128, Game.slideOffset);
+        assertEquals(0, Game.selectedArea);
+        assertEquals(Game.areaEnds[0] - 128, Game.slideOffset);
         Play.press(Play.RIGHT);
         assertEquals(7, Game.state);
         assertTrue(Game.messageText.startsWith(Game.getString(4, 48)));
@@ -61,9 +61,9 @@ public class FloorTest {
         Game.unlockedLevel = 1;
         right(1);
         assertEquals(5, Game.currentSprite);
-        assertEquals(1, Game.selectedSlot);
+        assertEquals(1, Game.selectedArea);
         assertEquals(Game.cameraX, Game.slideOffset);
-        assertTrue(Game.slideOffset >= Game.slotPos[0]);
+        assertTrue(Game.slideOffset >= Game.areaEnds[0]);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class RouletteTest {
         assertTrue(Game.chipPanel);
         Play.press(Play.RIGHT);
         int chip = Game.money;
-        assertEquals(2 * Game.popupCounts[4], chip);
+        assertEquals(2 * Game.rouletteValues[4], chip);
         Play.press(Play.FIRE);
         assertEquals(1000 - chip, Game.player.chips);
         assertEquals(1, Game.coveredPockets.length);
@@ -47,11 +47,11 @@ public class RouletteTest {
         assertTrue(Play.until(303, 400));
         Play.frames(1);
         assertEquals(Game.pocket, Game.levels[0]);
-        assertEquals(1, Game.numCount);
+        assertEquals(1, Game.historyCount);
         assertEquals(spins + 1, Game.tables[2][0]);
         assertEquals(1000 - chip + (Game.pocket == number ? chip * 36 : 0), Game.player.chips);
         assertTrue(Play.until(301, 100));
-        assertEquals(2, Game.popupCount);
+        assertEquals(2, Game.rouletteRound);
         assertEquals(0, Game.player.pending[number]);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
@@ -59,7 +59,7 @@ public class RouletteTest {
         Play.press(Play.SOFT_RIGHT);
         assertEquals(305, Game.state);
         assertTrue(Game.player.chips > before);
-        assertEquals(4, Game.sequenceKinds.length);
+        assertEquals(4, Game.standingKinds.length);
         Play.press(Play.FIRE);
         assertEquals(3, Game.state);
     }
@@ -132,14 +132,14 @@ public class RouletteTest {
         Play.enter(15);
         assertTrue(Play.until(301, 10));
         Play.frames(1);
-        assertEquals(10000 - Game.popupCounts[6], Game.player.chips);
+        assertEquals(10000 - Game.rouletteValues[6], Game.player.chips);
         return Game.player.chips;
     }
 
     @Test
     public void aTournamentPaysItsPrizeToTheBestWinnerAfterAllItsRounds() {
         int sat = sitAtTheTournament();
-        int rounds = Game.popupCounts[8];
+        int rounds = Game.rouletteValues[8];
         for (int round = 1; round <= rounds; ++round) {
             Play.press(Play.FIRE);
             Play.press(Play.FIRE);
@@ -147,10 +147,10 @@ public class RouletteTest {
             Game.pocket = Game.coveredPockets[0];
             assertTrue(Play.until(round < rounds ? 301 : 305, 600));
         }
-        assertEquals(4, Game.sequenceKinds[0]);
-        int won = Game.sequencePrices[0];
-        assertEquals(rounds * 35 * Game.popupCounts[4], won);
-        assertEquals(sat + won + Game.popupCounts[7], Game.player.chips);
+        assertEquals(4, Game.standingKinds[0]);
+        int won = Game.standingAmounts[0];
+        assertEquals(rounds * 35 * Game.rouletteValues[4], won);
+        assertEquals(sat + won + Game.rouletteValues[7], Game.player.chips);
     }
 
     @Test
@@ -160,7 +160,7 @@ public class RouletteTest {
         assertEquals(305, Game.state);
         assertEquals(sat, Game.player.chips);
         for (int i = 0; i < 4; ++i) {
-            assertEquals(0, Game.sequencePrices[i]);
+            assertEquals(0, Game.standingAmounts[i]);
         }
     }
 }

@@ -35,14 +35,14 @@ public class ShellTest {
         Play.choose(1);
         assertEquals(5, Game.state);
         Play.frames(1);
-        assertEquals(6, Game.menuSel);
+        assertEquals(6, Game.strategyPage);
         Play.press(Play.RIGHT);
-        assertEquals(7, Game.menuSel);
+        assertEquals(7, Game.strategyPage);
         Play.press(Play.LEFT);
         Play.press(Play.LEFT);
-        assertEquals(8, Game.menuSel);
+        assertEquals(8, Game.strategyPage);
         Play.press(Play.RIGHT);
-        assertEquals(6, Game.menuSel);
+        assertEquals(6, Game.strategyPage);
         Play.press(Play.SOFT_RIGHT);
         Play.frames(2);
         assertEquals(1, Game.state);
