@@ -46,7 +46,7 @@ class Game extends Canvas implements Runnable {
     static boolean wideScreen, cameraActive, drawingBackground;
     static int cameraX, cameraY;
     static Image background;
-    static BSprite anim, bgSheet, cellSheet, introSheet, iconSheet, chipSheet, sheet, cursorIcon, bannerSheet, progressBar, textSheet;
+    static BSprite floorSheet, bgSheet, cellSheet, introSheet, iconSheet, chipSheet, sheet, cursorIcon, bannerSheet, progressBar, textSheet;
     static BSprite barSprite, markerSprite, hudSprite, arrowSprite, tableSprite;
     static AnimSprite cursor, marker, listCursor, wheelSprite, menuPanel, croupierSprite, dealAnimSprite, cardSprite, selectSprite;
     static AnimSprite twentyOneBubble, blackjackBubble, resultSprite, characterSprite, portraitSprite, backdrop, bubbleSprite;
@@ -70,13 +70,13 @@ class Game extends Canvas implements Runnable {
     static int[] menuParams;
 
     // state
-    static int state, step, timer, tickCount, frameCounter, nextState, returnState, resultNextState, storyStage, count, flags, options, menuMode, gameMode;
+    static int state, step, timer, tickCount, frameCounter, nextState, returnState, resultNextState, storyStage, tipIndex, flags, options, menuMode, gameMode;
     static long frameDelay;
-    static boolean paused, interrupted, frozen, needsRedraw, dirty, busy, counting, sideFlag, autoPlay;
+    static boolean paused, interrupted, frozen, needsRedraw, dirty, busy, showTip, sideFlag, autoPlay;
     static int tuneId = -1, displayMode;
 
     // casino floor
-    static int currentSprite, previousSprite, cursorX, selectedArea, slideOffset, scrollIndex;
+    static int currentSprite, previousSprite, cameraTargetX, selectedArea, slideOffset, scrollIndex;
     static int[] areaEnds;
     static long lastScrollTime;
     static Unit player;
@@ -133,7 +133,7 @@ class Game extends Canvas implements Runnable {
         1, 1, 1, 1, 1, 1, 0, 0, 0, 0 };
 
     // roulette
-    static int money, bet, chipPanelX, chipPanelY, column, scrollX, scrollY, extraX, targetX, targetY, targetScreenX, targetScreenY, bubbleX, bubbleY, bubbleH, bubbleW, messageCount, messageIndex, bubbleIndex, bubbleTargetX, bubbleTargetY, rivalBubbleW, bubbleTimer, nextBubbleIndex, nextBubbleX, nextBubbleY, overlayMode, scrollFrame, spinPhase, popupTimer, popupType, rouletteRound, popupKind, listTop, listX, listState, historyCount, historyNext, introStep, introY, introMask, strategyStep, strategyPage;
+    static int chipValue, maxChip, chipPanelX, chipPanelY, areaNumber, scrollX, scrollY, extraX, targetX, targetY, targetScreenX, targetScreenY, bubbleX, bubbleY, bubbleH, bubbleW, messageCount, messageIndex, bubbleIndex, bubbleTargetX, bubbleTargetY, rivalBubbleW, bubbleTimer, nextBubbleIndex, nextBubbleX, nextBubbleY, overlayMode, scrollFrame, spinPhase, popupTimer, popupType, rouletteRound, popupKind, listTop, listX, listState, historyCount, historyNext, introStep, introY, introMask, strategyStep, strategyPage;
     static boolean hasJoker, hasWild, bubbleActive, singleZero, introDone, chipPanel;
     static Unit[] rivals;
     static int pocket;
@@ -141,7 +141,7 @@ class Game extends Canvas implements Runnable {
     // the pockets in wheel order, single zero and double zero (37 is 00)
     static final int[] WHEEL = { 0, 32, 15, 19, 4, 21, 2, 25, 17, 34, 6, 27, 13, 36, 11, 30, 8, 23, 10, 5, 24, 16, 33, 1, 20, 14, 31, 9, 22, 18, 29, 7, 28, 12, 35, 3, 26 };
     static final int[] WHEEL_00 = { 0, 28, 9, 26, 30, 11, 7, 20, 32, 17, 5, 22, 34, 15, 3, 24, 36, 13, 1, 37, 27, 10, 25, 29, 12, 8, 19, 31, 18, 6, 21, 33, 16, 4, 23, 35, 14, 2 };
-    static int[] rivalKinds, rivalYs = { 50, 90, 130 }, rouletteValues, wheelPockets, levels, introX = { 30, 64, 98 }, standingAmounts, standingKinds;
+    static int[] rivalKinds, rivalYs = { 50, 90, 130 }, rouletteValues, wheelPockets, pocketHistory, introX = { 30, 64, 98 }, standingAmounts, standingKinds;
     static int[][] colorTable = { { 0, 0x006600 } }, cellValues = new int[3][12];
     static boolean[][] blackCells = new boolean[3][12];
     // betting cells per bet type 0..5: zeros, six lines, numbers, dozens, columns, even chances
@@ -260,11 +260,11 @@ class Game extends Canvas implements Runnable {
         player.reset();
         player.initSpotBets();
         setBalance(player.chips);
-        levels = new int[12];
+        pocketHistory = new int[12];
         historyNext = historyCount = listTop = listX = 0;
         spotType = 2;
         spotCol = spotDepth = 0;
-        money = rouletteValues[4];
+        chipValue = rouletteValues[4];
         rouletteRound = popupType = 1;
         popupTimer = timer = overlayMode = 0;
         introStep = 0;
@@ -299,17 +299,17 @@ class Game extends Canvas implements Runnable {
                 rivalBet(rivals[i], rivalYs[i]);
             }
         }
-        bet = Math.min(rouletteValues[5] > 0 ? rouletteValues[5] : player.chips, player.chips);
-        money = Math.min(money, bet);
+        maxChip = Math.min(rouletteValues[5] > 0 ? rouletteValues[5] : player.chips, player.chips);
+        chipValue = Math.min(chipValue, maxChip);
         if (chipPanel) {
-            if (isKeyPressed(16 | 4096) && money > 0) {
-                money = Math.max(0, money - rouletteValues[4]);
-            } else if (isKeyPressed(64 | 8192) && money < bet) {
-                money = Math.min(bet, money + rouletteValues[4]);
-            } else if (isKeyPressed(32 | 16384 | 2048) && money > 0) {
+            if (isKeyPressed(16 | 4096) && chipValue > 0) {
+                chipValue = Math.max(0, chipValue - rouletteValues[4]);
+            } else if (isKeyPressed(64 | 8192) && chipValue < maxChip) {
+                chipValue = Math.min(maxChip, chipValue + rouletteValues[4]);
+            } else if (isKeyPressed(32 | 16384 | 2048) && chipValue > 0) {
                 player.queueMarker(spotType, spotCol, spotDepth);
-                placeChip(player, money);
-                player.placeBet(money);
+                placeChip(player, chipValue);
+                player.placeBet(chipValue);
                 chipPanel = false;
             } else if (isKeyPressed(4 | 1024)) {
                 chipPanel = false;
@@ -445,9 +445,9 @@ class Game extends Canvas implements Runnable {
         for (int i = 0; i < rivals.length; ++i) {
             rivals[i].endRound();
         }
-        levels[historyNext] = pocket;
-        historyNext = (historyNext + 1) % levels.length;
-        historyCount = Math.min(historyCount + 1, levels.length);
+        pocketHistory[historyNext] = pocket;
+        historyNext = (historyNext + 1) % pocketHistory.length;
+        historyCount = Math.min(historyCount + 1, pocketHistory.length);
         String number = pocket == 37 ? "00" : "" + pocket;
         tokens = new String[number.length()];
         for (int i = 0; i < tokens.length; ++i) {
@@ -934,14 +934,14 @@ class Game extends Canvas implements Runnable {
             case 0:
                 // start-up: the shared load steps, then the saved career, then the main menu
                 if (step == 0) {
-                    count = (rng.nextInt() >>> 1) % 5;
+                    tipIndex = (rng.nextInt() >>> 1) % 5;
                 }
-                counting = true;
+                showTip = true;
                 runStep(step);
                 GameRenderer.drawProgress(step * 16 / 10, 16);
                 if (++step > 10) {
                     step = 0;
-                    counting = false;
+                    showTip = false;
                     kindNames = new String[] { getString(4, 0), getString(4, 1), getString(4, 2), getString(4, 3) };
                     readSave();
                     setMainMenu();
@@ -1011,7 +1011,7 @@ class Game extends Canvas implements Runnable {
     /** Loads the floor: its art, then its objects from floor.bin, one AnimSprite.load record each. */
     static void loadFloor() {
         if (step == 0) {
-            anim = loadSprite(112);
+            floorSheet = loadSprite(112);
             chipSheet = loadSprite(113);
         } else if (step == 1) {
             byte[] data = readResource("/floor.bin");
@@ -1026,12 +1026,12 @@ class Game extends Canvas implements Runnable {
             AppController.levels = sprites;
             areaEnds = new int[] { 256, 512, 768, 1024 };
         }
-        column = selectedArea + 1;
+        areaNumber = selectedArea + 1;
         GameRenderer.drawProgress(step * 8, 16);
         if (++step > 2) {
             step = 0;
             selectObject(currentSprite);
-            slideOffset = cursorX;
+            slideOffset = cameraTargetX;
             state = 3;
         }
     }
@@ -1052,7 +1052,7 @@ class Game extends Canvas implements Runnable {
         selectedArea = areaOf(sprites[i].x);
         int[] bounds = sprites[i].getBounds();
         int areaStart = selectedArea == 0 ? 0 : areaEnds[selectedArea - 1];
-        cursorX = Math.max(areaStart, Math.min(areaEnds[selectedArea] - 128, (bounds[0] + bounds[2]) / 2 - 64));
+        cameraTargetX = Math.max(areaStart, Math.min(areaEnds[selectedArea] - 128, (bounds[0] + bounds[2]) / 2 - 64));
         scrollIndex = 0;
         lastScrollTime = 0L;
     }
@@ -1082,8 +1082,8 @@ class Game extends Canvas implements Runnable {
                 return;
             }
         }
-        slideOffset += Math.max(-16, Math.min(16, cursorX - slideOffset));
-        busy = slideOffset != cursorX;
+        slideOffset += Math.max(-16, Math.min(16, cameraTargetX - slideOffset));
+        busy = slideOffset != cameraTargetX;
         cameraX = slideOffset;
         GameRenderer.drawGameScreen();
     }
@@ -1091,9 +1091,9 @@ class Game extends Canvas implements Runnable {
     /** Starts the game of the selected object with the values of its record. */
     static void enterObject(int[] values) {
         tables[3][6] += values[1] < 4 ? 1 : 0;
-        column = variant = selectedArea + 1;
+        areaNumber = variant = selectedArea + 1;
         AppController.levelIndex = currentSprite;
-        AppController.levelNum = column;
+        AppController.levelNum = areaNumber;
         step = 0;
         switch (values[1]) {
             case 0:
@@ -1304,7 +1304,7 @@ class Game extends Canvas implements Runnable {
         shownRank = 2;
         tables = new int[][] { new int[9], new int[7], new int[7], new int[7] };
         selectObject(0);
-        slideOffset = cursorX;
+        slideOffset = cameraTargetX;
         writeSave();
     }
 

@@ -16,7 +16,7 @@ public final class GameRenderer {
         if (Game.busy) {
             selected.setAnim(selected.values[0]);
         }
-        Game.anim.drawFrameModules(Game.screen, 0, -Game.slideOffset, 0, 0, 0, 0);
+        Game.floorSheet.drawFrameModules(Game.screen, 0, -Game.slideOffset, 0, 0, 0, 0);
         // The camera applies only while the sprites paint.
         Game.cameraActive = true;
         if (Game.sprites != null) {
@@ -41,7 +41,7 @@ public final class GameRenderer {
         if (Game.sprites[Game.currentSprite].values[1] != 4 && !Game.busy) {
             // When the camera is at the selected area's right limit, the pointer sits on the left
             // edge. Otherwise it sits 4 pixels past the right edge.
-            if (Game.cursorX == Game.areaEnds[Game.selectedArea] - 128) {
+            if (Game.cameraTargetX == Game.areaEnds[Game.selectedArea] - 128) {
                 Game.cursor.setAnim(14);
                 Game.cursor.x = bounds[0] - Game.slideOffset;
             } else {
@@ -137,9 +137,9 @@ public final class GameRenderer {
         Game.screen.setColor(42636);
         Game.screen.drawRect(9, 120, 110, 8);
         Game.screen.drawRect(11, 122, 106, 4);
-        if (Game.counting) {
+        if (Game.showTip) {
             Game.font.setPaletteIndex(1);
-            Game.font.drawWrappedText(Game.screen, Game.getString(2, 147 + Game.count), 64, 60, 128, 3);
+            Game.font.drawWrappedText(Game.screen, Game.getString(2, 147 + Game.tipIndex), 64, 60, 128, 3);
             Game.font.setPaletteIndex(0);
         } else {
             if (Game.sideFlag && Game.state == 8) {
@@ -183,7 +183,7 @@ public final class GameRenderer {
         Game.screen.setColor(65412);
         Game.screen.fillRect(12, 123, barWidth, 3);
         if (Game.smallFont != null) {
-            Game.smallFont.drawText(Game.screen, Game.getString(1, 0 + Game.column - 1), 64, 138, 17);
+            Game.smallFont.drawText(Game.screen, Game.getString(1, 0 + Game.areaNumber - 1), 64, 138, 17);
         }
         // The bar image is released only on the final call, so every earlier call reuses the one
         // loaded above.
@@ -606,8 +606,8 @@ public final class GameRenderer {
         Game.font.setPaletteIndex(0);
         Game.font.drawText(g, Game.topLeftText, 10, 3, 20);
         Game.font.drawText(g, Game.topRightText, 118, 3, 24);
-        Game.sheet.drawFrameModules(g, 41 + (Game.column - 1) * 47, 0, 0, 0, 0, 0);
-        Game.sheet.drawFrameModules(g, 42 + (Game.column - 1) * 47, 128, 0, 0, 0, 0);
+        Game.sheet.drawFrameModules(g, 41 + (Game.areaNumber - 1) * 47, 0, 0, 0, 0, 0);
+        Game.sheet.drawFrameModules(g, 42 + (Game.areaNumber - 1) * 47, 128, 0, 0, 0, 0);
     }
 
     static void drawScene() {
@@ -675,39 +675,39 @@ public final class GameRenderer {
     }
 
     static void drawChipPanel() {
-        Game.sheet.drawFrameModules(Game.screen, 28 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
-        // Button frames are offset by 47 per column, so each column value selects its own set. Key
+        Game.sheet.drawFrameModules(Game.screen, 28 + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+        // Button frames are offset by 47 per area, so each area number selects its own set. Key
         // code 2048 shows the pressed frame.
-        Game.sheet.drawFrameModules(Game.screen, (Game.pressedKeys == 2048 ? 10 : 2) + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+        Game.sheet.drawFrameModules(Game.screen, (Game.pressedKeys == 2048 ? 10 : 2) + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
         Game.font.setPaletteIndex(0);
         if (Game.hasJoker) {
-            Game.sheet.drawFrameModules(Game.screen, 13 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+            Game.sheet.drawFrameModules(Game.screen, 13 + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
         } else {
             if (Game.hasWild) {
-                Game.sheet.drawFrameModules(Game.screen, 10 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                Game.sheet.drawFrameModules(Game.screen, 10 + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
             } else {
-                // With money equal to the bet, the third frame is fixed. Otherwise it shows
+                // With the chip at its maximum, the third frame is fixed. Otherwise it shows
                 // pressed state for key 8192.
-                if (Game.money == Game.bet) {
-                    Game.sheet.drawFrameModules(Game.screen, 12 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
-                    Game.sheet.drawFrameModules(Game.screen, 37 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
-                    Game.sheet.drawFrameModules(Game.screen, 22 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                if (Game.chipValue == Game.maxChip) {
+                    Game.sheet.drawFrameModules(Game.screen, 12 + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, 37 + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, 22 + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
                 } else {
-                    Game.sheet.drawFrameModules(Game.screen, 12 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
-                    Game.sheet.drawFrameModules(Game.screen, 37 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
-                    Game.sheet.drawFrameModules(Game.screen, ((Game.pressedKeys == 8192) ? 23 : 24) + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, 12 + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, 37 + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                    Game.sheet.drawFrameModules(Game.screen, ((Game.pressedKeys == 8192) ? 23 : 24) + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
                 }
             }
         }
-        // With no money, frame 25 replaces the key-4096 button.
-        if (Game.money == 0) {
-            Game.sheet.drawFrameModules(Game.screen, 25 + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+        // With a chip of 0, frame 25 replaces the key-4096 button.
+        if (Game.chipValue == 0) {
+            Game.sheet.drawFrameModules(Game.screen, 25 + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
         } else {
             if (!Game.hasJoker) {
-                Game.sheet.drawFrameModules(Game.screen, ((Game.pressedKeys == 4096) ? 27 : 26) + (Game.column - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
+                Game.sheet.drawFrameModules(Game.screen, ((Game.pressedKeys == 4096) ? 27 : 26) + (Game.areaNumber - 1) * 47, Game.chipPanelX, Game.chipPanelY, 0, 0, 0);
             }
         }
-        Game.textSheet.drawText(Game.screen, new StringBuffer().append("$").append(Game.money).toString(), Game.chipPanelX, Game.chipPanelY - 4, 17);
+        Game.textSheet.drawText(Game.screen, new StringBuffer().append("$").append(Game.chipValue).toString(), Game.chipPanelX, Game.chipPanelY - 4, 17);
         // The pressed key is consumed each frame so a highlight lasts one draw.
         Game.pressedKeys = -1;
     }
@@ -842,12 +842,12 @@ public final class GameRenderer {
         drawFramedRect(g, 1, 24, 26, 120);
         // When the history is full, it is drawn as a ring starting at historyNext. Otherwise the
         // first historyNext entries are drawn in order.
-        if (Game.historyCount == Game.levels.length) {
-            for (int index = Game.historyNext; index < Game.levels.length; ++index) {
+        if (Game.historyCount == Game.pocketHistory.length) {
+            for (int index = Game.historyNext; index < Game.pocketHistory.length; ++index) {
                 drawHistoryEntry(g, index, 32 + (index - Game.historyNext) * 10);
             }
             for (int index = 0; index < Game.historyNext; ++index) {
-                drawHistoryEntry(g, index, 32 + (Game.levels.length - Game.historyNext) * 10 + index * 10);
+                drawHistoryEntry(g, index, 32 + (Game.pocketHistory.length - Game.historyNext) * 10 + index * 10);
             }
         } else {
             for (int index = 0; index < Game.historyNext; ++index) {
@@ -860,10 +860,10 @@ public final class GameRenderer {
         g.setColor(16777215);
         g.drawLine(4, y - 1, 24, y - 1);
         g.drawLine(4, y - 1 + 10, 24, y - 1 + 10);
-        if (Game.levels[index] == 37 || Game.levels[index] == 0) {
+        if (Game.pocketHistory[index] == 37 || Game.pocketHistory[index] == 0) {
             g.setColor(810516);
             g.fillRect(4, y, 21, 9);
-            if (Game.levels[index] == 0) {
+            if (Game.pocketHistory[index] == 0) {
                 Game.font.drawText(g, String.valueOf(0), 14, y + 1, 17);
             } else {
                 Game.font.drawText(g, "00", 14, y + 1, 17);
@@ -871,13 +871,13 @@ public final class GameRenderer {
         } else {
             // The same 3 × 12 mapping as drawPanelRow. Black numbers are right aligned with no
             // fill, and red ones get a filled box.
-            if (Game.blackCells[(Game.levels[index] - 1) % 3][(Game.levels[index] - 1) / 3]) {
+            if (Game.blackCells[(Game.pocketHistory[index] - 1) % 3][(Game.pocketHistory[index] - 1) / 3]) {
                 g.setColor(0);
-                Game.font.drawText(g, String.valueOf(Game.levels[index]), 23, y + 1, 24);
+                Game.font.drawText(g, String.valueOf(Game.pocketHistory[index]), 23, y + 1, 24);
             } else {
                 g.setColor(16711680);
                 g.fillRect(4, y, 21, 9);
-                Game.font.drawText(g, String.valueOf(Game.levels[index]), 5, y + 1, 20);
+                Game.font.drawText(g, String.valueOf(Game.pocketHistory[index]), 5, y + 1, 20);
             }
         }
     }

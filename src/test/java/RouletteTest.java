@@ -34,7 +34,7 @@ public class RouletteTest {
         Play.press(Play.FIRE);
         assertTrue(Game.chipPanel);
         Play.press(Play.RIGHT);
-        int chip = Game.money;
+        int chip = Game.chipValue;
         assertEquals(2 * Game.rouletteValues[4], chip);
         Play.press(Play.FIRE);
         assertEquals(1000 - chip, Game.player.chips);
@@ -46,7 +46,7 @@ public class RouletteTest {
         assertEquals(302, Game.state);
         assertTrue(Play.until(303, 400));
         Play.frames(1);
-        assertEquals(Game.pocket, Game.levels[0]);
+        assertEquals(Game.pocket, Game.pocketHistory[0]);
         assertEquals(1, Game.historyCount);
         assertEquals(spins + 1, Game.tables[2][0]);
         assertEquals(1000 - chip + (Game.pocket == number ? chip * 36 : 0), Game.player.chips);
