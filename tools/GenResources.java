@@ -14,7 +14,8 @@
  *
  * Every animation is one anim-frame of time 0 (so isAnimDone() is true at once); animation a shows
  * frame a mod F. Frame f draws module f mod N at 0,0, except where noted. Outline colours keep blue 0,
- * because GameRenderer reads the blue byte of the last decoded pixel as a glyph height.
+ * because GameRenderer reads the blue byte of pixelBuffer[0], the first pixel of the last decoded
+ * module, as a glyph height.
  *
  * A font file is a 256-byte charMap followed by the sprite. The loader does load(data, 256), copies
  * data[0..255] into charMap and calls computeLineHeight(). Frame 0 holds 95 records: record i is glyph
@@ -205,7 +206,7 @@ public class GenResources {
 
     /**
      * Writes one sprite file. frames[f] = records {module, x, y}; animation a shows frame a mod F.
-     * Palette p has colour 0 = 0x0000 (clear) and colour 1 = ink[p % ink.length].
+     * Palette p has colour 0 = paper (0x0000, clear, unless set) and colour 1 = ink[p % ink.length].
      */
     static void write(Path path, byte[] prefix, int[][] mods, byte[][] pix, int[][][] frames, int anims,
             int pals, int[] ink, int colours) throws IOException {

@@ -47,13 +47,13 @@ final class AnimSprite {
                 }
             }
 
-            // money
+            // rival: duel title and stake
             if( values[ 1 ] == 3 ) {
                 lines = new String[] {
                     Game.getString( 3, 79 ),
                     Game.getString( 4, 11 ) + ": $" + values[ 2 ],
                 };
-                // Returns before the group split at the end, so money records keep values[10]
+                // Returns before the group split at the end, so rival records keep values[10]
                 // unchanged and groupID is not set.
                 return;
             }
@@ -93,12 +93,12 @@ final class AnimSprite {
                 int value = values[ 9 ];
                 // A zero or negative values[9] adds no lines.
                 while( value > 0 ) {
-                    final int x = value;
+                    final int current = value;
 
                     value /= 10;
                     // Takes the digit before the division above has lost it. For 305 this adds the
                     // strings for digits 5, 0 and 3, in that order.
-                    lines[ index++ ] = Game.getString( 3, digitIndices[ x % 10 ] );
+                    lines[ index++ ] = Game.getString( 3, digitIndices[ current % 10 ] );
                 }
             }
 
@@ -136,9 +136,9 @@ final class AnimSprite {
         draw( g );
     }
     /**
-     * current depth
+     * draw flags passed to BSprite (1 mirrors horizontally, 2 vertically)
      */
-    int depth;
+    int drawFlags;
     /**
      * frames sprite data
      */
@@ -173,7 +173,7 @@ final class AnimSprite {
     final void setAnim( final int anim ) {
         // An index out of range only prints a message; the current animation and timing stay as
         // they were.
-        if( anim >= 0 && anim < frames.frameValue.length ) {
+        if( anim >= 0 && anim < frames.animFrameCount.length ) {
             // Setting the animation that is already playing does not restart it.
             if( anim != animIndex ) {
                 animIndex = anim;
@@ -197,8 +197,8 @@ final class AnimSprite {
      * @param par parent sprite, may be null
      */
     AnimSprite( BSprite sprite, int posX, int posY, AnimSprite par ) {
-        x = posX << 0;
-        y = posY << 0;
+        x = posX;
+        y = posY;
         frames = sprite;
         bounds = new int[ 4 ];
         parent = par;
@@ -206,10 +206,10 @@ final class AnimSprite {
 
     final boolean isAnimDone() {
         // check frame !
-        if( frameIndex != ( frames.getFrameValue( animIndex ) - 1 ) ) {
+        if( frameIndex != ( frames.getAnimFrameCount( animIndex ) - 1 ) ) {
             return false;
         } else {
-            final int time = frames.getFrameData( animIndex, frameIndex );
+            final int time = frames.getFrameTime( animIndex, frameIndex );
             if( ( time != 0 ) && frameTime != time ) {
                 return false;
             }
@@ -246,15 +246,15 @@ final class AnimSprite {
         // A negative frameTime switches to static drawing: animIndex picks a module image, or else
         // frameIndex picks frame modules.
         if( frameTime >= 0 ) {
-            frames.drawFrame( out, animIndex, frameIndex, drawX, drawY, depth, 0, 0 );
+            frames.drawFrame( out, animIndex, frameIndex, drawX, drawY, drawFlags, 0, 0 );
         }
         // static module image
         else if( animIndex >= 0 ) {
-            frames.drawModuleImage( out, animIndex, drawX, drawY, depth );
+            frames.drawModuleImage( out, animIndex, drawX, drawY, drawFlags );
         }
         // static frame modules data
         else if( frameIndex >= 0 ) {
-            frames.drawFrameModules( out, frameIndex, drawX, drawY, depth, 0, 0 );
+            frames.drawFrameModules( out, frameIndex, drawX, drawY, drawFlags, 0, 0 );
         }
     }
 
@@ -270,7 +270,7 @@ final class AnimSprite {
         if( frameTime < 0 ) {
             return;
         }
-        final int time = frames.getFrameData( animIndex, frameIndex );
+        final int time = frames.getFrameTime( animIndex, frameIndex );
         // A frame time of 0 holds the current frame forever.
         if( ( time == 0 ) ) {
             return;
@@ -284,7 +284,7 @@ final class AnimSprite {
         frameTime = 0;
         frameIndex++;
         // Wraps back to the first frame, so animations loop.
-        if( frameIndex >= frames.getFrameValue( animIndex ) ) {
+        if( frameIndex >= frames.getAnimFrameCount( animIndex ) ) {
             frameIndex = 0;
         }
     }
@@ -298,11 +298,11 @@ final class AnimSprite {
             if( frameTime >= 0 ) {
                 // Chooses a bounds source in the same order draw uses, based on the same fields.
                 // The position here leaves out parent and camera offsets.
-                frames.drawAnimFrame( bounds, animIndex, frameIndex, x, y, depth, 0, 0 );
+                frames.computeAnimFrameBounds( bounds, animIndex, frameIndex, x, y, drawFlags, 0, 0 );
             } else if( animIndex >= 0 ) {
                 frames.setBounds(bounds, animIndex, x, y);
             } else if( frameIndex >= 0 ) {
-                frames.computeBounds( bounds, frameIndex, x, y, depth, 0, 0 );
+                frames.computeBounds( bounds, frameIndex, x, y, drawFlags, 0, 0 );
             }
         }
 

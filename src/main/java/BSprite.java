@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 final class BSprite {
     // ---------------------------------------
@@ -11,7 +12,7 @@ final class BSprite {
     byte[] frameModuleCount;    // Number of modules in frame
     short[] moduleStart;         // Indices of first modules in the module records list
     byte[] moduleRecords;     // Modules' parameters
-    byte[] frameValue;          // Per-animation value
+    byte[] animFrameCount;      // Number of frames in each animation
     short[] animStart;          // Indices of first frames in the sprite frame list
     byte[] frameRecords;      // Numbers, origins and coordinate offsets of sprite frames
     int[][] palettes;            // Palette list
@@ -80,12 +81,12 @@ final class BSprite {
                 System.arraycopy(data, position, moduleRecords, 0, moduleRecords.length);
                 position += moduleRecords.length;
             }
-            short startCount = Game.readShort(data, position);
+            short frameCount = Game.readShort(data, position);
             position += 2;
-            if (startCount > 0) {
-                frameModuleCount = new byte[startCount];
-                moduleStart = new short[startCount];
-                for (int k = 0; k < startCount; k++) {
+            if (frameCount > 0) {
+                frameModuleCount = new byte[frameCount];
+                moduleStart = new short[frameCount];
+                for (int k = 0; k < frameCount; k++) {
                     frameModuleCount[k] = data[position++];
                     // Skips the second byte of each 4-byte entry; only the count byte and the
                     // 16-bit start index are kept.
@@ -95,25 +96,25 @@ final class BSprite {
                 }
                 // A second block of 4 bytes per entry follows and is skipped unread, e.g. 10
                 // entries skip 40 bytes.
-                position += startCount << 2;
+                position += frameCount << 2;
             }
-            short frameCount = Game.readShort(data, position);
+            short frameRecordCount = Game.readShort(data, position);
             position += 2;
-            if (frameCount > 0) {
-                // Each frame record is 5 bytes: frame index, one byte returned by getFrameData,
+            if (frameRecordCount > 0) {
+                // Each frame record is 5 bytes: frame index, the frame time returned by getFrameTime,
                 // signed X offset, signed Y offset, flip flags in the low 4 bits.
-                frameRecords = new byte[frameCount * 5];
+                frameRecords = new byte[frameRecordCount * 5];
                 System.arraycopy(data, position, frameRecords, 0, frameRecords.length);
                 position += frameRecords.length;
             }
             short animCount = Game.readShort(data, position);
             position += 2;
             if (animCount > 0) {
-                this.frameValue = new byte[animCount];
+                this.animFrameCount = new byte[animCount];
                 animStart = new short[animCount];
 
                 for (int k = 0; k < animCount; k++) {
-                    this.frameValue[k] = data[position++];
+                    this.animFrameCount[k] = data[position++];
                     position++;
                     animStart[k] = Game.readShort(data, position);
                     position += 2;
@@ -189,14 +190,14 @@ final class BSprite {
     }
 
     /**
-     * Returns the second byte of a frame record within the given animation.
+     * Returns the time of a frame record within the given animation.
      */
-    final int getFrameData(int frame, int recMod) {
-        return frameRecords[(animStart[frame] + recMod) * 5 + 1] & 0xFF;
+    final int getFrameTime(int animation, int frameIdx) {
+        return frameRecords[(animStart[animation] + frameIdx) * 5 + 1] & 0xFF;
     }
 
-    final int getFrameValue(int frame) {
-        return frameValue[frame] & 0xFF;
+    final int getAnimFrameCount(int animation) {
+        return animFrameCount[animation] & 0xFF;
     }
 
     private int getFrameModuleCount(int frame) {
@@ -207,7 +208,7 @@ final class BSprite {
      * Same placement as drawFrame, but fills bounds with the screen rectangle left, top, right,
      * bottom instead of drawing. Frame offsets are applied only when flag 32 is set.
      */
-    final void drawAnimFrame(int[] bounds, int animation, int frameIdx, int x, int y, int flags, int originX, int originY) {
+    final void computeAnimFrameBounds(int[] bounds, int animation, int frameIdx, int x, int y, int flags, int originX, int originY) {
         int recordIdx = (animStart[animation] + frameIdx) * 5;
         int frameIndex = frameRecords[recordIdx] & 0xFF;
         if ((flags & 32) != 0) {
@@ -239,12 +240,10 @@ final class BSprite {
                 height = bounds[3] - top;
             }
         }
-        int x1 = originX << 0;
-        int y1 = originY << 0;
         // When flipped horizontally the frame mirrors around the origin, so its far edge left +
         // width becomes the anchor instead of left.
-        int sx = (flags & 1) != 0 ? x1 + (left + width) : x1 - left;
-        int sy = (flags & 2) != 0 ? y1 + (top + height) : y1 - top;
+        int sx = (flags & 1) != 0 ? originX + (left + width) : originX - left;
+        int sy = (flags & 2) != 0 ? originY + (top + height) : originY - top;
         bounds[0] = x - sx;
         bounds[1] = y - sy;
         bounds[2] = bounds[0] + width;
@@ -252,24 +251,20 @@ final class BSprite {
     }
 
     private int getModuleX(int frame, int id) {
-        int moduleIdx = (moduleStart[frame] + id) * 6;
-        return Game.readShort(moduleRecords, moduleIdx + 1);
+        return Game.readShort(moduleRecords, (moduleStart[frame] + id) * 6 + 1);
     }
 
     private int getModuleY(int frame, int id) {
-        int mod = (moduleStart[frame] + id) * 6;
-        return Game.readShort(moduleRecords, mod + 3);
+        return Game.readShort(moduleRecords, (moduleStart[frame] + id) * 6 + 3);
     }
 
     final int getModuleWidth(int frame, int id) {
-        int moduleIdx = (moduleStart[frame] + id) * 6;
-        int m = moduleRecords[moduleIdx] & 0xFF;
+        int m = moduleRecords[(moduleStart[frame] + id) * 6] & 0xFF;
         return moduleWidth[m] & 0xFF;
     }
 
     final int getModuleHeight(int frame, int id) {
-        int mod = (moduleStart[frame] + id) * 6;
-        int moduleIndex = moduleRecords[mod] & 0xFF;
+        int moduleIndex = moduleRecords[(moduleStart[frame] + id) * 6] & 0xFF;
         return moduleHeight[moduleIndex] & 0xFF;
     }
 
@@ -277,17 +272,17 @@ final class BSprite {
      * Fills bounds with the module's rectangle relative to the frame as left, top, right, bottom.
      */
     private void getModuleBounds(int[] bounds, int frame, int moduleIndex) {
-        bounds[0] = getModuleX(frame, moduleIndex) << 0;
-        bounds[1] = getModuleY(frame, moduleIndex) << 0;
-        bounds[2] = bounds[0] + (getModuleWidth(frame, moduleIndex) << 0);
-        bounds[3] = bounds[1] + (getModuleHeight(frame, moduleIndex) << 0);
+        bounds[0] = getModuleX(frame, moduleIndex);
+        bounds[1] = getModuleY(frame, moduleIndex);
+        bounds[2] = bounds[0] + getModuleWidth(frame, moduleIndex);
+        bounds[3] = bounds[1] + getModuleHeight(frame, moduleIndex);
     }
 
     final void setBounds(int[] bounds, int moduleIndex, int x, int y) {
         bounds[0] = x;
         bounds[1] = y;
-        bounds[2] = x + ((moduleWidth[moduleIndex] & 0xFF) << 0);
-        bounds[3] = y + ((moduleHeight[moduleIndex] & 0xFF) << 0);
+        bounds[2] = x + (moduleWidth[moduleIndex] & 0xFF);
+        bounds[3] = y + (moduleHeight[moduleIndex] & 0xFF);
     }
 
     final void drawFrame(Graphics g, int animation, int frameIdx, int x, int y, int flags, int originX, int originY) {
@@ -364,16 +359,15 @@ final class BSprite {
             }
             if ((flags & 1) != 0) {
                 if ((flags & 2) != 0) {
-                    // Transform 3 rotates 180 degrees, the same as flipping both axes; 2 mirrors
-                    // horizontally and 1 mirrors vertically.
-                    g.drawRegion(spriteImage, 0, 0, width, height, 3, x, y, 0);
+                    // Rotating 180 degrees is the same as flipping both axes.
+                    g.drawRegion(spriteImage, 0, 0, width, height, Sprite.TRANS_ROT180, x, y, 0);
                 } else {
-                    g.drawRegion(spriteImage, 0, 0, width, height, 2, x, y, 0);
+                    g.drawRegion(spriteImage, 0, 0, width, height, Sprite.TRANS_MIRROR, x, y, 0);
                 }
             } else if ((flags & 2) != 0) {
-                g.drawRegion(spriteImage, 0, 0, width, height, 1, x, y, 0);
+                g.drawRegion(spriteImage, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
             } else {
-                g.drawImage(spriteImage, x + 0, y + 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(spriteImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -409,12 +403,11 @@ final class BSprite {
                     // A byte above 127 is a run: the low 7 bits give the repeat count and the next
                     // byte is the palette index. Otherwise the byte is itself a palette index.
                     if ((currentPixel = pixels[position++] & 0xFF) > 127) {
-                        int colIdx = pixels[position++] & 0xFF;
-                        int pt = palette[colIdx];
+                        int color = palette[pixels[position++] & 0xFF];
                         // A run longer than the pixels left would write past total and can overrun
                         // the buffer at its end.
                         for (currentPixel -= 128; currentPixel-- > 0;) {
-                            data[dataIdx++] = pt;
+                            data[dataIdx++] = color;
                         }
                     } else {
                         data[dataIdx++] = palette[currentPixel];
@@ -558,8 +551,7 @@ final class BSprite {
             int ch;
             if ((ch = text.charAt(k)) == 126) {
                 k++;
-                int p = text.charAt(k);
-                font.paletteIndex = p - 48;
+                font.paletteIndex = text.charAt(k) - 48;
                 if (this == Game.singlePaletteFont) {
                     font.paletteIndex = 0;
                 } else if (font.paletteIndex > 1) {
@@ -630,14 +622,14 @@ final class BSprite {
         // measured only when one of them is set.
         if ((alignment & 43) != 0) {
             measureLayout(text);
-            if ((alignment & 8) != 0) {
+            if ((alignment & Graphics.RIGHT) != 0) {
                 resX -= textWidth;
-            } else if ((alignment & 1) != 0) {
+            } else if ((alignment & Graphics.HCENTER) != 0) {
                 resX -= textWidth >> 1;
             }
-            if ((alignment & 32) != 0) {
+            if ((alignment & Graphics.BOTTOM) != 0) {
                 resY -= textHeight;
-            } else if ((alignment & 2) != 0) {
+            } else if ((alignment & Graphics.VCENTER) != 0) {
                 resY -= textHeight >> 1;
             }
         }
@@ -652,8 +644,7 @@ final class BSprite {
             char ch;
             if ((ch = text.charAt(k)) == 126) {
                 k++;
-                int p = text.charAt(k);
-                paletteIndex = p - 48;
+                paletteIndex = text.charAt(k) - 48;
                 if (this == Game.singlePaletteFont) {
                     paletteIndex = 0;
                 } else if (paletteIndex > 1) {
@@ -734,7 +725,7 @@ final class BSprite {
     /**
      * Draw wrapped text
      */
-    final int layoutWrappedText(Graphics g, String text, int x, int y, int width, int page, int linesPerPage, int paddingCount) {
+    final int layoutWrappedText(Graphics g, String text, int x, int y, int width, int page, int linesPerPage, int alignment) {
         if (page < 0) {
             return 0;
         }
@@ -747,7 +738,7 @@ final class BSprite {
         // Four pixels are kept as a margin inside the given width.
         width -= 4;
         int lineWidth = 0;
-        int pageLines = 0;
+        int lineCount = 0;
         int len = text.length();
         // Up to 100 line breaks fit; longer text throws ArrayIndexOutOfBoundsException.
         int[] lineBreaks = new int[100];
@@ -763,7 +754,7 @@ final class BSprite {
                 measureLayout(text);
                 wordWidth += textWidth;
                 if (wordWidth > width) {
-                    lineBreaks[pageLines++] = lineStart;
+                    lineBreaks[lineCount++] = lineStart;
                     wordWidth = textWidth;
                 }
                 lineStart = breakAt;
@@ -776,37 +767,37 @@ final class BSprite {
                 lineWidth = wordWidth + textWidth;
 
                 if (lineWidth > width) {
-                    lineBreaks[pageLines++] = lineStart;
+                    lineBreaks[lineCount++] = lineStart;
                 }
-                lineBreaks[pageLines++] = breakAt;
+                lineBreaks[lineCount++] = breakAt;
                 lineStart = breakAt;
                 wordWidth = 0;
             }
         }
-        lineBreaks[pageLines++] = len;
+        lineBreaks[lineCount++] = len;
         int lineSpace = (moduleHeight[0] & 0xFF) + lineHeight;
-        int totalHeight = pageLines * lineSpace;
+        int totalHeight = lineCount * lineSpace;
         // Number of pages rounded up, e.g. 7 lines at 3 per page gives 3 pages.
-        int pageCount = linesPerPage == 0 ? 1 : ((pageLines - 1) / linesPerPage) + 1;
+        int pageCount = linesPerPage == 0 ? 1 : ((lineCount - 1) / linesPerPage) + 1;
         textHeight = totalHeight;
-        if ((paddingCount & 32) != 0) {
+        if ((alignment & Graphics.BOTTOM) != 0) {
             y -= textHeight;
-        } else if ((paddingCount & 2) != 0) {
+        } else if ((alignment & Graphics.VCENTER) != 0) {
             y -= textHeight >> 1;
         }
         if (linesPerPage == 0) {
             // Only the horizontal alignment bits 1, 4 and 8 are passed on, because vertical
             // placement was already applied above.
-            drawText(g, text, x, y, paddingCount & 13);
+            drawText(g, text, x, y, alignment & 13);
         } else {
-            int iniPag = page * linesPerPage;
-            int finPag = ((page + 1) * linesPerPage) < pageLines ? (page + 1) * linesPerPage : pageLines;
-            for (int k = iniPag; k < finPag; k++) {
+            int firstLine = page * linesPerPage;
+            int endLine = ((page + 1) * linesPerPage) < lineCount ? (page + 1) * linesPerPage : lineCount;
+            for (int k = firstLine; k < endLine; k++) {
                 // Each line starts just after the previous break, so the space or line feed at the
                 // break is not drawn.
                 textStart = k > 0 ? lineBreaks[k - 1] + 1 : 0;
                 textEnd = lineBreaks[k];
-                drawText(g, text, x, y + (k % linesPerPage) * lineSpace, paddingCount & 13);
+                drawText(g, text, x, y + (k % linesPerPage) * lineSpace, alignment & 13);
             }
         }
         // The range is reset so later calls measure and draw whole strings again.
@@ -828,11 +819,11 @@ final class BSprite {
         }
         lineBreaks[lineCount++] = len;
         int lineSpace = lineHeight + (moduleHeight[0] & 0xFF) - 2;
-        if ((alignment & 32) != 0) {
+        if ((alignment & Graphics.BOTTOM) != 0) {
             // Bottom alignment lifts the block by the height of every line but the first; middle
             // lifts it by half of that.
             y -= lineSpace * (lineCount - 1);
-        } else if ((alignment & 2) != 0) {
+        } else if ((alignment & Graphics.VCENTER) != 0) {
             y -= (lineSpace * (lineCount - 1)) >> 1;
         }
         for (int k = 0; k < lineCount; k++) {

@@ -2,14 +2,14 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftMNCA extends MIDlet {
     static GloftMNCA instance;
-    static AppController m_app;
+    static AppController app;
 
     public GloftMNCA() {
-        this.instance = this;
-        this.m_app = new AppController();
+        instance = this;
+        app = new AppController();
     }
     public final void startApp() {
-        m_app.start();
+        app.start();
     }
     /**
      * pauseApp calls notifyPaused after pausing the controller; startApp restarts it.

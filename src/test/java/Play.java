@@ -27,7 +27,7 @@ final class Play {
 
     /** Presses a key and runs the frame that reads it. */
     static void press(int code) {
-        GloftMNCA.m_app.keyPressed(code);
+        GloftMNCA.app.keyPressed(code);
         Game.runFrame();
     }
 

@@ -74,7 +74,7 @@ public class ShellTest {
     @Test
     public void resourcesReadBackThroughBSprite() {
         BSprite cards = Game.loadSprite(146);
-        assertTrue(cards.frameValue.length >= 28);
+        assertTrue(cards.animFrameCount.length >= 28);
         assertTrue(cards.getModuleWidth(52, 0) > 0);
         BSprite font = Game.loadFont(101);
         assertTrue(font.getStringWidth("Hello") > font.getStringWidth("Hi"));
