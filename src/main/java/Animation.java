@@ -1,8 +1,8 @@
 public final class Animation {
    static void nextRoundOrLeave() {
-      // && binds tighter than ||. charType 2 with chances left, or no possible bet, ends the run
+      // && binds tighter than ||. playMode 2 with chances left, or no possible bet, ends the run
       // (state 9 under autoPlay); otherwise a new round starts.
-      if (Game.charType == 2 && Game.chances != 0 || !Game.canBet()) {
+      if (Game.playMode == 2 && Game.chances != 0 || !Game.canBet()) {
          if (!Game.autoPlay) {
             Game.endGame();
             return;
@@ -38,9 +38,9 @@ public final class Animation {
          Game.setBalance(Game.player.chips);
          break;
       case 12:
-         // Chips come off only for charTypes 1, 3 and 4, and only when the game is not frozen.
+         // Chips come off only for play modes 1, 3 and 4, and only when the game is not frozen.
          // savedChips mirrors the new amount.
-         if (!Game.frozen && Game.charType != 0 && Game.charType != 2) {
+         if (!Game.frozen && Game.playMode != 0 && Game.playMode != 2) {
             Game.player.chips -= Game.tableFee;
             Game.savedChips = Game.player.chips;
          }
@@ -116,14 +116,14 @@ public final class Animation {
          }
          break;
       case 17:
-         if (Game.charType == 1 && !Game.frozen) {
+         if (Game.playMode == 1 && !Game.frozen) {
             Game.seatData[0][0] = 0;
             Game.seatData[2][0] = 1;
             Game.seatData[0][1] = Game.startChips;
             Game.seatData[2][1] = Game.startChips;
          }
 
-         if (Game.charType == 2 && !Game.frozen) {
+         if (Game.playMode == 2 && !Game.frozen) {
             Game.seatData[0][0] = Game.charIndex;
             Game.seatData[0][1] = Game.startChips;
          }
@@ -131,7 +131,7 @@ public final class Animation {
          // Seats 1 and 3 always get codes 4 and 5, frozen or not.
          Game.seatData[1][0] = 4;
          Game.seatData[3][0] = 5;
-         switch(Game.charType) {
+         switch(Game.playMode) {
          case 0:
             Game.statusText = Game.getText(3, 89);
             new StringBuffer().append(Game.getText(3, 93)).append("$").append(Game.lowBet).append(" - ").append("$").append(Game.highBet).toString();
@@ -212,12 +212,12 @@ public final class Animation {
       }
 
       // When bit 4 of options is set, fixed values overwrite two deck slots after the shuffle.
-      // Which slots depend on charType.
+      // Which slots depend on playMode.
       if ((Game.options & 4) != 0) {
-         if (Game.charType == 2) {
+         if (Game.playMode == 2) {
             Game.deck[4] = 10;
             Game.deck[1] = 1;
-         } else if (Game.charType == 1) {
+         } else if (Game.playMode == 1) {
             Game.deck[5] = 10;
             Game.deck[1] = 1;
          } else {
@@ -230,10 +230,10 @@ public final class Animation {
    }
 
    static void seatRandomRivals() {
-      // Only charType 0 fills the side seats at random. Each empty seat is tried on about half the
+      // Only playMode 0 fills the side seats at random. Each empty seat is tried on about half the
       // calls and gets a code from 0 to 3 with 100000 chips. A pick equal to the other side seat's
       // code is dropped, so seats 0 and 2 never share a code here.
-      if (Game.charType == 0 && !Game.frozen) {
+      if (Game.playMode == 0 && !Game.frozen) {
          int pick;
          if (Game.seatData[0][0] == -1 && Game.rng.nextInt() > 0) {
             pick = (Game.rng.nextInt() >>> 1) % 4;
@@ -255,7 +255,7 @@ public final class Animation {
    }
 
    static void unseatRandomRivals() {
-      if (Game.charType == 0 && !Game.frozen) {
+      if (Game.playMode == 0 && !Game.frozen) {
          // % keeps the sign of nextInt, so only a zero remainder clears a seat, about one call in
          // four.
          if (Game.seatData[0][0] != -1 && Game.rng.nextInt() % 4 == 0) {
@@ -288,7 +288,7 @@ public final class Animation {
       Game.screen.fillRect(0, 0, 128, 14);
       Game.screen.setColor(10596833);
       Game.screen.fillRect(0, 13, 128, 1);
-      if (Game.charType != 3) {
+      if (Game.playMode != 3) {
          Game.bigFont.setPaletteIndex(0);
          Game.bigFont.drawText(Game.screen, new StringBuffer().append("$").append(Game.seatData[1][1]).toString(), 12, 3, 20);
          // The bet is shown scaled by extraBets + 1, so a bet of 50 with one extra bet shows $100.
@@ -306,10 +306,10 @@ public final class Animation {
       Game.screen.fillRect(0, 138, 128, 22);
       Game.screen.setColor(10596833);
       Game.screen.fillRect(0, 138, 128, 1);
-      // Outside state 100, every charType except 0 switches between the round counter and
+      // Outside state 100, every playMode except 0 switches between the round counter and
       // statusText every 25 ticks. Rounds 0 and 1 use text group 3 entry 70; later rounds use
       // group 4 entry 10.
-      if (Game.charType != 0 && Game.state != 100 && Game.tickCount % 50 >= 25) {
+      if (Game.playMode != 0 && Game.state != 100 && Game.tickCount % 50 >= 25) {
          Game.smallFont.drawText(Game.screen, new StringBuffer().append("").append(Game.getText(Game.round <= 1 ? 3 : 4, Game.round <= 1 ? 70 : 10)).append(" : ").append(Game.round).append("/").append(Game.maxRounds).toString(), 78, 145, 17);
       } else {
          Game.smallFont.drawText(Game.screen, Game.statusText, 78, 145, 17);
@@ -337,7 +337,7 @@ public final class Animation {
    }
 
    static void layoutBetIcons() {
-      if (Game.charType != 4 && Game.charType != 3) {
+      if (Game.playMode != 4 && Game.playMode != 3) {
          // A frame of -1 in iconFrames means that slot draws nothing.
          Game.iconFrames[0] = 28;
          if (Game.seatData[1][1] >= Game.highBet && Game.seatData[1][2] != Game.highBet) {
@@ -1062,7 +1062,7 @@ public final class Animation {
    }
 
    static void animatePayout() {
-      if (Game.charType == 3) {
+      if (Game.playMode == 3) {
          if (Game.seatData[1][3] < 0) {
             Game.gameLost = true;
             Game.won = false;
@@ -1133,9 +1133,9 @@ public final class Animation {
          }
 
          Game.halfPayout = false;
-         switch(Game.charType) {
+         switch(Game.playMode) {
          case 0:
-            // charType 0 checks in this order: no chips under autoPlay opens the game-over menu;
+            // playMode 0 checks in this order: no chips under autoPlay opens the game-over menu;
             // below lowBet starts another round or ends through nextRoundOrLeave; otherwise state 115,
             // or the unlock screen 124 first.
             if (Game.seatData[1][1] <= 0 && Game.autoPlay) {
@@ -1195,11 +1195,11 @@ public final class Animation {
 
    static void animateResult() {
       Game.playTune(8);
-      // timer 0 jumps to 60 for charTypes other than 1 and 2, skipping the text. Timers 1-14 show
-      // text 81 + charType, 15-29 show text 84, 30 starts the character sprite, 31-59 show the
+      // timer 0 jumps to 60 for play modes other than 1 and 2, skipping the text. Timers 1-14 show
+      // text 81 + playMode, 15-29 show text 84, 30 starts the character sprite, 31-59 show the
       // standings, 60 applies winnings once, and the next call opens the menu.
       if (Game.timer == 0) {
-         if (Game.charType != 1 && Game.charType != 2) {
+         if (Game.playMode != 1 && Game.playMode != 2) {
             Game.timer = 60;
             return;
          }
@@ -1212,7 +1212,7 @@ public final class Animation {
          Game.screen.setColor(0);
          Game.screen.fillRect(0, 0, 128, 160);
          Game.bigFont.setPaletteIndex(0);
-         Game.bigFont.drawText(Game.screen, Game.getText(3, 81 + Game.charType), 64, 80, 3);
+         Game.bigFont.drawText(Game.screen, Game.getText(3, 81 + Game.playMode), 64, 80, 3);
          ++Game.timer;
          return;
       }
@@ -1265,9 +1265,9 @@ public final class Animation {
       }
 
       Game.timer = 0;
-      // In charType 2, a win with more than one chance left moves to the next opponent without
+      // In playMode 2, a win with more than one chance left moves to the next opponent without
       // opening the menu.
-      if (Game.charType == 2 && Game.chances > 1 && Game.won) {
+      if (Game.playMode == 2 && Game.chances > 1 && Game.won) {
          --Game.chances;
          Game.nextOpponent();
          return;
@@ -1370,7 +1370,7 @@ public final class Animation {
       Game.screen.setColor(6520196);
       Game.screen.drawRect(20, 35, 88, 90);
       Game.bigFont.setPaletteIndex(1);
-      Game.bigFont.drawText(Game.screen, Game.getText(3, 77 + Game.charType), 64, 35, 3);
+      Game.bigFont.drawText(Game.screen, Game.getText(3, 77 + Game.playMode), 64, 35, 3);
       Game.bigFont.setPaletteIndex(0);
       Game.bigFont.drawText(Game.screen, new StringBuffer().append("").append(Game.getText(Game.round == 1 ? 3 : 4, Game.round == 1 ? 70 : 10)).append(":").toString(), 25, 48, 6);
       Game.bigFont.setPaletteIndex(0);
@@ -1527,12 +1527,12 @@ public final class Animation {
 
    static void showCharacterScreen() {
       // timer selects the phase: 0 is setup, 1 is the unlock screen, 2 the rank screen with
-      // sparkles, and 3 to 61 the closing screens. Step 0 picks the first phase from charType and
+      // sparkles, and 3 to 61 the closing screens. Step 0 picks the first phase from playMode and
       // charIndex.
       if (Game.timer == 0) {
          Game.playTune(5);
          Game.slideX = 192;
-         if (Game.charType == 2) {
+         if (Game.playMode == 2) {
             if (Game.charIndex == 3) {
                if (!Game.hasUnlock()) {
                   Game.timer = 3;
@@ -1609,7 +1609,7 @@ public final class Animation {
          Game.smallFont.drawText(Game.screen, Game.getText(3, 53), 64, 150, 33);
          if (Game.isKeyPressed(16416)) {
             Game.slideX = 192;
-            if (Game.charType == 2) {
+            if (Game.playMode == 2) {
                Game.timer = 3;
             } else if (Game.returnState == 11) {
                nextRoundOrLeave();

@@ -184,7 +184,7 @@ final class AppController extends Game {
             return false;
         }
         Game.returnState = 202;
-        charType = 0;
+        playMode = 0;
         return true;
     }
 

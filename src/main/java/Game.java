@@ -82,7 +82,7 @@ class Game extends Canvas implements Runnable {
     static Unit player;
 
     // blackjack
-    static int charType, chances, tableFee, savedChips, variant, charIndex, startChips, lowBet, highBet, maxRounds, tablePrize, fallbackBet, round, cardCursor, activeSeat, extraBets, handIndex, seatIndex, bubbleAnim, dealIndex, splitSeat, dealerTotal, splitCount, moveCount, blinkTimer, arrowHand, movingCard, messageIcon, payoutOffset, slideX, unlockedLevel, rankIndex;
+    static int playMode, chances, tableFee, savedChips, variant, charIndex, startChips, lowBet, highBet, maxRounds, tablePrize, fallbackBet, round, cardCursor, activeSeat, extraBets, handIndex, seatIndex, bubbleAnim, dealIndex, splitSeat, dealerTotal, splitCount, moveCount, blinkTimer, arrowHand, movingCard, messageIcon, payoutOffset, slideX, unlockedLevel, rankIndex;
     static int[] iconFrames, resultCodes, resultAmounts, tourCodes, tourAmounts;
     static int[] cardValues = { 0, 11, 2, 3, 4, 5, 6, 7, 8, 9, 10, 10, 10, 10 };
     // table layout: chip markers per seat 0..2, cards per hand 0..6 and per seat 0..3
@@ -574,12 +574,12 @@ class Game extends Canvas implements Runnable {
         int[] seat = seatData[1];
         if (timer == 0) {
             timer = 1;
-            if (charType != 3 && charType != 4) {
+            if (playMode != 3 && playMode != 4) {
                 seat[2] = Math.max(lowBet, Math.min(seat[2], Math.min(seat[1], highBet)));
             }
             placeRivalBets();
         }
-        if (charType != 3 && charType != 4) {
+        if (playMode != 3 && playMode != 4) {
             if (isKeyPressed(16 | 4096) && seat[2] != lowBet) {
                 seat[2] = Math.max(lowBet, seat[2] - lowBet);
             }
@@ -1105,14 +1105,14 @@ class Game extends Canvas implements Runnable {
                 state = 300;
                 break;
             case 1:
-                charType = values[3];
+                playMode = values[3];
                 lowBet = values[4];
                 highBet = values[5];
                 tableFee = values[6];
                 tablePrize = values[7];
                 maxRounds = values[8];
                 charIndex = selectedArea;
-                autoPlay = charType == 0;
+                autoPlay = playMode == 0;
                 frozen = false;
                 startChips = 10 * lowBet;
                 fallbackBet = lowBet;
@@ -1250,8 +1250,8 @@ class Game extends Canvas implements Runnable {
                 // video poker's series: its rival and outcome
                 won = AppController.playerWon;
                 charIndex = AppController.variant;
-                charType = AppController.gameMode == 2 ? 2 : 1;
-                tables[3][charType == 2 ? 3 : 2] += won ? 1 : 0;
+                playMode = AppController.gameMode == 2 ? 2 : 1;
+                tables[3][playMode == 2 ? 3 : 2] += won ? 1 : 0;
                 chances = 1;
                 autoPlay = false;
             }
@@ -1260,7 +1260,7 @@ class Game extends Canvas implements Runnable {
             }
             if (choice == 2) {
                 // a won rival duel opens the next area, or ends the story, as the unlock screen does
-                if (charType == 2 && won) {
+                if (playMode == 2 && won) {
                     if (charIndex == 3) {
                         storyStage = 18;
                     } else {
@@ -1269,7 +1269,7 @@ class Game extends Canvas implements Runnable {
                 }
                 endGame();
                 state = 1;
-            } else if (charType == 2 ? won : hasUnlock()) {
+            } else if (playMode == 2 ? won : hasUnlock()) {
                 returnState = 9;
                 timer = 0;
                 state = 124;
@@ -1662,9 +1662,9 @@ class Game extends Canvas implements Runnable {
         if (won) {
             player.chips += tablePrize;
         }
-        if (charType == 2 && won) {
+        if (playMode == 2 && won) {
             ++tables[3][3];
-        } else if (charType == 1 && won) {
+        } else if (playMode == 1 && won) {
             ++tables[3][2];
         }
     }

@@ -205,9 +205,9 @@ public class BlackjackTest {
 
     @Test
     public void aChallengeEndsWithTheResultMenuWonOrLost() {
-        // charType 3: the first lost round loses the challenge; its fee stays paid
+        // playMode 3: the first lost round loses the challenge; its fee stays paid
         sitAt(8, 1000);
-        assertEquals(3, Game.charType);
+        assertEquals(3, Game.playMode);
         assertEquals(1000 - Game.tableFee, Game.player.chips);
         deal(Play.hand(10, 7), Play.hand(10, 9));
         Play.press(Play.RIGHT);
@@ -218,9 +218,9 @@ public class BlackjackTest {
         Play.press(Play.FIRE);
         assertEquals(3, Game.state);
         assertEquals(1000 - Game.tableFee, Game.player.chips);
-        // charType 4: still holding chips after the last round wins the prize
+        // playMode 4: still holding chips after the last round wins the prize
         sitAt(12, 1000);
-        assertEquals(4, Game.charType);
+        assertEquals(4, Game.playMode);
         Game.round = Game.maxRounds - 1;
         deal(Play.hand(10, 8), Play.hand(10, 8));
         Play.press(Play.RIGHT);

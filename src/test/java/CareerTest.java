@@ -73,7 +73,7 @@ public class CareerTest {
         Game.setMainMenu();
         Play.choose(0);
         assertTrue(Play.until(3, 10));
-        Game.charType = 2;
+        Game.playMode = 2;
         Game.charIndex = 3;
         Game.unlockedLevel = 3;
         Game.won = true;
