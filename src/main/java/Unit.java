@@ -141,7 +141,7 @@ final class Unit {
         int oldCategory = Game.betCategory;
         Game.resolveSpot( type, col, depth );
 
-        Game.calledNumber = Game.betCategory == 0 ? ( int ) Game.coveredPockets[ 0 ] : -1;
+        Game.calledNumber = Game.betCategory == 0 ? Game.coveredPockets[ 0 ] : -1;
         if( Game.calledNumber != -1 ) {
             Game.callerKind = this.kind;
         }
@@ -162,8 +162,8 @@ final class Unit {
         }
         // place the bet
         placeBet( chip );
-        // col and depth must fit the shapes set up in initSpotBets for this type, or the array index
-        // will fail.
+        // col and depth must fit the shapes set up in initSpotBets for this type, or the array
+        // index will fail.
         spotBets[ type ][ col ][ depth ] += chip;
     }
 
